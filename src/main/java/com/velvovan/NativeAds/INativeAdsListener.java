@@ -1,0 +1,8 @@
+package com.velvovan.NativeAds;
+
+/**
+ * Receives activity resume events.
+ */
+interface INativeAdsListener {
+	public void onResume();
+}

@@ -1,0 +1,53 @@
+package galnofen.android.membership.impl;
+
+import galnofen.android.core.api.Api;
+import galnofen.android.core.api.ApiPayload;
+import galnofen.android.core.api.handlers.BaseApiHandler;
+import galnofen.android.extensions.MembershipModule;
+import galnofen.android.membership.Profile;
+import galnofen.android.membership.exception.MembershipException;
+
+import org.json.JSONObject;
+
+/**
+ * Delivers the "hadesSetProfile" result through onProfileUpdate, with either a profile or an
+ * exception.
+ */
+public class HadesSetProfileApiHandler extends BaseApiHandler {
+
+	private final MembershipModule module;
+
+	public HadesSetProfileApiHandler(MembershipModule module) {
+		this.module = module;
+	}
+
+	@Override
+	public String getApiMethod() {
+		return "hadesSetProfile";
+	}
+
+	@Override
+	public void handleResponse(Api api, ApiPayload apiPayload) {
+		// The empty object is the fallback, so a reply lacking a profile still yields a Profile
+		// built from empty JSON, not null.
+		JSONObject profileJson = apiPayload.getApiParams().getParamTraverse(
+				"profile").asJSONObject(new JSONObject());
+		Profile profile = new Profile(profileJson);
+
+		JSONObject cargo = apiPayload.getApiParams()
+				.getParamTraverse("cargo").asJSONObject(new JSONObject());
+
+		module.getCallback().onProfileUpdate(profile, cargo, null);
+	}
+
+	@Override
+	public void handleFailure(Api api, ApiPayload apiPayload) {
+		// On failure the profile is null, and the cargo still comes back so the caller can match
+		// the request.
+		JSONObject cargo = apiPayload.getApiParams()
+				.getParamTraverse("cargo").asJSONObject(new JSONObject());
+		module.getCallback().onProfileUpdate(null, cargo,
+				MembershipException.transformFrom(apiPayload));
+	}
+
+}
