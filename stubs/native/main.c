@@ -2,6 +2,7 @@
  * Stand-in for libmain.so, the game's native library (the cocos2d-x engine and the game),
  * which is not in this repository. Each JNI function prints one line
  * "native <Class>.<method>(<arguments>)" on stdout and returns its type's zero value.
+ * Set NATIVE_STUB_LOG to a file name to get the same lines appended there (the tests read it).
  * The one exception is SysUtils.dumpSaveGames(folder): it returns, built with jansson,
  * a JSON object of the files in that folder (file name -> text content).
  */
@@ -14,12 +15,21 @@
 #include <sys/stat.h>
 #include <jansson.h>
 
+/* Prints the line; also appends it to the file named by NATIVE_STUB_LOG when set, so tests can read it. */
 static void say(const char *fmt, ...) {
     va_list ap;
     va_start(ap, fmt);
     vprintf(fmt, ap);
     va_end(ap);
     fflush(stdout);
+    const char *log = getenv("NATIVE_STUB_LOG");
+    FILE *f = log ? fopen(log, "a") : NULL;
+    if (f) {
+        va_start(ap, fmt);
+        vfprintf(f, fmt, ap);
+        va_end(ap);
+        fclose(f);
+    }
 }
 
 JNIEXPORT jstring JNICALL Java_com_velvovan_DCPortableGameClient_utility_SysUtils_dumpSaveGames(JNIEnv *env, jclass c, jstring folder) {
