@@ -1,0 +1,39 @@
+/* Stand-in for the Sina Weibo Android SDK 2.x (com.sina.weibo.sdk), which is not served: the Weibo account this
+ * stand-in signs in and the switch tests use to choose how the next authorisation ends. */
+package com.sina.weibo.sdk;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public class WeiboStandIn {
+
+	public enum Outcome { COMPLETE, CANCEL, ERROR }
+
+	/** uid of the stand-in's Weibo account */
+	public static final String ACCOUNT_UID = "1900000001";
+	/** lifetime of an issued token, in seconds */
+	public static final long EXPIRES_IN = 86400;
+
+	/** how the next authorisation ends; back to COMPLETE once it is used */
+	public static Outcome nextOutcome = Outcome.COMPLETE;
+
+	private static final Set<String> issuedTokens = new HashSet<String>();
+
+	public static synchronized Outcome takeOutcome() {
+		Outcome o = nextOutcome;
+		nextOutcome = Outcome.COMPLETE;
+		return o;
+	}
+
+	public static synchronized String issueToken() {
+		String token = "2.00" + UUID.randomUUID().toString().replace("-", "");
+		issuedTokens.add(token);
+		return token;
+	}
+
+	/** @return false when the token was never issued or is already revoked */
+	public static synchronized boolean revokeToken(String token) {
+		return issuedTokens.remove(token);
+	}
+}
