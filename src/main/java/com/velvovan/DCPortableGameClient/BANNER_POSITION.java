@@ -1,0 +1,6 @@
+package com.velvovan.DCPortableGameClient;
+
+public enum BANNER_POSITION {
+	TOP,
+	BOTTOM
+}
