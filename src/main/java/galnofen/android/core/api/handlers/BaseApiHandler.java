@@ -1,0 +1,6 @@
+package galnofen.android.core.api.handlers;
+
+import galnofen.android.core.api.ApiHandler;
+
+public abstract class BaseApiHandler implements ApiHandler {
+}

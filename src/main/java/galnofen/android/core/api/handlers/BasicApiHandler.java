@@ -1,0 +1,7 @@
+package galnofen.android.core.api.handlers;
+
+/**
+ * The name some handlers use for BaseApiHandler.
+ */
+public abstract class BasicApiHandler extends BaseApiHandler {
+}

@@ -1,0 +1,7 @@
+package galnofen.android.core.callback;
+
+/**
+ * Marker of every callback interface the SDK calls.
+ */
+public interface GalnofenCallback {
+}

@@ -1,0 +1,7 @@
+package galnofen.android.util.annotations;
+
+/**
+ * Marks the SDK's public classes.
+ */
+public @interface AsurClass {
+}

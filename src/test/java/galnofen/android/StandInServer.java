@@ -1,0 +1,60 @@
+package galnofen.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import galnofen.server.GalnofenServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test rule: starts the server stand-in on a free port, points the app's galnofen.endpoint
+ * meta-data at it and drops the Galnofen an earlier test booted; stops the server afterwards.
+ */
+public class StandInServer extends ExternalResource {
+	public GalnofenServer server;
+
+	@Override
+	protected void before() throws Exception {
+		server = new GalnofenServer(0, new File("stubs/server/settings.json"));
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.putString("galnofen.endpoint", server.getEndpoint());
+		Field instance = Galnofen.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	/** Boots Galnofen on the test's application and waits for the server's init reply. */
+	public Galnofen boot() {
+		Galnofen.boot(RuntimeEnvironment.getApplication());
+		await(() -> Galnofen.getInstance().getGalnofenContext().isApplicationAuthorized());
+		return Galnofen.getInstance();
+	}
+
+	/** Runs the main looper until done holds (at most ~5 s). */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}
