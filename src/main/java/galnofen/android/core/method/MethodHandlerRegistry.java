@@ -12,4 +12,9 @@ public class MethodHandlerRegistry {
 	public void registerMethodHandler(MethodHandler handler) {
 		handlers.put(handler.getMethod(), handler);
 	}
+
+	/** The handler the SDK invokes for a method name; null when none is registered. */
+	public MethodHandler getMethodHandler(String method) {
+		return handlers.get(method);
+	}
 }
