@@ -78,6 +78,7 @@ public class GalnofenServer {
 		methods.put("tinyIdCreate", this::tinyIdCreate);
 		methods.put("tinyIdFind", this::tinyIdFind);
 		SinaWeiboMethods.register(this);
+		MembershipMethods.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", this::handle);
 		http.start();
