@@ -79,6 +79,7 @@ public class GalnofenServer {
 		methods.put("tinyIdFind", this::tinyIdFind);
 		SinaWeiboMethods.register(this);
 		MembershipMethods.register(this);
+		GooglepushMethods.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", this::handle);
 		http.start();
