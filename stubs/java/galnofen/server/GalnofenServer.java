@@ -77,6 +77,7 @@ public class GalnofenServer {
 		methods.put("talk", call -> call.params);
 		methods.put("tinyIdCreate", this::tinyIdCreate);
 		methods.put("tinyIdFind", this::tinyIdFind);
+		FeatureMethods.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", this::handle);
 		http.start();

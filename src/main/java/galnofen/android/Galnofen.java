@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import galnofen.android.app.UnauthorizedAccessCallback;
+import galnofen.android.appevent.AppEvents;
 import galnofen.android.appversioncheck.impl.AppVersionApiHandler;
 import galnofen.android.core.GalnofenContext;
 import galnofen.android.core.GalnofenServices;
@@ -20,6 +22,8 @@ import galnofen.android.core.plugin.BasePlugin;
 import galnofen.android.core.plugin.PluginManager;
 import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
 import galnofen.android.core.plugin.callbacks.EnvarsLifecycleCallback;
+import galnofen.android.message.impl.MessageApiHandler;
+import galnofen.android.network.impl.ConnectivityWatch;
 import galnofen.android.util.Logger;
 import galnofen.android.util.annotations.AsurClass;
 
@@ -52,6 +56,7 @@ public class Galnofen {
 	private final Map<Class<?>, Module> modules = new HashMap<Class<?>, Module>();
 	private volatile JSONObject envars;
 	private volatile JSONObject cargo;
+	private volatile GeoIPLocation geoIPLocation;
 	private boolean ready;
 	private boolean pluginsPreloaded;
 
@@ -83,6 +88,8 @@ public class Galnofen {
 			}
 		}
 		new AppVersionApiHandler(galnofenServices, galnofenContext);
+		new MessageApiHandler(galnofenServices);
+		new ConnectivityWatch(galnofenContext, galnofenServices.getCallbackCenter());
 		ready = true;
 		try {
 			Context context = galnofenContext.getContext();
@@ -94,8 +101,8 @@ public class Galnofen {
 	}
 
 	/**
-	 * The init reply {"authorized", "envars", "cargo"}. Later work hooks in here: GeoIP from the
-	 * reply, AppEventCallback "galnofen:initDone".
+	 * The init reply {"authorized", "envars", "cargo", "geoip"}; AppEventCallback then hears
+	 * "galnofen:initDone".
 	 */
 	private void onInit(JSONObject params) {
 		galnofenContext.setApplicationAuthorized(params.optBoolean("authorized"));
@@ -107,16 +114,20 @@ public class Galnofen {
 				((EnvarsLifecycleCallback) plugin).onEnvarsUpdate();
 			}
 		}
+		geoIPLocation = params.optJSONObject("geoip") == null ? geoIPLocation : new GeoIPLocation(params.optJSONObject("geoip"));
+		AppEvents.fire("galnofen:initDone", new HashMap<String, String>(),
+				galnofenServices.getActivityLifecycleHandler().getCurrentActivity());
 	}
 
 	/**
-	 * A failed init; error code UNAUTHORIZED is the server's denial. Later work hooks in here:
-	 * UnauthorizedAccessCallback.onAccessDeny.
+	 * A failed init; error code UNAUTHORIZED is the server's denial, which UnauthorizedAccessCallback
+	 * hears.
 	 */
 	private void onInitFailure(ApiPayload payload) {
 		JSONObject error = payload.getPayload().optJSONObject("error");
 		if (error != null && "UNAUTHORIZED".equals(error.optString("code"))) {
 			galnofenContext.setApplicationAuthorized(false);
+			galnofenServices.getCallbackCenter().getCallback(UnauthorizedAccessCallback.class).onAccessDeny();
 		}
 		log.w("init failed: %s", payload.getPayload());
 	}
@@ -229,6 +240,11 @@ public class Galnofen {
 	/** The plugins' settings from the server, keyed by plugin name; never null. */
 	public static JSONObject getEnvars() {
 		return instance == null ? new JSONObject() : instance.envars;
+	}
+
+	/** Where the init reply placed this device; null before it. */
+	public static GeoIPLocation getGeoIPLocation() {
+		return instance == null ? null : instance.geoIPLocation;
 	}
 
 	/** Adds a game callback to the default channel, replacing one of the same class. */

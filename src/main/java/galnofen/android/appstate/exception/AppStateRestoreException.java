@@ -1,0 +1,7 @@
+package galnofen.android.appstate.exception;
+
+public class AppStateRestoreException extends AppStateException {
+	public AppStateRestoreException(String message) {
+		super(message);
+	}
+}

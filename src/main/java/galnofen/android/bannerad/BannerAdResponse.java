@@ -1,0 +1,15 @@
+package galnofen.android.bannerad;
+
+import android.view.View;
+
+public class BannerAdResponse {
+	private View bannerAdView;
+
+	public View getBannerAdView() {
+		return bannerAdView;
+	}
+
+	public void setBannerAdView(View bannerAdView) {
+		this.bannerAdView = bannerAdView;
+	}
+}

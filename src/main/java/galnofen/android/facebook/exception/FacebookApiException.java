@@ -1,0 +1,9 @@
+package galnofen.android.facebook.exception;
+
+import galnofen.android.GalnofenException;
+
+public class FacebookApiException extends GalnofenException {
+	public FacebookApiException(String message) {
+		super(message);
+	}
+}

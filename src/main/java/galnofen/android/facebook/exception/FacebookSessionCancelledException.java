@@ -1,0 +1,7 @@
+package galnofen.android.facebook.exception;
+
+public class FacebookSessionCancelledException extends FacebookSessionException {
+	public FacebookSessionCancelledException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package galnofen.android.facebook.exception;
+
+import galnofen.android.GalnofenException;
+
+public class FacebookSessionException extends GalnofenException {
+	public FacebookSessionException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package galnofen.android.network;
+
+import galnofen.android.core.callback.GalnofenCallback;
+
+public interface NetworkStatusChangeCallback extends GalnofenCallback {
+	void onNetworkStatusChange(NetworkStatus status);
+}

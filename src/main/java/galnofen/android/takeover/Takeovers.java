@@ -1,0 +1,38 @@
+package galnofen.android.takeover;
+
+import galnofen.android.Galnofen;
+import galnofen.android.core.plugin.BasePlugin;
+import galnofen.android.takeover.impl.TakeoverRequest;
+import galnofen.android.takeover.impl.plugin.interfaces.TakeoverPlugin;
+
+/**
+ * Takeovers over the loaded takeover plugins.
+ */
+public class Takeovers {
+
+	/**
+	 * Asks every loaded takeover plugin for the feature (offerwall, featured, video): the counts of
+	 * the plugins that say it is available add up; precise only when every one of them is.
+	 */
+	public static TakeoverAvailability checkAvailability(String feature) {
+		int count = 0;
+		boolean precise = true;
+		if (Galnofen.isReady()) {
+			Galnofen galnofen = Galnofen.getInstance();
+			TakeoverCallback callback = galnofen.getGalnofenServices().getCallbackCenter().getCallback(TakeoverCallback.class);
+			for (BasePlugin plugin : galnofen.getPluginManager().getPlugins()) {
+				if (plugin instanceof TakeoverPlugin) {
+					TakeoverPlugin takeoverPlugin = (TakeoverPlugin) plugin;
+					TakeoverRequest request = takeoverPlugin.setDefaultValues(new TakeoverRequest(feature, callback,
+							new TakeoverEvent(feature, null)));
+					if (takeoverPlugin.isAvailable(request)) {
+						TakeoverAvailability availability = takeoverPlugin.getAvailability(request);
+						count += availability.getAvailableCount();
+						precise &= availability.isPrecise();
+					}
+				}
+			}
+		}
+		return new TakeoverAvailability(count, precise);
+	}
+}
