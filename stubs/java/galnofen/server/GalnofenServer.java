@@ -80,6 +80,7 @@ public class GalnofenServer {
 		SinaWeiboMethods.register(this);
 		MembershipMethods.register(this);
 		GooglepushMethods.register(this);
+		FeatureMethods.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", this::handle);
 		http.start();
