@@ -63,11 +63,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FeaturesTest {
 	@Rule
 	public StandInServer standIn = new StandInServer();

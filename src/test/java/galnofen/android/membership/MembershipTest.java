@@ -4,7 +4,6 @@ import static galnofen.android.StandInServer.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import galnofen.android.Galnofen;
@@ -22,10 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MembershipTest {
 	@Rule
 	public StandInServer standIn = new StandInServer();

@@ -23,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // App is still left out of the build
 public class APKExpansionSupportTest {
 
 	/** Places <external storage>/Android/obb/<pkg>/<kind>.1.<pkg>.obb holding stored entries name, content, name, content... */
