@@ -68,6 +68,8 @@ public class GalnofenServer {
 	public final JSONObject settings;
 	/** tinyId → installId of its creator */
 	public final Map<String, String> tinyIds = new ConcurrentHashMap<String, String>();
+	/** the NDK crash reporter's uploads, at /crash */
+	public final CrashUploads crashUploads = new CrashUploads();
 	private final SecureRandom random = new SecureRandom();
 	private final HttpServer http;
 
@@ -83,6 +85,7 @@ public class GalnofenServer {
 		FeatureMethods.register(this);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", this::handle);
+		http.createContext("/crash", crashUploads);
 		http.start();
 	}
 

@@ -183,12 +183,12 @@ public class FeaturesTest {
 	public void takeoverAvailabilityComesFromTheTakeoverPlugins() throws Exception {
 		standIn.boot();
 		assertEquals(0, Takeovers.checkAvailability("video").getAvailableCount());
-		Galnofen.getInstance().getPluginManager().getPlugin("takeovertest");
+		Galnofen.onCreate(Robolectric.buildActivity(Activity.class).get(), null);
 		assertEquals(2, Takeovers.checkAvailability("video").getAvailableCount());
 		assertEquals(1, Takeovers.checkAvailability(null).getAvailableCount());
-		standIn.server.settings.getJSONObject("envars").put("takeovertest", new JSONObject().put("enabled", false));
+		standIn.server.settings.getJSONObject("envars").getJSONObject("supersonic").put("enabled", false);
 		Galnofen.getInstance().getGalnofenServices().getApiManager().execute("init", null);
-		await(() -> Galnofen.getEnvars().has("takeovertest"));
+		await(() -> Galnofen.getEnvars().optJSONObject("supersonic").has("enabled"));
 		assertEquals(0, Takeovers.checkAvailability("video").getAvailableCount());
 	}
 

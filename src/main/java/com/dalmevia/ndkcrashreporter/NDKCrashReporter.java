@@ -314,10 +314,10 @@ public class NDKCrashReporter {
 				Iterator<String> keyitr = params.keySet().iterator();
 				while (keyitr.hasNext()) {
 					String key = keyitr.next();
-					dataOut.writeBytes("Content-Disposition: form-data: name=\"" + key + "\"" + CRLF + CRLF);
+					dataOut.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + CRLF + CRLF);
 					dataOut.writeBytes(params.getString(key) + CRLF + BOUNDARY + CRLF);					
 				}
-				dataOut.writeBytes("Content-Disposition: form-data: name=\"upload_file_minidump\"; filename=\"" + filename + "\"" + CRLF);
+				dataOut.writeBytes("Content-Disposition: form-data; name=\"upload_file_minidump\"; filename=\"" + filename + "\"" + CRLF);
 				dataOut.writeBytes("Content-Type: application/octet-stream" + CRLF);
 				dataOut.writeBytes("Content-Transfer-Encoding: binary" + CRLF + CRLF);
 				dataOut.write(baos.toByteArray());

@@ -2,8 +2,11 @@ package galnofen.android.takeover;
 
 import galnofen.android.Galnofen;
 import galnofen.android.core.plugin.BasePlugin;
+import galnofen.android.takeover.exception.TakeoverException;
 import galnofen.android.takeover.impl.TakeoverRequest;
 import galnofen.android.takeover.impl.plugin.interfaces.TakeoverPlugin;
+
+import org.json.JSONObject;
 
 /**
  * Takeovers over the loaded takeover plugins.
@@ -34,5 +37,34 @@ public class Takeovers {
 			}
 		}
 		return new TakeoverAvailability(count, precise);
+	}
+
+	/**
+	 * Asks the first loaded takeover plugin that is available to load the feature (offerwall,
+	 * featured, video); TakeoverCallback hears the request start, the plugin's answers and the end.
+	 */
+	public static void load(String feature, JSONObject cargo) {
+		if (!Galnofen.isReady()) {
+			return;
+		}
+		Galnofen galnofen = Galnofen.getInstance();
+		TakeoverCallback callback = galnofen.getGalnofenServices().getCallbackCenter().getCallback(TakeoverCallback.class);
+		TakeoverEvent event = new TakeoverEvent(feature, cargo);
+		callback.onTakeoverRequestStart(event);
+		for (BasePlugin plugin : galnofen.getPluginManager().getPlugins()) {
+			if (plugin instanceof TakeoverPlugin) {
+				TakeoverPlugin takeoverPlugin = (TakeoverPlugin) plugin;
+				TakeoverRequest request = takeoverPlugin.setDefaultValues(new TakeoverRequest(feature, callback, event));
+				if (takeoverPlugin.isAvailable(request)) {
+					takeoverPlugin.loadTakeover(request);
+					callback.onTakeoverRequestEnd(event);
+					return;
+				}
+			}
+		}
+		TakeoverException e = new TakeoverException("No takeover available for " + feature);
+		event.addException(e);
+		callback.onTakeoverFail(event, e);
+		callback.onTakeoverRequestEnd(event);
 	}
 }
