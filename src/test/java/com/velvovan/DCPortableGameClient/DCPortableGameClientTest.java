@@ -1,18 +1,34 @@
 package com.velvovan.DCPortableGameClient;
 
+import static com.velvovan.DCPortableGameClient.GameRule.awaitNative;
+import static com.velvovan.DCPortableGameClient.GameRule.idle;
+import static com.velvovan.DCPortableGameClient.GameRule.nativeLines;
+import static com.velvovan.DCPortableGameClient.GameRule.nativeMark;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.velvovan.DCPortableGameClient.utility.SysUtils;
+
 import galnofen.android.Galnofen;
+import galnofen.android.cppwrapper.GalnofenCallbacks;
+import galnofen.android.cppwrapper.GalnofenWrapper;
+
+import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.OpenUDID.OpenUDID_manager;
 import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +40,23 @@ public class DCPortableGameClientTest {
 	@Rule
 	public GameRule game = new GameRule();
 
+	@Before
+	public void engineRegistersItsCallbacks() throws Exception {
+		// the talk handler is registered once per process; each test boots a new SDK
+		Field registered = GalnofenWrapper.class.getDeclaredField("registeredApiHandler");
+		registered.setAccessible(true);
+		registered.set(null, false);
+		GalnofenCallbacks.initCallbacks();
+	}
+
 	private View view(String name) {
 		return game.activity.findViewById(game.activity.getResources().getIdentifier(name, "id", game.activity.getPackageName()));
+	}
+
+	private static String memberId(String nativeLine) {
+		Matcher m = Pattern.compile("\"(?:memberId|id)\":\"([^\"]+)\"").matcher(nativeLine);
+		assertTrue(nativeLine, m.find());
+		return m.group(1);
 	}
 
 	@Test
@@ -40,5 +71,101 @@ public class DCPortableGameClientTest {
 
 		game.controller.pause().resume().pause().stop().destroy();
 		assertNull(Galnofen.getInstance().getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity());
+	}
+
+	@Test
+	public void engineMemberCallsComeBackToNative() {
+		long mark = nativeMark();
+		GalnofenWrapper.createMember("{\"level\":\"1\"}");
+		String created = awaitNative(mark, "native GalnofenCallbacks.nativeOnMemberCreate(");
+		assertTrue(created, created.contains("\"level\":\"1\""));
+		String id = memberId(created);
+
+		assertTrue(GalnofenWrapper.setCurrentMember(id));
+		assertEquals(id, GalnofenWrapper.getCurrentMemberId());
+		mark = nativeMark();
+		GalnofenWrapper.linkCurrentMember("fb-42", "facebook", "");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnMemberLink(");
+		mark = nativeMark();
+		GalnofenWrapper.findMemberByProviderId("fb-42", "facebook", "");
+		assertEquals(id, memberId(awaitNative(mark, "native GalnofenCallbacks.nativeOnMemberFind(")));
+	}
+
+	@Test
+	public void engineSdkCallsComeBackToNative() throws Exception {
+		long mark = nativeMark();
+		GalnofenWrapper.executeGalnofenApi("talk", "{\"say\":\"hello\"}");
+		assertTrue(awaitNative(mark, "native GalnofenCallbacks.nativeOnGalnofenApiSuccess(").contains("\"say\":\"hello\""));
+
+		GalnofenWrapper.queryProductPackages();
+		assertTrue(awaitNative(mark, "native GalnofenCallbacks.nativeOnProductPackagesQueryComplete(").contains("gems10"));
+		GalnofenWrapper.purchaseProductPackage("gems10");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnProductPurchaseFail(");
+
+		assertTrue(GalnofenWrapper.appStateSet("player", "stage", "7"));
+		assertEquals("7", GalnofenWrapper.appStateGet("player", "stage"));
+		assertArrayEquals(new String[] { "stage" }, GalnofenWrapper.appStateKeys("player"));
+
+		GalnofenWrapper.reportAppEvent("level_up", "{\"lvl\":3}");
+		assertTrue(awaitNative(mark, "native GalnofenCallbacks.nativeOnGalnofenAppEventReceived(level_up").contains("\"lvl\":\"3\""));
+
+		assertEquals(OpenUDID_manager.getOpenUDID(), GalnofenWrapper.getOpenUDID());
+		assertEquals(Galnofen.getInstance().getGalnofenContext().getDeviceId().getInstallId(), GalnofenWrapper.getGalnofenID());
+
+		GalnofenWrapper.requestForAdvertisingId();
+		assertTrue(awaitNative(mark, "native GalnofenCallbacks.nativeOnGoogleAdvertisingIdReceived(").matches(".*\\([0-9a-f-]{36}\\)"));
+
+		GalnofenWrapper.loginFacebookForRead("");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnFacebookLogin()");
+		assertTrue(GalnofenWrapper.isFacebookLoggedIn());
+
+		assertTrue(GalnofenWrapper.hasTakeover("offerwall"));
+	}
+
+	@Test
+	public void bannerAdIsLaidOutInTheMainLayoutShownAndHidden() {
+		GalnofenWrapper.reportAppEvent("fb_bannerad", "");
+		galnofen.android.StandInServer.await(() -> game.activity.isBannerAdsLoaded());
+		View banner = ((RelativeLayout) view("main_layout")).getChildAt(2);
+		float density = game.activity.getResources().getDisplayMetrics().density;
+		assertEquals((int) (320 * density), banner.getLayoutParams().width);
+		assertEquals((int) (50 * density), banner.getLayoutParams().height);
+
+		SysUtils.showBannerAdView(1, false);
+		idle();
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		SysUtils.hideBannerAdView(false);
+		idle();
+		assertEquals(View.INVISIBLE, banner.getVisibility());
+	}
+
+	@Test
+	public void oauthReturnReachesItsConnector() throws Exception {
+		assertTrue(OAuthConnector.getService("twitter") != null);
+		long mark = nativeMark();
+		game.controller.pause();
+		game.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("oauth-com.dalmevia.google.stargirlvalentine://twitter?oauth_verifier=v123")));
+		game.controller.resume();
+		// no request token was fetched (that needs Twitter's own server), so the exchange fails
+		assertTrue(awaitNative(mark, "native OAuthConnector.nativeOnAuthenticationFailed(").startsWith("native OAuthConnector.nativeOnAuthenticationFailed(twitter"));
+	}
+
+	@Test
+	public void memberCallsFailWhileTheServerIsDownAndDoNothingBeforeTheSdkIsReady() throws Exception {
+		game.server.stop();
+		long mark = nativeMark();
+		GalnofenWrapper.createMember("");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnMemberCreateFail(");
+
+		Field instance = Galnofen.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		mark = nativeMark();
+		GalnofenWrapper.createMember("");
+		for (int i = 0; i < 20; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(nativeLines(mark).isEmpty());
 	}
 }
