@@ -49,7 +49,8 @@ public class PermissionManager {
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	JSONArray permissionArr = new JSONArray(Arrays.asList(permissions));
-    	JSONArray grantResultArr = new JSONArray(Arrays.asList(grantResults));
+    	JSONArray grantResultArr = new JSONArray();
+    	for (int result : grantResults) grantResultArr.put(result);
     	nativeOnRequestPermissionResult(requestCode, permissionArr.toString(), grantResultArr.toString());
     }
 	

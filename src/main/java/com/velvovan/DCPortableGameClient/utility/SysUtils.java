@@ -808,9 +808,7 @@ public class SysUtils {
         	scheduled_intent.putExtra("userData", userData);
         	scheduled_intent.putExtra("useVibrate", useVibrate);
         	scheduled_intent.putExtra("useSound", useSound);
-        	// The extra is stored under "userLights", so a receiver reading it must use that same
-        	// spelling.
-        	scheduled_intent.putExtra("userLights", useLights);
+        	scheduled_intent.putExtra("useLights", useLights);
         	PendingIntent sender = PendingIntent.getBroadcast((Context)_activityRef.get(), notification_id, scheduled_intent, 0);
         	AlarmManager am = (AlarmManager)_activityRef.get().getSystemService(Context.ALARM_SERVICE);
         	am.set(AlarmManager.RTC_WAKEUP, when, sender);

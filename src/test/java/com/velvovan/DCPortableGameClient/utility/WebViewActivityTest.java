@@ -7,24 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.velvovan.DCPortableGameClient.GameRule;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
+	@Rule
+	public GameRule game = new GameRule();
 
-	private static Intent browse(String url) {
-		return new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
-				.putExtra(Intent.ACTION_WEB_SEARCH, url)
-				.putExtra("enable_auto_url_detection", true);
+	/** Starts the browser from the intent the game activity sent (SysUtils.launchURLWithInAppBrowser). */
+	private WebViewActivity started() {
+		Intent intent = shadowOf(game.activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 	}
 
 	@Test
 	public void loadsTheGivenUrlInItsWebView() {
-		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, browse("http://localhost/help.html")).setup().get();
+		SysUtils.launchURLWithInAppBrowser("http://localhost/help.html", true);
+		WebViewActivity activity = started();
 		int id = activity.getResources().getIdentifier("myWebView", "id", activity.getPackageName());
 		WebView web = (WebView) activity.findViewById(id);
 		assertEquals("http://localhost/help.html", shadowOf(web).getLastLoadedUrl());
@@ -32,7 +38,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void marketLinkAtLaunchClosesTheBrowser() {
-		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, browse("market://details?id=x")).setup().get();
-		assertTrue(activity.isFinishing());
+		SysUtils.launchURLWithInAppBrowser("market://details?id=x");
+		assertTrue(started().isFinishing());
 	}
 }
