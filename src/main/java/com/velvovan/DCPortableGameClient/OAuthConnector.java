@@ -454,7 +454,7 @@ public class OAuthConnector {
 	          finalbodybuffer.put(buf);
 	        }
 	        multipart_request.addHeader("Authorization", request.getHeaders().get("Authorization"));
-	        multipart_request.addHeader("Content-Type", new StringBuilder().append("multipart/form-data, boundary=").append(boundary).toString());
+	        multipart_request.addHeader("Content-Type", new StringBuilder().append("multipart/form-data; boundary=").append(boundary).toString());
 	        multipart_request.addHeader("Content-Length", Integer.toString(bodylen));
 	        multipart_request.addPayload(finalbodybuffer.array());
 

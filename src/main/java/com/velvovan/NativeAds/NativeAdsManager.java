@@ -49,12 +49,12 @@ public class NativeAdsManager
     public static void removeListener(INativeAdsListener listener) { listenersList.remove(listener); }
 
     /**
-     * Called from the activity's onResume. A listener that removes itself during this loop would
-     * throw ConcurrentModificationException, as InMobiNativeAdsWrapper.onResume does.
+     * Called from the activity's onResume. Walks a copy, since a listener may remove itself (as
+     * InMobiNativeAdsWrapper.onResume does).
      */
     public static void onResume()
     {
-        for (INativeAdsListener listener : listenersList)
+        for (INativeAdsListener listener : new ArrayList<INativeAdsListener>(listenersList))
             listener.onResume();
     }
 }

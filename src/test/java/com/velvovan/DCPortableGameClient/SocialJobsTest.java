@@ -1,0 +1,335 @@
+package com.velvovan.DCPortableGameClient;
+
+import static com.velvovan.DCPortableGameClient.GameRule.awaitNative;
+import static com.velvovan.DCPortableGameClient.GameRule.idle;
+import static com.velvovan.DCPortableGameClient.GameRule.nativeLines;
+import static com.velvovan.DCPortableGameClient.GameRule.nativeMark;
+import static galnofen.android.StandInServer.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.ViewGroup;
+
+import com.sina.weibo.sdk.WeiboStandIn;
+import com.sun.net.httpserver.HttpServer;
+import com.velvovan.NativeAds.FacebookNativeAdsWrapper;
+import com.velvovan.NativeAds.InMobiNativeAdsWrapper;
+
+import galnofen.android.cppwrapper.GalnofenCallbacks;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** The jobs the sharing, sign-in and native-ad classes offer the engine, called as the engine calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest {
+	final GameRule game = new GameRule();
+	/** GoogleServicesWrapper keeps its first activity: drop it so the started game makes its own. */
+	@Rule
+	public final RuleChain rules = RuleChain.outerRule(new ExternalResource() {
+		@Override
+		protected void before() throws Exception {
+			Field instance = GoogleServicesWrapper.class.getDeclaredField("s_instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}).around(game);
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final String pkg = app.getPackageName();
+	/** What reached the loopback server: method and URI, Authorization, Content-Type, body, one per line. */
+	final List<String> seen = new CopyOnWriteArrayList<>();
+	HttpServer http;
+	byte[] png;
+
+	/** Starts the loopback server: PNG bytes for *.png, "reply <path>" for anything else; returns its base URL. */
+	String serve() throws Exception {
+		png = png();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + "\n" + ex.getRequestHeaders().getFirst("Authorization") + "\n"
+					+ ex.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"));
+			byte[] reply = ex.getRequestURI().getPath().endsWith(".png") ? png : ("reply " + ex.getRequestURI().getPath()).getBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		http.start();
+		return "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	@After
+	public void stop() {
+		if (http != null) {
+			http.stop(0);
+		}
+		System.clearProperty("nativeads.imageBaseUrl");
+	}
+
+	static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Another app in the host with an activity taking filter. */
+	void hostActivity(String otherPkg, IntentFilter filter) {
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		ComponentName c = new ComponentName(otherPkg, otherPkg + ".Main");
+		pm.addActivityIfNotPresent(c);
+		pm.addIntentFilterForActivity(c, filter);
+	}
+
+	/** A share app taking ACTION_SEND of any type. */
+	void hostShareApp() throws Exception {
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "*/*");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		hostActivity("com.example.share", send);
+	}
+
+	byte[] read(Uri uri) throws Exception {
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
+	}
+
+	static List<String> linesOf(long mark, String prefix) {
+		return nativeLines(mark).stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+	}
+
+	@Test
+	public void oauthSignedRequestsReachTheEndpointAndRepliesReachNative() throws Exception {
+		OAuthConnector twitter = OAuthConnector.getService("twitter");
+		twitter.setOAuthToken("tok", "sec");
+		assertEquals("tok", twitter.getOAuthAccessToken());
+		twitter.setEndpoint(serve());
+		long m = nativeMark();
+		twitter.get(1, "/get.json", "{\"q\":\"roses\"}");
+		assertEquals("native OAuthConnector.nativeOnRequestComplete(1, twitter, 200, reply /get.json)",
+				awaitNative(m, "native OAuthConnector.nativeOnRequestComplete(1,"));
+		twitter.post(2, "/post.json", "{\"status\":\"hello\"}");
+		awaitNative(m, "native OAuthConnector.nativeOnRequestComplete(2, twitter, 200, reply /post.json)");
+		twitter.postMultipart(3, "/media.json", "{\"status\":\"pic\",\"@1{media}\":\"shot.png\"}", png, false);
+		awaitNative(m, "native OAuthConnector.nativeOnRequestComplete(3, twitter, 200, reply /media.json)");
+		String[] get = seen.get(0).split("\n", 4), post = seen.get(1).split("\n", 4), multi = seen.get(2).split("\n", 4);
+		assertEquals("GET /get.json?q=roses", get[0]);
+		assertEquals("status=hello", post[3]);
+		for (String[] request : new String[][] { get, post, multi }) {
+			assertTrue(request[1], request[1].startsWith("OAuth ") && request[1].contains("oauth_token=\"tok\"")
+					&& request[1].contains("oauth_consumer_key=\"local-twitter-key\"") && request[1].contains("oauth_signature="));
+		}
+		assertTrue(multi[2], multi[2].startsWith("multipart/form-data; boundary="));
+		String boundary = multi[2].substring("multipart/form-data; boundary=".length());
+		assertTrue(multi[3].contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"status\"\r\n\r\npic\r\n"));
+		assertTrue(multi[3].contains("name=\"media\"; filename=\"shot.png\"\r\nContent-Type: image/png\r\n\r\n" + new String(png, "ISO-8859-1")));
+		assertTrue(multi[3].endsWith("\r\n--" + boundary + "--\r\n"));
+		twitter.clearOAuthToken();
+		assertEquals("", twitter.getOAuthAccessToken());
+	}
+
+	@Test
+	public void oauthLoginFirstStepEndsInAuthenticationFailedWithoutTheServiceHost() throws Exception {
+		long m = nativeMark();
+		OAuthConnector.getService("tumblr").authenticate();
+		awaitNative(m, "native OAuthConnector.nativeOnAuthenticationFailed(tumblr, ");
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void instagramSharesThroughTheShareProviderOrOpensTheStorePage() throws Exception {
+		IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+		browser.addCategory(Intent.CATEGORY_DEFAULT);
+		browser.addDataScheme("https");
+		hostActivity("com.example.browser", browser);
+		png = png();
+		InstagramService.postPhoto(png);
+		assertEquals("https://play.google.com/store/apps/details?id=com.instagram.android", shadowOf(app).getNextStartedActivity().getDataString());
+
+		PackageInfo instagram = new PackageInfo();
+		instagram.packageName = "com.instagram.android";
+		instagram.applicationInfo = new ApplicationInfo();
+		instagram.applicationInfo.packageName = instagram.packageName;
+		shadowOf(app.getPackageManager()).installPackage(instagram);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		hostActivity("com.instagram.android", launcher);
+		InstagramService.postPhoto(png);
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.instagram.android", share.getPackage());
+		Uri photo = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(photo.toString(), photo.toString().startsWith("content://" + pkg + ".share/photo/instagramphoto"));
+		assertArrayEquals(png, read(photo));
+	}
+
+	@Test
+	public void shareMenuReportsTheChosenIndexOrCancel() {
+		long m = nativeMark();
+		SocialShareConnector.showMenu(new String[] { "Twitter", "Tumblr", "Weibo" });
+		idle();
+		assertArrayEquals(new String[] { "Twitter", "Tumblr", "Weibo" }, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		SocialShareConnector.showMenu(new String[] { "Twitter" });
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(List.of("native SocialShareConnector.nativeOnKeyPress(2)", "native SocialShareConnector.nativeOnKeyPress(-2)"),
+				linesOf(m, "native SocialShareConnector."));
+	}
+
+	@Test
+	public void shareVideoOpensAChooserForTheCopiedVideoAndReportsTheResult() throws Exception {
+		hostShareApp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File video = new File(app.getFilesDir(), "clip.mp4");
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		SocialShareNativeController.shareVideo(video.getPath());
+		IntentForResult chooser = shadowOf(game.activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		Uri copy = ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(copy.getPath(), copy.getPath().endsWith("/temp/share.mp4"));
+		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(copy.getPath()).toPath()));
+		long m = nativeMark();
+		shadowOf(game.activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		awaitNative(m, "native SocialShareNativeController.nativeOnShareCompleted()");
+	}
+
+	@Test
+	public void googleServicesConnectKeepAchievementsAndScoresShowTheirScreensAndShare() throws Exception {
+		hostShareApp();
+		long m = nativeMark();
+		GoogleServicesWrapper.connect();
+		awaitNative(m, "native GoogleServicesWrapper.nativeOnGMSConnected()");
+		GoogleServicesWrapper.unlockAchievement("ach_first_date");
+		GoogleServicesWrapper.incrementAchievement("ach_roses", 3);
+		GoogleServicesWrapper.submitScore("lb_hearts", 1200);
+		GoogleServicesWrapper.showAchievements();
+		IntentForResult screen = shadowOf(game.activity).getNextStartedActivityForResult();
+		assertEquals(0x9001, screen.requestCode);
+		Bundle kept = screen.intent.getBundleExtra("values");
+		assertEquals(1, kept.getLong("ach_first_date"));
+		assertEquals(3, kept.getLong("ach_roses"));
+		GoogleServicesWrapper.showLeaderboard("lb_hearts");
+		screen = shadowOf(game.activity).getNextStartedActivityForResult();
+		assertEquals(0x9002, screen.requestCode);
+		assertEquals(1200, screen.intent.getBundleExtra("values").getLong("lb_hearts"));
+		png = png();
+		GoogleServicesWrapper.share("image/png", "Be mine", "https://example.com/valentine", png);
+		screen = shadowOf(game.activity).getNextStartedActivityForResult();
+		assertEquals(0x9003, screen.requestCode);
+		assertEquals(Intent.ACTION_SEND, screen.intent.getAction());
+		assertEquals("Be mine", screen.intent.getStringExtra(Intent.EXTRA_TEXT));
+		Uri photo = screen.intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(photo.toString(), photo.toString().startsWith("content://" + pkg + ".share/photo/plusphoto"));
+		assertArrayEquals(png, read(photo));
+	}
+
+	@Test
+	public void weiboLogsInAndOutWithTheAppKeysFromTheEnvars() {
+		GalnofenCallbacks.initCallbacks(); // as the engine does once it runs
+		assertEquals("3000000001", SinaWeiboWrapper.getWeiboAppKey());
+		assertEquals("local-weibo-secret", SinaWeiboWrapper.getWeiboAppSecret());
+		assertEquals("https://api.weibo.com/oauth2/default.html", SinaWeiboWrapper.getWeiboRedirectUri());
+		assertFalse(SinaWeiboWrapper.isSinaWeiboLoggedIn());
+		long m = nativeMark();
+		SinaWeiboWrapper.loginSinaWeibo();
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboLogicSuccessNotification()");
+		assertTrue(SinaWeiboWrapper.isSinaWeiboLoggedIn());
+		SinaWeiboWrapper.logoutSinaWeibo();
+		await(() -> !SinaWeiboWrapper.isSinaWeiboLoggedIn());
+	}
+
+	@Test
+	public void cancelledWeiboLoginReportsLoginFail() {
+		GalnofenCallbacks.initCallbacks();
+		WeiboStandIn.nextOutcome = WeiboStandIn.Outcome.CANCEL;
+		long m = nativeMark();
+		SinaWeiboWrapper.loginSinaWeibo();
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboLoginFailNotification()");
+		assertFalse(SinaWeiboWrapper.isSinaWeiboLoggedIn());
+	}
+
+	static final String IMAGES = ", byte\\[[1-9][0-9]*\\], 1, byte\\[[1-9][0-9]*\\], 1\\)";
+
+	/** Serves the ad images, runs load and returns the nativeOnPlacementLoaded line of wrapper. */
+	String loadAd(String wrapper, Runnable load) throws Exception {
+		System.setProperty("nativeads.imageBaseUrl", serve());
+		long m = nativeMark();
+		load.run();
+		return awaitNative(m, "native " + wrapper + ".nativeOnPlacementLoaded(");
+	}
+
+	@Test
+	public void facebookNativeAdLoadsWithItsImagesThenLogsImpressionAndClick() throws Exception {
+		String loaded = loadAd("FacebookNativeAdsWrapper", () -> FacebookNativeAdsWrapper.loadNativeAdsWithPlacementID("fb_home"));
+		assertTrue(loaded, loaded.matches(".*\\(fb_home, Ad fb_home, Sponsored content for fb_home, .* people use fb_home, .*, 5, Install Now" + IMAGES));
+		assertTrue(seen.stream().anyMatch(s -> s.startsWith("GET /fb_home/icon.png\n")) && seen.stream().anyMatch(s -> s.startsWith("GET /fb_home/cover.png\n")));
+		long m = nativeMark();
+		FacebookNativeAdsWrapper.logImpressionWithPlacementID("fb_home");
+		idle();
+		assertTrue(ShadowLog.getLogsForTag("NativeAd").stream().anyMatch(l -> l.msg.equals("impression 1 of fb_home")));
+		FacebookNativeAdsWrapper.clickWithPlacementID("fb_home");
+		awaitNative(m, "native FacebookNativeAdsWrapper.nativeOnPlacementClicked(fb_home)");
+	}
+
+	@Test
+	public void inMobiNativeAdLoadsThenAResumeAfterAClickReportsIt() throws Exception {
+		String loaded = loadAd("InMobiNativeAdsWrapper", () -> InMobiNativeAdsWrapper.loadNativeAdsWithPlacementID("im_home"));
+		assertTrue(loaded, loaded.matches(".*\\(im_home, InMobi ad im_home, Promoted by placement im_home, , [1-5], 5, Get it" + IMAGES));
+		assertTrue(seen.stream().anyMatch(s -> s.startsWith("GET /im_home/screenshot.png\n")));
+		ViewGroup main = game.activity.findViewById(game.activity.getResources().getIdentifier("main_layout", "id", pkg));
+		int children = main.getChildCount();
+		long m = nativeMark();
+		InMobiNativeAdsWrapper.logImpressionWithPlacementID("im_home");
+		assertEquals(children + 1, main.getChildCount());
+		InMobiNativeAdsWrapper.clickWithPlacementID("im_home");
+		idle();
+		assertTrue(linesOf(m, "native InMobiNativeAdsWrapper.nativeOnPlacementClicked").isEmpty());
+		game.controller.pause().resume();
+		awaitNative(m, "native InMobiNativeAdsWrapper.nativeOnPlacementClicked(im_home)");
+	}
+
+	@Test
+	public void adLoadWithNoFillReportsLoadFailed() {
+		long m = nativeMark();
+		FacebookNativeAdsWrapper.loadNativeAdsWithPlacementID("fb_empty");
+		InMobiNativeAdsWrapper.loadNativeAdsWithPlacementID("im_empty");
+		awaitNative(m, "native FacebookNativeAdsWrapper.nativeOnPlacementLoadFailed(fb_empty, No fill)");
+		awaitNative(m, "native InMobiNativeAdsWrapper.nativeOnPlacementLoadFailed(im_empty, No Fill)");
+	}
+}
