@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.velvovan.DCPortableGameClient.utility.SysUtils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -526,8 +527,8 @@ public class DCAudioEngine
 			}else{
 				if(assetFileDescritor==null){
 					assetFileDescritor = mContext.getAssets().openFd(path);
-					mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
 				}
+				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
 			}
             
 			mediaPlayer.prepare();
@@ -552,8 +553,8 @@ public class DCAudioEngine
 			}else{
 				if(assetFileDescritor==null){
 					assetFileDescritor = mContext.getAssets().openFd(fileName);	
-					mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
 				}
+				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
 			}
     
 			mediaPlayer.prepare();
@@ -676,14 +677,14 @@ public class DCAudioEngine
 			// use long sound playing
 			if (mplayer != null) {
 				if (mplayer.isPlaying() ) {
-					mplayer.stop();
+					stopLongSoundEffect(mplayer);
 				}
 				mplayer.start();
 				nSoundId = mMediaPlayerIdMap.get(path);
 			} else {
 				Integer nID = mPathSoundIDMap.get(path);
 				if (nID != null) {
-					this.mSoundPool.stop(nID);
+					this.mSoundPool.stop(mSoundIdStreamIdMap.get(nID));
 					nSoundId = this.mSoundPool.play(
 							nID,
 							this.mLeftVolume,
@@ -723,13 +724,13 @@ public class DCAudioEngine
 			mplayer = mMediaPlayerMap.get(path);
 			if (mplayer != null) {
 				if (mplayer.isPlaying() ) {
-					mplayer.stop();
+					stopLongSoundEffect(mplayer);
 				}
 				mplayer.start();
 				nSoundId = mMediaPlayerIdMap.get(path);
 			} else {
 				if( nID != null ) {
-					this.mSoundPool.stop(nID);
+					this.mSoundPool.stop(mSoundIdStreamIdMap.get(nID));
 					nSoundId = this.mSoundPool.play(
 							nID,
 							this.mLeftVolume * gain,
@@ -774,13 +775,13 @@ public class DCAudioEngine
 			mplayer = mMediaPlayerMap.get(path);
 			if (mplayer != null) {
 				if (mplayer.isPlaying() ) {
-					mplayer.stop();
+					stopLongSoundEffect(mplayer);
 				}
 				mplayer.start();
 				nSoundId = mMediaPlayerIdMap.get(path);
 			}  else {
 				if (nID != null) {
-					this.mSoundPool.stop(nID);
+					this.mSoundPool.stop(mSoundIdStreamIdMap.get(nID));
 					nSoundId = this.mSoundPool.play(nID,
 							this.mLeftVolume,
 							this.mRightVolume,
@@ -814,13 +815,27 @@ public class DCAudioEngine
 
 		String mPath = mMediaPlayerPathMap.get(sound);
 		if (mPath != null){
-			mMediaPlayerMap.get(mPath).stop();
+			stopLongSoundEffect(mMediaPlayerMap.get(mPath));
 		} else {
 			if( nStreamID != null && nStreamID != INVALID_STREAM_ID )
 			{
 				mSoundPool.stop(nStreamID);
-				mPathSoundIDMap.remove(sound);
+				mPathSoundIDMap.values().remove(sound);
 			}
+		}
+	}
+
+	/**
+	 * Stops a long effect's player and prepares it again, since a stopped MediaPlayer must be
+	 * prepared before start() can replay it.
+	 */
+	protected void stopLongSoundEffect(MediaPlayer mplayer)
+	{
+		mplayer.stop();
+		try {
+			mplayer.prepare();
+		} catch (IOException e) {
+			Log.e(TAG, "stopLongSoundEffect error: " + e.getMessage(), e);
 		}
 	}
 
@@ -834,7 +849,7 @@ public class DCAudioEngine
 			if( nStreamID != null && nStreamID != INVALID_STREAM_ID )
 			{
 				mSoundPool.pause(nStreamID );
-				mPathSoundIDMap.remove(sound);
+				mPathSoundIDMap.values().remove(sound);
 			}
 		}
 }
@@ -849,7 +864,7 @@ public class DCAudioEngine
 			} else {
 				if (nStreamID != null && nStreamID != INVALID_STREAM_ID) {
 					mSoundPool.resume(nStreamID);
-					mPathSoundIDMap.remove(sound);
+					mPathSoundIDMap.values().remove(sound);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class APKExpansionSupportTest {
 
 	/** Places <external storage>/Android/obb/<pkg>/<kind>.1.<pkg>.obb holding stored entries name, content, name, content... */
-	static File placeObb(Context ctx, String kind, String... entries) throws Exception {
+	public static File placeObb(Context ctx, String kind, String... entries) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + ctx.getPackageName());
 		dir.mkdirs();
 		File obb = new File(dir, kind + ".1." + ctx.getPackageName() + ".obb");
