@@ -61,613 +61,129 @@ JNIEXPORT jstring JNICALL Java_com_velvovan_DCPortableGameClient_utility_SysUtil
     return result;
 }
 
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeNewAppVersionAvailable(JNIEnv *env, jobject o, jboolean a0) {
-    say("native GalnofenCallbacks.nativeNewAppVersionAvailable(%s)\n", a0 ? "true" : "false");
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPurchaseComplete(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductPurchaseComplete(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPurchaseFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductPurchaseFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeTextMessageReceived(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeTextMessageReceived(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductRestoreComplete(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductRestoreComplete(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductRestoreFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductRestoreFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPurchaseCancel(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductPurchaseCancel(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPackagesQueryComplete(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductPackagesQueryComplete(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPackagesQueryFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductPackagesQueryFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductsQueryComplete(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductsQueryComplete(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductsQueryFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnProductsQueryFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnSubscriptionCheckComplete(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnSubscriptionCheckComplete(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnSubscriptionCheckFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnSubscriptionCheckFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeProductMessageReceived(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeProductMessageReceived(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeProductMessageEnd(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeProductMessageEnd(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdLoad(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnBannerAdLoad(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdDismiss(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnBannerAdDismiss(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnBannerAdFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT jint JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdInit(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnBannerAdInit(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverRequestStart(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnTakeoverRequestStart(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverRequestEnd(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnTakeoverRequestEnd(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT jboolean JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverLoad(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnTakeoverLoad(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnTakeoverFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverDismiss(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnTakeoverDismiss(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookDialogResponse(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnFacebookDialogResponse(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookDialogCancel(JNIEnv *env, jobject o) {
-    say("native GalnofenCallbacks.nativeOnFacebookDialogCancel()\n");
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookDialogFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnFacebookDialogFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookApiResponse(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnFacebookApiResponse(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookApiFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnFacebookApiFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookLogin(JNIEnv *env, jobject o) {
-    say("native GalnofenCallbacks.nativeOnFacebookLogin()\n");
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookCancel(JNIEnv *env, jobject o) {
-    say("native GalnofenCallbacks.nativeOnFacebookCancel()\n");
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookLogout(JNIEnv *env, jobject o) {
-    say("native GalnofenCallbacks.nativeOnFacebookLogout()\n");
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookFail(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnFacebookFail(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateBackupComplete(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnAppStateBackupComplete(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateBackupFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnAppStateBackupFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateRestoreComplete(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnAppStateRestoreComplete(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateRestoreFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnAppStateRestoreFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateConflict(JNIEnv *env, jobject o, jstring a0, jstring a1, jlong a2) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnAppStateConflict(%s, %s, %lld)\n", s0, s1, (long long)a2);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGalnofenApiFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnGalnofenApiFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGalnofenApiSuccess(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnGalnofenApiSuccess(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGalnofenAppEventReceived(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnGalnofenAppEventReceived(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnUnauthorizedAccessDeny(JNIEnv *env, jobject o) {
-    say("native GalnofenCallbacks.nativeOnUnauthorizedAccessDeny()\n");
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGoogleAdvertisingIdReceived(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnGoogleAdvertisingIdReceived(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberCreate(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberCreate(%s, %s, %s)\n", s0, s1, s2);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberCreateFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberCreateFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberFind(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberFind(%s, %s, %s)\n", s0, s1, s2);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberFindFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberFindFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberExpire(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberExpire(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberLink(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberLink(%s, %s, %s)\n", s0, s1, s2);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberLinkFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberLinkFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberUnlink(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberUnlink(%s, %s, %s)\n", s0, s1, s2);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-}
-
-JNIEXPORT void JNICALL Java_galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberUnlinkFail(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native GalnofenCallbacks.nativeOnMemberUnlinkFail(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_DCPortableGameClient_nativeClearActiveTakeover(JNIEnv *env, jobject o) {
-    say("native DCPortableGameClient.nativeClearActiveTakeover()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_DCPortableGameClient_nativeOnWindowFocusChanged(JNIEnv *env, jclass c, jboolean a0) {
-    say("native DCPortableGameClient.nativeOnWindowFocusChanged(%s)\n", a0 ? "true" : "false");
-}
-
-JNIEXPORT jint JNICALL Java_com_velvovan_DCPortableGameClient_DCPortableGameClient_nativeGetAppStoreType(JNIEnv *env, jclass c) {
-    say("native DCPortableGameClient.nativeGetAppStoreType()\n");
-    return 0;
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_DCPortableGameClient_onAPKExpansionDownloadStart(JNIEnv *env, jclass c) {
-    say("native DCPortableGameClient.onAPKExpansionDownloadStart()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_DCPortableGameClient_onAPKExpansionDownloadProgress(JNIEnv *env, jclass c, jlong a0, jlong a1, jlong a2, jfloat a3) {
-    say("native DCPortableGameClient.onAPKExpansionDownloadProgress(%lld, %lld, %lld, %g)\n", (long long)a0, (long long)a1, (long long)a2, (double)a3);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_DCPortableGameClient_onAPKExpansionDownloadStateChanged(JNIEnv *env, jclass c, jint a0, jstring a1) {
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native DCPortableGameClient.onAPKExpansionDownloadStateChanged(%d, %s)\n", (int)a0, s1);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerLoaded(JNIEnv *env, jobject o) {
-    say("native CameraView.nativeOnCameraLayerLoaded()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerLoadFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native CameraView.nativeOnCameraLayerLoadFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerCaptured(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native CameraView.nativeOnCameraLayerCaptured(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerCapturing(JNIEnv *env, jobject o) {
-    say("native CameraView.nativeOnCameraLayerCapturing()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerCaptureFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native CameraView.nativeOnCameraLayerCaptureFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SocialShareNativeController_nativeOnShareCompleted(JNIEnv *env, jobject o) {
-    say("native SocialShareNativeController.nativeOnShareCompleted()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SocialShareNativeController_nativeOnShareFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native SocialShareNativeController.nativeOnShareFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboLogicSuccessNotification(JNIEnv *env, jobject o) {
-    say("native SinaWeiboWrapper.nativeSinaWeiboLogicSuccessNotification()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboLoginFailNotification(JNIEnv *env, jobject o) {
-    say("native SinaWeiboWrapper.nativeSinaWeiboLoginFailNotification()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboPostStatusSuccessNotification(JNIEnv *env, jobject o) {
-    say("native SinaWeiboWrapper.nativeSinaWeiboPostStatusSuccessNotification()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboPostStatusFailNotification(JNIEnv *env, jobject o) {
-    say("native SinaWeiboWrapper.nativeSinaWeiboPostStatusFailNotification()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboUploadImageSuccessNotification(JNIEnv *env, jobject o) {
-    say("native SinaWeiboWrapper.nativeSinaWeiboUploadImageSuccessNotification()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboUploadImageFailNotification(JNIEnv *env, jobject o) {
-    say("native SinaWeiboWrapper.nativeSinaWeiboUploadImageFailNotification()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerLoadFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native Camera2View.nativeOnCameraLayerLoadFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCaptureFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native Camera2View.nativeOnCameraLayerCaptureFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCaptured(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native Camera2View.nativeOnCameraLayerCaptured(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCapturing(JNIEnv *env, jobject o) {
-    say("native Camera2View.nativeOnCameraLayerCapturing()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerLoaded(JNIEnv *env, jobject o) {
-    say("native Camera2View.nativeOnCameraLayerLoaded()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_GoogleServicesWrapper_nativeOnGMSConnected(JNIEnv *env, jobject o) {
-    say("native GoogleServicesWrapper.nativeOnGMSConnected()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_GoogleServicesWrapper_nativeOnGMSSuspended(JNIEnv *env, jobject o) {
-    say("native GoogleServicesWrapper.nativeOnGMSSuspended()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_GoogleServicesWrapper_nativeOnGMSConnectionFailed(JNIEnv *env, jobject o) {
-    say("native GoogleServicesWrapper.nativeOnGMSConnectionFailed()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnDestroyInstance(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native OAuthConnector.nativeOnDestroyInstance(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnAuthenticationSuccess(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    say("native OAuthConnector.nativeOnAuthenticationSuccess(%s, %s, %s)\n", s0, s1, s2);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnAuthenticationFailed(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native OAuthConnector.nativeOnAuthenticationFailed(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnRequestComplete(JNIEnv *env, jobject o, jint a0, jstring a1, jint a2, jstring a3) {
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s3 = a3 ? (*env)->GetStringUTFChars(env, a3, 0) : "null";
-    say("native OAuthConnector.nativeOnRequestComplete(%d, %s, %d, %s)\n", (int)a0, s1, (int)a2, s3);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a3) (*env)->ReleaseStringUTFChars(env, a3, s3);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnRequestFailed(JNIEnv *env, jobject o, jint a0, jstring a1, jstring a2) {
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    say("native OAuthConnector.nativeOnRequestFailed(%d, %s, %s)\n", (int)a0, s1, s2);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerPlayFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native VideoPlayerView.nativeOnVideoPlayerPlayFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerPlayEnded(JNIEnv *env, jobject o) {
-    say("native VideoPlayerView.nativeOnVideoPlayerPlayEnded()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerOpenFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native VideoPlayerView.nativeOnVideoPlayerOpenFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerOpened(JNIEnv *env, jobject o) {
-    say("native VideoPlayerView.nativeOnVideoPlayerOpened()\n");
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_SocialShareConnector_nativeOnKeyPress(JNIEnv *env, jclass c, jint a0) {
-    say("native SocialShareConnector.nativeOnKeyPress(%d)\n", (int)a0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_CameraBaseView_nativeOnCameraLayerSaved(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native CameraBaseView.nativeOnCameraLayerSaved(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_CameraBaseView_nativeOnCameraLayerSaveFailed(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native CameraBaseView.nativeOnCameraLayerSaveFailed(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_PermissionManager_nativeOnRequestPermissionResult(JNIEnv *env, jclass c, jint a0, jstring a1, jstring a2) {
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    say("native PermissionManager.nativeOnRequestPermissionResult(%d, %s, %s)\n", (int)a0, s1, s2);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_utility_SysUtils_progress_1callback(JNIEnv *env, jclass c, jint a0, jdouble a1, jdouble a2) {
-    say("native SysUtils.progress_callback(%d, %g, %g)\n", (int)a0, a1, a2);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_DCPortableGameClient_utility_AlertDialogFragment_didDismissAlertDialog(JNIEnv *env, jclass c, jint a0, jint a1) {
-    say("native AlertDialogFragment.didDismissAlertDialog(%d, %d)\n", (int)a0, (int)a1);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementLoaded(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2, jstring a3, jdouble a4, jdouble a5, jstring a6, jbyteArray a7, jint a8, jbyteArray a9, jint a10) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    const char *s3 = a3 ? (*env)->GetStringUTFChars(env, a3, 0) : "null";
-    const char *s6 = a6 ? (*env)->GetStringUTFChars(env, a6, 0) : "null";
-    say("native InMobiNativeAdsWrapper.nativeOnPlacementLoaded(%s, %s, %s, %s, %g, %g, %s, byte[%d], %d, byte[%d], %d)\n", s0, s1, s2, s3, a4, a5, s6, a7 ? (int)(*env)->GetArrayLength(env, a7) : -1, (int)a8, a9 ? (int)(*env)->GetArrayLength(env, a9) : -1, (int)a10);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-    if (a3) (*env)->ReleaseStringUTFChars(env, a3, s3);
-    if (a6) (*env)->ReleaseStringUTFChars(env, a6, s6);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementClicked(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native InMobiNativeAdsWrapper.nativeOnPlacementClicked(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementLoadFailed(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native InMobiNativeAdsWrapper.nativeOnPlacementLoadFailed(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_NativeAds_FacebookNativeAdsWrapper_nativeOnPlacementLoadFailed(JNIEnv *env, jobject o, jstring a0, jstring a1) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    say("native FacebookNativeAdsWrapper.nativeOnPlacementLoadFailed(%s, %s)\n", s0, s1);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_NativeAds_FacebookNativeAdsWrapper_nativeOnPlacementLoaded(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2, jstring a3, jdouble a4, jdouble a5, jstring a6, jbyteArray a7, jint a8, jbyteArray a9, jint a10) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    const char *s1 = a1 ? (*env)->GetStringUTFChars(env, a1, 0) : "null";
-    const char *s2 = a2 ? (*env)->GetStringUTFChars(env, a2, 0) : "null";
-    const char *s3 = a3 ? (*env)->GetStringUTFChars(env, a3, 0) : "null";
-    const char *s6 = a6 ? (*env)->GetStringUTFChars(env, a6, 0) : "null";
-    say("native FacebookNativeAdsWrapper.nativeOnPlacementLoaded(%s, %s, %s, %s, %g, %g, %s, byte[%d], %d, byte[%d], %d)\n", s0, s1, s2, s3, a4, a5, s6, a7 ? (int)(*env)->GetArrayLength(env, a7) : -1, (int)a8, a9 ? (int)(*env)->GetArrayLength(env, a9) : -1, (int)a10);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-    if (a1) (*env)->ReleaseStringUTFChars(env, a1, s1);
-    if (a2) (*env)->ReleaseStringUTFChars(env, a2, s2);
-    if (a3) (*env)->ReleaseStringUTFChars(env, a3, s3);
-    if (a6) (*env)->ReleaseStringUTFChars(env, a6, s6);
-}
-
-JNIEXPORT void JNICALL Java_com_velvovan_NativeAds_FacebookNativeAdsWrapper_nativeOnPlacementClicked(JNIEnv *env, jobject o, jstring a0) {
-    const char *s0 = a0 ? (*env)->GetStringUTFChars(env, a0, 0) : "null";
-    say("native FacebookNativeAdsWrapper.nativeOnPlacementClicked(%s)\n", s0);
-    if (a0) (*env)->ReleaseStringUTFChars(env, a0, s0);
-}
+/* Each native method below is one line: a macro named for its signature (return type, then the
+ * argument types: V void, I int, J long, F float, D double, Z boolean, S String, B byte[]). */
+#define JNI(ret, sym) JNIEXPORT ret JNICALL Java_##sym
+#define STR(i) const char *s##i = a##i ? (*env)->GetStringUTFChars(env, a##i, 0) : "null"
+#define REL(i) if (a##i) (*env)->ReleaseStringUTFChars(env, a##i, s##i)
+#define BOOL(x) ((x) ? "true" : "false")
+#define LEN(a) ((a) ? (int)(*env)->GetArrayLength(env, a) : -1)
+
+#define I_(sym, label) JNI(jint, sym)(JNIEnv *env, jobject o) { say("native " label "()\n"); return 0; }
+#define I_S(sym, label) JNI(jint, sym)(JNIEnv *env, jobject o, jstring a0) { STR(0); say("native " label "(%s)\n", s0); REL(0); return 0; }
+#define V_(sym, label) JNI(void, sym)(JNIEnv *env, jobject o) { say("native " label "()\n"); }
+#define V_I(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jint a0) { say("native " label "(%d)\n", (int)a0); }
+#define V_IDD(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jint a0, jdouble a1, jdouble a2) { say("native " label "(%d, %g, %g)\n", (int)a0, a1, a2); }
+#define V_II(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jint a0, jint a1) { say("native " label "(%d, %d)\n", (int)a0, (int)a1); }
+#define V_IS(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jint a0, jstring a1) { STR(1); say("native " label "(%d, %s)\n", (int)a0, s1); REL(1); }
+#define V_ISIS(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jint a0, jstring a1, jint a2, jstring a3) { STR(1); STR(3); say("native " label "(%d, %s, %d, %s)\n", (int)a0, s1, (int)a2, s3); REL(1); REL(3); }
+#define V_ISS(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jint a0, jstring a1, jstring a2) { STR(1); STR(2); say("native " label "(%d, %s, %s)\n", (int)a0, s1, s2); REL(1); REL(2); }
+#define V_JJJF(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jlong a0, jlong a1, jlong a2, jfloat a3) { say("native " label "(%lld, %lld, %lld, %g)\n", (long long)a0, (long long)a1, (long long)a2, (double)a3); }
+#define V_S(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jstring a0) { STR(0); say("native " label "(%s)\n", s0); REL(0); }
+#define V_SS(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jstring a0, jstring a1) { STR(0); STR(1); say("native " label "(%s, %s)\n", s0, s1); REL(0); REL(1); }
+#define V_SSJ(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jstring a0, jstring a1, jlong a2) { STR(0); STR(1); say("native " label "(%s, %s, %lld)\n", s0, s1, (long long)a2); REL(0); REL(1); }
+#define V_SSS(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2) { STR(0); STR(1); STR(2); say("native " label "(%s, %s, %s)\n", s0, s1, s2); REL(0); REL(1); REL(2); }
+#define V_SSSSDDSBIBI(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2, jstring a3, jdouble a4, jdouble a5, jstring a6, jbyteArray a7, jint a8, jbyteArray a9, jint a10) { STR(0); STR(1); STR(2); STR(3); STR(6); say("native " label "(%s, %s, %s, %s, %g, %g, %s, byte[%d], %d, byte[%d], %d)\n", s0, s1, s2, s3, a4, a5, s6, LEN(a7), (int)a8, LEN(a9), (int)a10); REL(0); REL(1); REL(2); REL(3); REL(6); }
+#define V_Z(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jboolean a0) { say("native " label "(%s)\n", BOOL(a0)); }
+#define Z_S(sym, label) JNI(jboolean, sym)(JNIEnv *env, jobject o, jstring a0) { STR(0); say("native " label "(%s)\n", s0); REL(0); return 0; }
+
+V_S(com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCaptureFailed, "Camera2View.nativeOnCameraLayerCaptureFailed")
+V_S(com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCaptured, "Camera2View.nativeOnCameraLayerCaptured")
+V_(com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCapturing, "Camera2View.nativeOnCameraLayerCapturing")
+V_S(com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerLoadFailed, "Camera2View.nativeOnCameraLayerLoadFailed")
+V_(com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerLoaded, "Camera2View.nativeOnCameraLayerLoaded")
+V_S(com_velvovan_DCPortableGameClient_CameraBaseView_nativeOnCameraLayerSaveFailed, "CameraBaseView.nativeOnCameraLayerSaveFailed")
+V_S(com_velvovan_DCPortableGameClient_CameraBaseView_nativeOnCameraLayerSaved, "CameraBaseView.nativeOnCameraLayerSaved")
+V_S(com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerCaptureFailed, "CameraView.nativeOnCameraLayerCaptureFailed")
+V_S(com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerCaptured, "CameraView.nativeOnCameraLayerCaptured")
+V_(com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerCapturing, "CameraView.nativeOnCameraLayerCapturing")
+V_S(com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerLoadFailed, "CameraView.nativeOnCameraLayerLoadFailed")
+V_(com_velvovan_DCPortableGameClient_CameraView_nativeOnCameraLayerLoaded, "CameraView.nativeOnCameraLayerLoaded")
+V_(com_velvovan_DCPortableGameClient_DCPortableGameClient_nativeClearActiveTakeover, "DCPortableGameClient.nativeClearActiveTakeover")
+I_(com_velvovan_DCPortableGameClient_DCPortableGameClient_nativeGetAppStoreType, "DCPortableGameClient.nativeGetAppStoreType")
+V_Z(com_velvovan_DCPortableGameClient_DCPortableGameClient_nativeOnWindowFocusChanged, "DCPortableGameClient.nativeOnWindowFocusChanged")
+V_JJJF(com_velvovan_DCPortableGameClient_DCPortableGameClient_onAPKExpansionDownloadProgress, "DCPortableGameClient.onAPKExpansionDownloadProgress")
+V_(com_velvovan_DCPortableGameClient_DCPortableGameClient_onAPKExpansionDownloadStart, "DCPortableGameClient.onAPKExpansionDownloadStart")
+V_IS(com_velvovan_DCPortableGameClient_DCPortableGameClient_onAPKExpansionDownloadStateChanged, "DCPortableGameClient.onAPKExpansionDownloadStateChanged")
+V_(com_velvovan_DCPortableGameClient_GoogleServicesWrapper_nativeOnGMSConnected, "GoogleServicesWrapper.nativeOnGMSConnected")
+V_(com_velvovan_DCPortableGameClient_GoogleServicesWrapper_nativeOnGMSConnectionFailed, "GoogleServicesWrapper.nativeOnGMSConnectionFailed")
+V_(com_velvovan_DCPortableGameClient_GoogleServicesWrapper_nativeOnGMSSuspended, "GoogleServicesWrapper.nativeOnGMSSuspended")
+V_SS(com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnAuthenticationFailed, "OAuthConnector.nativeOnAuthenticationFailed")
+V_SSS(com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnAuthenticationSuccess, "OAuthConnector.nativeOnAuthenticationSuccess")
+V_S(com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnDestroyInstance, "OAuthConnector.nativeOnDestroyInstance")
+V_ISIS(com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnRequestComplete, "OAuthConnector.nativeOnRequestComplete")
+V_ISS(com_velvovan_DCPortableGameClient_OAuthConnector_nativeOnRequestFailed, "OAuthConnector.nativeOnRequestFailed")
+V_ISS(com_velvovan_DCPortableGameClient_PermissionManager_nativeOnRequestPermissionResult, "PermissionManager.nativeOnRequestPermissionResult")
+V_(com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboLogicSuccessNotification, "SinaWeiboWrapper.nativeSinaWeiboLogicSuccessNotification")
+V_(com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboLoginFailNotification, "SinaWeiboWrapper.nativeSinaWeiboLoginFailNotification")
+V_(com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboPostStatusFailNotification, "SinaWeiboWrapper.nativeSinaWeiboPostStatusFailNotification")
+V_(com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboPostStatusSuccessNotification, "SinaWeiboWrapper.nativeSinaWeiboPostStatusSuccessNotification")
+V_(com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboUploadImageFailNotification, "SinaWeiboWrapper.nativeSinaWeiboUploadImageFailNotification")
+V_(com_velvovan_DCPortableGameClient_SinaWeiboWrapper_nativeSinaWeiboUploadImageSuccessNotification, "SinaWeiboWrapper.nativeSinaWeiboUploadImageSuccessNotification")
+V_I(com_velvovan_DCPortableGameClient_SocialShareConnector_nativeOnKeyPress, "SocialShareConnector.nativeOnKeyPress")
+V_(com_velvovan_DCPortableGameClient_SocialShareNativeController_nativeOnShareCompleted, "SocialShareNativeController.nativeOnShareCompleted")
+V_S(com_velvovan_DCPortableGameClient_SocialShareNativeController_nativeOnShareFailed, "SocialShareNativeController.nativeOnShareFailed")
+V_S(com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerOpenFailed, "VideoPlayerView.nativeOnVideoPlayerOpenFailed")
+V_(com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerOpened, "VideoPlayerView.nativeOnVideoPlayerOpened")
+V_(com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerPlayEnded, "VideoPlayerView.nativeOnVideoPlayerPlayEnded")
+V_S(com_velvovan_DCPortableGameClient_VideoPlayerView_nativeOnVideoPlayerPlayFailed, "VideoPlayerView.nativeOnVideoPlayerPlayFailed")
+V_II(com_velvovan_DCPortableGameClient_utility_AlertDialogFragment_didDismissAlertDialog, "AlertDialogFragment.didDismissAlertDialog")
+V_IDD(com_velvovan_DCPortableGameClient_utility_SysUtils_progress_1callback, "SysUtils.progress_callback")
+V_S(com_velvovan_NativeAds_FacebookNativeAdsWrapper_nativeOnPlacementClicked, "FacebookNativeAdsWrapper.nativeOnPlacementClicked")
+V_SS(com_velvovan_NativeAds_FacebookNativeAdsWrapper_nativeOnPlacementLoadFailed, "FacebookNativeAdsWrapper.nativeOnPlacementLoadFailed")
+V_SSSSDDSBIBI(com_velvovan_NativeAds_FacebookNativeAdsWrapper_nativeOnPlacementLoaded, "FacebookNativeAdsWrapper.nativeOnPlacementLoaded")
+V_S(com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementClicked, "InMobiNativeAdsWrapper.nativeOnPlacementClicked")
+V_SS(com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementLoadFailed, "InMobiNativeAdsWrapper.nativeOnPlacementLoadFailed")
+V_SSSSDDSBIBI(com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementLoaded, "InMobiNativeAdsWrapper.nativeOnPlacementLoaded")
+Z_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverLoad, "GalnofenCallbacks.nativeOnTakeoverLoad")
+I_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdInit, "GalnofenCallbacks.nativeOnBannerAdInit")
+V_Z(galnofen_android_cppwrapper_GalnofenCallbacks_nativeNewAppVersionAvailable, "GalnofenCallbacks.nativeNewAppVersionAvailable")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateBackupComplete, "GalnofenCallbacks.nativeOnAppStateBackupComplete")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateBackupFail, "GalnofenCallbacks.nativeOnAppStateBackupFail")
+V_SSJ(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateConflict, "GalnofenCallbacks.nativeOnAppStateConflict")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateRestoreComplete, "GalnofenCallbacks.nativeOnAppStateRestoreComplete")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateRestoreFail, "GalnofenCallbacks.nativeOnAppStateRestoreFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdDismiss, "GalnofenCallbacks.nativeOnBannerAdDismiss")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdFail, "GalnofenCallbacks.nativeOnBannerAdFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdLoad, "GalnofenCallbacks.nativeOnBannerAdLoad")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookApiFail, "GalnofenCallbacks.nativeOnFacebookApiFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookApiResponse, "GalnofenCallbacks.nativeOnFacebookApiResponse")
+V_(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookCancel, "GalnofenCallbacks.nativeOnFacebookCancel")
+V_(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookDialogCancel, "GalnofenCallbacks.nativeOnFacebookDialogCancel")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookDialogFail, "GalnofenCallbacks.nativeOnFacebookDialogFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookDialogResponse, "GalnofenCallbacks.nativeOnFacebookDialogResponse")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookFail, "GalnofenCallbacks.nativeOnFacebookFail")
+V_(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookLogin, "GalnofenCallbacks.nativeOnFacebookLogin")
+V_(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnFacebookLogout, "GalnofenCallbacks.nativeOnFacebookLogout")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGalnofenApiFailed, "GalnofenCallbacks.nativeOnGalnofenApiFailed")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGalnofenApiSuccess, "GalnofenCallbacks.nativeOnGalnofenApiSuccess")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGalnofenAppEventReceived, "GalnofenCallbacks.nativeOnGalnofenAppEventReceived")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnGoogleAdvertisingIdReceived, "GalnofenCallbacks.nativeOnGoogleAdvertisingIdReceived")
+V_SSS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberCreate, "GalnofenCallbacks.nativeOnMemberCreate")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberCreateFail, "GalnofenCallbacks.nativeOnMemberCreateFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberExpire, "GalnofenCallbacks.nativeOnMemberExpire")
+V_SSS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberFind, "GalnofenCallbacks.nativeOnMemberFind")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberFindFail, "GalnofenCallbacks.nativeOnMemberFindFail")
+V_SSS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberLink, "GalnofenCallbacks.nativeOnMemberLink")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberLinkFail, "GalnofenCallbacks.nativeOnMemberLinkFail")
+V_SSS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberUnlink, "GalnofenCallbacks.nativeOnMemberUnlink")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnMemberUnlinkFail, "GalnofenCallbacks.nativeOnMemberUnlinkFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPackagesQueryComplete, "GalnofenCallbacks.nativeOnProductPackagesQueryComplete")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPackagesQueryFail, "GalnofenCallbacks.nativeOnProductPackagesQueryFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPurchaseCancel, "GalnofenCallbacks.nativeOnProductPurchaseCancel")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPurchaseComplete, "GalnofenCallbacks.nativeOnProductPurchaseComplete")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductPurchaseFail, "GalnofenCallbacks.nativeOnProductPurchaseFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductRestoreComplete, "GalnofenCallbacks.nativeOnProductRestoreComplete")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductRestoreFail, "GalnofenCallbacks.nativeOnProductRestoreFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductsQueryComplete, "GalnofenCallbacks.nativeOnProductsQueryComplete")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnProductsQueryFail, "GalnofenCallbacks.nativeOnProductsQueryFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnSubscriptionCheckComplete, "GalnofenCallbacks.nativeOnSubscriptionCheckComplete")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnSubscriptionCheckFail, "GalnofenCallbacks.nativeOnSubscriptionCheckFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverDismiss, "GalnofenCallbacks.nativeOnTakeoverDismiss")
+V_SS(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverFail, "GalnofenCallbacks.nativeOnTakeoverFail")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverRequestEnd, "GalnofenCallbacks.nativeOnTakeoverRequestEnd")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverRequestStart, "GalnofenCallbacks.nativeOnTakeoverRequestStart")
+V_(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnUnauthorizedAccessDeny, "GalnofenCallbacks.nativeOnUnauthorizedAccessDeny")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeProductMessageEnd, "GalnofenCallbacks.nativeProductMessageEnd")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeProductMessageReceived, "GalnofenCallbacks.nativeProductMessageReceived")
+V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeTextMessageReceived, "GalnofenCallbacks.nativeTextMessageReceived")

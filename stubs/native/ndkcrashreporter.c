@@ -15,10 +15,9 @@ static void say(const char *fmt, ...) {
     fflush(stdout);
 }
 
-JNIEXPORT void JNICALL Java_com_dalmevia_ndkcrashreporter_NDKCrashReporter_enableBreakpadExceptionHandler(JNIEnv *env, jobject o) {
-    say("native NDKCrashReporter.enableBreakpadExceptionHandler()\n");
-}
+#define JNI(ret, sym) JNIEXPORT ret JNICALL Java_##sym
 
-JNIEXPORT void JNICALL Java_com_dalmevia_ndkcrashreporter_NDKCrashReporter_disableBreakpadExceptionHandler(JNIEnv *env, jobject o) {
-    say("native NDKCrashReporter.disableBreakpadExceptionHandler()\n");
-}
+#define V_(sym, label) JNI(void, sym)(JNIEnv *env, jobject o) { say("native " label "()\n"); }
+
+V_(com_dalmevia_ndkcrashreporter_NDKCrashReporter_disableBreakpadExceptionHandler, "NDKCrashReporter.disableBreakpadExceptionHandler")
+V_(com_dalmevia_ndkcrashreporter_NDKCrashReporter_enableBreakpadExceptionHandler, "NDKCrashReporter.enableBreakpadExceptionHandler")
