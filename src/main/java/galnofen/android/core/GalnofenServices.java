@@ -24,7 +24,7 @@ public class GalnofenServices {
 	private final ApiManager apiManager;
 
 	public GalnofenServices(GalnofenContext galnofenContext) {
-		apiManager = new ApiManager(galnofenContext, apiHandlerRegistry, handler);
+		apiManager = new ApiManager(galnofenContext, apiHandlerRegistry, methodHandlerRegistry, handler);
 	}
 
 	public Handler getHandler() {

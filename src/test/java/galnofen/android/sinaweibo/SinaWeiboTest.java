@@ -11,7 +11,7 @@ import com.sina.weibo.sdk.WeiboStandIn;
 
 import galnofen.android.Galnofen;
 import galnofen.android.StandInServer;
-import galnofen.android.core.method.MethodHandler;
+import galnofen.android.cppwrapper.TalkApiHandler;
 import galnofen.android.sinaweibo.exception.SinaWeiboSessionCancelledException;
 import galnofen.android.sinaweibo.exception.SinaWeiboSessionException;
 import galnofen.server.SinaWeiboMethods;
@@ -62,10 +62,16 @@ public class SinaWeiboTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("galnofen.plugin.sinaweibo", 0);
 	}
 
+	/** The server invokes the "sinaweibo" method handler with an unasked reply, sent beside a talk answer. */
 	void invoke(String method) throws Exception {
-		MethodHandler handler = Galnofen.getInstance().getGalnofenServices().getMethodHandlerRegistry()
-				.getMethodHandler("sinaweibo");
-		handler.handleServerInvoke(new JSONObject().put("method", method));
+		standIn.server.methods.put("talk", call -> {
+			call.send("sinaweibo", new JSONObject().put("method", method));
+			return call.params;
+		});
+		Galnofen.getInstance().getGalnofenServices().getApiHandlerRegistry().registerApiHandler(new TalkApiHandler());
+		int seen = recorder.seen.size();
+		Galnofen.getInstance().getGalnofenServices().getApiManager().execute("talk", new JSONObject());
+		await(() -> recorder.seen.size() > seen);
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.os.Handler;
 import galnofen.android.GalnofenException;
 import galnofen.android.core.GalnofenContext;
 import galnofen.android.core.api.exception.ApiException;
+import galnofen.android.core.method.MethodHandler;
+import galnofen.android.core.method.MethodHandlerRegistry;
 import galnofen.android.util.ApplicationMetadataHelper;
 import galnofen.android.util.Logger;
 
@@ -36,14 +38,16 @@ public class ApiManager {
 
 	private final GalnofenContext galnofenContext;
 	private final ApiHandlerRegistry registry;
+	private final MethodHandlerRegistry methods;
 	private final Handler handler;
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final List<Api> queue = new ArrayList<Api>();
 	private int lastId;
 
-	public ApiManager(GalnofenContext galnofenContext, ApiHandlerRegistry registry, Handler handler) {
+	public ApiManager(GalnofenContext galnofenContext, ApiHandlerRegistry registry, MethodHandlerRegistry methods, Handler handler) {
 		this.galnofenContext = galnofenContext;
 		this.registry = registry;
+		this.methods = methods;
 		this.handler = handler;
 	}
 
@@ -131,8 +135,13 @@ public class ApiManager {
 	}
 
 	private void dispatch(Api api, ApiPayload payload) {
-		ApiHandler apiHandler = registry.getApiHandler(payload.getPayload().optString("method"));
-		if (apiHandler == null) {
+		String method = payload.getPayload().optString("method");
+		ApiHandler apiHandler = registry.getApiHandler(method);
+		MethodHandler methodHandler = methods.getMethodHandler(method);
+		if (apiHandler == null && methodHandler != null) {
+			// the server invokes a method handler with an unasked reply: {"method", "params"}
+			methodHandler.handleServerInvoke(payload.getPayload().optJSONObject("params"));
+		} else if (apiHandler == null) {
 			log.w("No handler for reply %s", payload.getPayload());
 		} else if (payload.getPayload().has("error")) {
 			if (api.getExceptions().isEmpty()) {
