@@ -16,7 +16,7 @@ public class Cocos2dxFileUtils {
 	 */
 	private static WeakReference<Context> s_mContext;
 	/**
-	 * Paths queued until the scanner connects; removed one by one as each scan completes.
+	 * Paths waiting for their scan; removed one by one as each scan completes.
 	 */
 	private static Vector<String> s_pendingScan = new Vector<String>();
 	private static MediaScannerConnection s_mediaConn = null;
@@ -48,13 +48,17 @@ public class Cocos2dxFileUtils {
     }
     
     public static void scanFileWithMediaScanner(String path) {
-    	// Only the first call connects; later calls just queue while the connection is open.
+    	// Only the first call connects; a later call queues its path while the connection is
+    	// open, and scans it at once when the connection is already connected.
     	if(null==s_mediaConn) {
     		s_mediaConn = new MediaScannerConnection(s_mContext.get(), s_mediaConnClient);
     		s_pendingScan.add(path);
     		s_mediaConn.connect();
     	} else {
     		s_pendingScan.add(path);
+    		if(s_mediaConn.isConnected()) {
+    			s_mediaConn.scanFile(path, null);
+    		}
     	}
     }
     

@@ -25,6 +25,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.internal.os.BackgroundThread;
 import com.velvovan.DCPortableGameClient.utility.SysUtils;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.cocos2dx.lib.Cocos2dxFileUtils;
 import org.junit.Before;
@@ -246,16 +248,29 @@ public class MediaLayersTest {
 	}
 
 	@Test
-	public void assetFileInfoGivesTheStoredAssetsOffsetAndLengthAndAFileIsScanned() throws Exception {
+	public void assetFileInfoGivesTheStoredAssetsOffsetAndLengthAndTwoFilesAreScanned() throws Exception {
 		AssetFileDescriptor afd = game.activity.getAssets().openFd("music/theme.m4a");
 		assertArrayEquals(new long[] {afd.getStartOffset(), 16}, Cocos2dxFileUtils.getAssetFileInfo("music/theme.m4a"));
 		assertTrue(afd.getStartOffset() > 0);
 		assertArrayEquals(new long[] {0, 0}, Cocos2dxFileUtils.getAssetFileInfo("missing.m4a"));
 
 		File shot = new File(game.activity.getFilesDir(), "shot.png");
+		File next = new File(game.activity.getFilesDir(), "next.png");
 		Files.write(shot.toPath(), new byte[] {1});
+		Files.write(next.toPath(), new byte[] {2});
+		// two scans asked back to back, the first still running (its thread held) when the second comes
+		CountDownLatch held = new CountDownLatch(1);
+		BackgroundThread.getExecutor().execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
 		Cocos2dxFileUtils.scanFileWithMediaScanner(shot.getPath());
-		// the scanner connects, scans the queued path and disconnects once it is done
+		Cocos2dxFileUtils.scanFileWithMediaScanner(next.getPath());
+		held.countDown();
+		// the scanner connects, scans both paths and disconnects once it is done
 		GameRule.await(() -> ReflectionHelpers.getStaticField(Cocos2dxFileUtils.class, "s_mediaConn") == null);
 	}
 

@@ -820,7 +820,7 @@ public class DCAudioEngine
 			if( nStreamID != null && nStreamID != INVALID_STREAM_ID )
 			{
 				mSoundPool.stop(nStreamID);
-				mPathSoundIDMap.values().remove(sound);
+				mPathSoundIDMap.remove(sound);
 			}
 		}
 	}
@@ -849,7 +849,7 @@ public class DCAudioEngine
 			if( nStreamID != null && nStreamID != INVALID_STREAM_ID )
 			{
 				mSoundPool.pause(nStreamID );
-				mPathSoundIDMap.values().remove(sound);
+				mPathSoundIDMap.remove(sound);
 			}
 		}
 }
@@ -864,7 +864,7 @@ public class DCAudioEngine
 			} else {
 				if (nStreamID != null && nStreamID != INVALID_STREAM_ID) {
 					mSoundPool.resume(nStreamID);
-					mPathSoundIDMap.values().remove(sound);
+					mPathSoundIDMap.remove(sound);
 				}
 			}
 		}

@@ -565,17 +565,19 @@ public class SysUtils {
 			if (getDebuggableFlag()) {
 				Log.i("DCSysUtils", "Response:" + mHTTPStatus);
 			}
-			// Headers are collected until the first missing key or value; on this connection index
-			// 0 is usually the status line, which has a null key and so ends the loop at once.
+			// Headers are collected until the first missing value; the status line (index 0 on
+			// this connection) has a null key and is skipped.
 			mResponseHeaders = new JSONObject();
 			int k = 0;
 			for(;;) {
 				String hkey = conn.getHeaderFieldKey(k);
 				String hval = conn.getHeaderField(k);
-				if(hkey == null || (hkey != null && hval == null)) {
+				if(hval == null) {
 					break;
 				}
-				mResponseHeaders.put(hkey, hval);
+				if(hkey != null) {
+					mResponseHeaders.put(hkey, hval);
+				}
 				k++;
 			}
 			InputStream in =  new BufferedInputStream(conn.getInputStream());

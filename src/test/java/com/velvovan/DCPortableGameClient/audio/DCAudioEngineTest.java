@@ -80,12 +80,8 @@ public class DCAudioEngineTest {
 		assertEquals((int) id, DCAudioEngineBridge.playSoundEffect("sfx/pop.wav"));
 		assertTrue(engine.mSoundIdStreamIdMap.get(id) > 0); // the stream SoundPool.play started
 
-		// a stopped effect is forgotten by path: the next play loads it again
+		// a stopped effect keeps its sample's record, so unloading still frees it
 		DCAudioEngineBridge.stopSoundEffect(id);
-		assertFalse(engine.mPathSoundIDMap.containsKey("sfx/pop.ogg"));
-		DCAudioEngineBridge.playSoundEffect("sfx/pop.wav");
-		assertTrue(engine.mPathSoundIDMap.containsKey("sfx/pop.ogg"));
-
 		DCAudioEngineBridge.unloadSoundEffect("sfx/pop.wav");
 		assertTrue(engine.mPathSoundIDMap.isEmpty());
 		assertTrue(engine.mSoundIdStreamIdMap.isEmpty());

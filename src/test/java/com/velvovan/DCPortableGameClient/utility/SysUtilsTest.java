@@ -60,7 +60,7 @@ public class SysUtilsTest {
 	private volatile Headers headers;
 	private volatile byte[] received;
 
-	/** Loopback server: /echo answers method, X-Game header and body; /pack serves PACK (honouring Range); else 404. */
+	/** Loopback server: /echo answers method, X-Game header and body, with an X-Reply header; /pack serves PACK (honouring Range); else 404. */
 	@Before
 	public void serve() throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,6 +74,7 @@ public class SysUtilsTest {
 			if (path.equals("/echo")) {
 				status = ex.getRequestMethod().equals("POST") ? 201 : 200;
 				body = (ex.getRequestMethod() + " " + headers.getFirst("X-Game") + " " + new String(received)).getBytes();
+				ex.getResponseHeaders().add("X-Reply", "hi");
 			} else if (path.equals("/pack")) {
 				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 				status = range == null ? 200 : 206;
@@ -104,6 +105,7 @@ public class SysUtilsTest {
 		long mark = nativeMark();
 		assertEquals("GET star ", new String(SysUtils.getURL(3, url("/echo"), "GET", "{\"X-Game\":\"star\"}", null, null)));
 		assertEquals(200, SysUtils.getLastHTTPStatus());
+		assertEquals("hi", new JSONObject(SysUtils.getLastResponseHeaders()).getString("X-reply"));
 		awaitNative(mark, "native SysUtils.progress_callback(3, 9, 9)");
 
 		assertEquals("POST girl level=2", new String(SysUtils.getURL(4, url("/echo"), "POST", "{\"X-Game\":\"girl\"}", "level=2".getBytes(), null)));
