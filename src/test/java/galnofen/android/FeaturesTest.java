@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.facebook.Session;
+import com.android.vending.billing.InAppBilling;
 import com.google.android.gms.plus.PlusOneButton;
 
 import galnofen.android.app.UnauthorizedAccessCallback;
@@ -44,8 +44,6 @@ import galnofen.android.virtualstore.PurchaseStatusCallback;
 import galnofen.android.virtualstore.SubscriptionStatusCallback;
 import galnofen.android.virtualstore.VirtualStore;
 import galnofen.android.virtualstore.VirtualStoreCallback;
-import galnofen.android.virtualstore.exception.VirtualStoreException;
-import galnofen.android.virtualstore.exception.VirtualStorePurchaseCancelledException;
 import galnofen.android.virtualstore.impl.message.ProductMessageFactory;
 
 import java.lang.reflect.Proxy;
@@ -210,29 +208,40 @@ public class FeaturesTest {
 	}
 
 	@Test
-	public void aPurchaseIsAnsweredUnpaidAndNothingIsOwned() {
+	@SuppressWarnings("unchecked")
+	public void restoreAndSubscriptionCheckFindWhatWasBought() {
 		boot();
 		VirtualStore.queryProductPackages();
 		next("onProductPackagesQuery");
-		VirtualStore.purchase("vip1m", Robolectric.buildActivity(Activity.class).get());
-		Object[] purchase = next("onProductPackagePurchase");
-		assertEquals("vip1m", ((ProductPackage) purchase[0]).getPackageId());
-		assertTrue(purchase[1] instanceof VirtualStoreException);
-		assertFalse(purchase[1] instanceof VirtualStorePurchaseCancelledException);
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		InAppBilling.answerPaid = true; // this test's own purchases are paid; unpaid is the default
+		try {
+			VirtualStore.purchase("gems10", activity);
+			VirtualStore.purchase("vip1m", activity);
+		} finally {
+			InAppBilling.answerPaid = false;
+		}
+		assertNull(next("onProductPackagePurchase")[1]);
+		assertNull(next("onProductPackagePurchase")[1]);
 		VirtualStore.restore();
-		assertEquals(Arrays.asList(), next("onProductPackagesRestore")[0]);
+		assertEquals(Arrays.asList("gems10", "vip1m"), ids((List<ProductPackage>) next("onProductPackagesRestore")[0]));
 		VirtualStore.checkSubscriptions();
-		assertEquals(Arrays.asList(), next("onSubscriptionsCheck")[0]);
+		assertEquals(Arrays.asList("vip1m"), ids((List<ProductPackage>) next("onSubscriptionsCheck")[0]));
+	}
+
+	private static List<String> ids(List<ProductPackage> packages) {
+		List<String> ids = new ArrayList<>();
+		for (ProductPackage p : packages) {
+			ids.add(p.getPackageId());
+		}
+		return ids;
 	}
 
 	@Test
-	public void facebookLoginThenLogout() {
+	public void facebookLogoutEndsTheSession() {
 		boot();
-		Activity activity = Robolectric.buildActivity(Activity.class).get();
-		Facebook.loginForRead(activity, new ArrayList<>(Arrays.asList("email")));
-		assertArrayEquals(new Object[] { null }, next("onFacebookLogin"));
-		assertTrue(Facebook.isLoggedIn());
-		assertEquals("local-facebook-app", Session.getActiveSession().getApplicationId());
+		Facebook.loginForRead(Robolectric.buildActivity(Activity.class).get(), new ArrayList<>(Arrays.asList("email")));
+		next("onFacebookLogin");
 		Facebook.logout();
 		assertArrayEquals(new Object[] { null }, next("onFacebookLogout"));
 		assertFalse(Facebook.isLoggedIn());

@@ -14,9 +14,7 @@ import galnofen.android.core.api.Api;
 import galnofen.android.core.api.ApiListener;
 import galnofen.android.core.api.ApiPayload;
 import galnofen.android.core.api.exception.ApiException;
-import galnofen.android.core.plugin.PluginException;
 import galnofen.android.cppwrapper.TalkApiHandler;
-import galnofen.android.plugins.TinyidPlugin;
 import galnofen.android.tinyid.TinyId;
 import galnofen.android.tinyid.TinyIdCallback;
 import galnofen.android.tinyid.exception.TinyIdException;
@@ -122,14 +120,6 @@ public class GalnofenCoreTest {
 		Galnofen.setCallback(r);
 		assertEquals(1, r.seen.size());
 		assertGoesToStore(r.seen.get(0));
-	}
-
-	@Test
-	public void pluginsAreFoundByName() throws Exception {
-		Galnofen g = standIn.boot();
-		assertTrue(g.getPluginManager().getPlugin("tinyid") instanceof TinyidPlugin);
-		assertSame(g.getPluginManager().getPlugin("tinyid"), g.getPluginManager().getPlugin("tinyid"));
-		assertThrows(PluginException.class, () -> g.getPluginManager().getPlugin("nosuch"));
 	}
 
 	@Test

@@ -7,7 +7,7 @@
  *   through onOWAdCredited on close or on getOfferWallCredits, and stay pending until the listener
  *   accepts them (returns true);
  * - an interstitial loads once interstitials are initialised, then shows and closes.
- * Tests set the three static fields. */
+ * Tests set videoUnits and pendingCredits; videoReward keeps its default. */
 package com.supersonicads.sdk;
 
 import android.app.Activity;
@@ -24,7 +24,7 @@ public class SSAPublisher {
 
 	/** rewarded-video units the next initRewardedVideo reports; default 2 */
 	public static int videoUnits = 2;
-	/** credits one watched video grants; default 10 */
+	/** credits one watched video grants */
 	public static int videoReward = 10;
 	/** offerwall credits earned and not yet reported; default 0 */
 	public static int pendingCredits = 0;

@@ -68,6 +68,9 @@ public class DCPortableGameClientTest {
 		assertTrue(Galnofen.isReady() && Galnofen.getInstance().getGalnofenContext().isApplicationAuthorized());
 		assertTrue(OpenUDID_manager.isInitialized());
 		assertSame(game.activity, Galnofen.getInstance().getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity());
+		// no .obb is in place: the expansion download starts, and its licence check refuses it
+		awaitNative(game.startMark, "native DCPortableGameClient.onAPKExpansionDownloadStart()");
+		awaitNative(game.startMark, "native DCPortableGameClient.onAPKExpansionDownloadStateChanged(15, ");
 
 		game.controller.pause().resume().pause().stop().destroy();
 		assertNull(Galnofen.getInstance().getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity());

@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 public class GameRule extends StandInServer {
 	public ActivityController<? extends Activity> controller;
 	public DCPortableGameClient activity;
+	/** Where the native stand-in's log stood before the game started. */
+	public long startMark;
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	@Override
@@ -48,6 +50,7 @@ public class GameRule extends StandInServer {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
 				app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name);
+		startMark = nativeMark();
 		hostServices(app);
 		controller = Robolectric.buildActivity(cls, launch).setup();
 		controller.windowFocusChanged(true);

@@ -1,6 +1,5 @@
 package com.velvovan.DCPortableGameClient;
 
-import static com.android.vending.expansion.zipfile.APKExpansionSupportTest.placeObb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -30,6 +30,7 @@ import com.velvovan.DCPortableGameClient.utility.SysUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -37,6 +38,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.lib.Cocos2dxFileUtils;
 import org.junit.Before;
@@ -63,6 +67,27 @@ public class MediaLayersTest {
 	public void mounted() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DCPortableGameClient.setIsSurfaceViewInUse(false);
+	}
+
+	/** Places <external storage>/Android/obb/<pkg>/<kind>.1.<pkg>.obb holding stored entries name, content, name, content... */
+	public static File placeObb(Context ctx, String kind, String... entries) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + ctx.getPackageName());
+		dir.mkdirs();
+		File obb = new File(dir, kind + ".1." + ctx.getPackageName() + ".obb");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				byte[] data = entries[i + 1].getBytes("UTF-8");
+				ZipEntry entry = new ZipEntry(entries[i]);
+				entry.setMethod(ZipEntry.STORED);
+				entry.setSize(data.length);
+				CRC32 crc = new CRC32();
+				crc.update(data);
+				entry.setCrc(crc.getValue());
+				zip.putNextEntry(entry);
+				zip.write(data);
+			}
+		}
+		return obb;
 	}
 
 	/**

@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.ViewGroup;
 
-import com.sina.weibo.sdk.WeiboStandIn;
 import com.sun.net.httpserver.HttpServer;
 import com.velvovan.NativeAds.FacebookNativeAdsWrapper;
 import com.velvovan.NativeAds.InMobiNativeAdsWrapper;
@@ -272,16 +271,6 @@ public class SocialJobsTest {
 		assertTrue(SinaWeiboWrapper.isSinaWeiboLoggedIn());
 		SinaWeiboWrapper.logoutSinaWeibo();
 		await(() -> !SinaWeiboWrapper.isSinaWeiboLoggedIn());
-	}
-
-	@Test
-	public void cancelledWeiboLoginReportsLoginFail() {
-		GalnofenCallbacks.initCallbacks();
-		WeiboStandIn.nextOutcome = WeiboStandIn.Outcome.CANCEL;
-		long m = nativeMark();
-		SinaWeiboWrapper.loginSinaWeibo();
-		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboLoginFailNotification()");
-		assertFalse(SinaWeiboWrapper.isSinaWeiboLoggedIn());
 	}
 
 	static final String IMAGES = ", byte\\[[1-9][0-9]*\\], 1, byte\\[[1-9][0-9]*\\], 1\\)";

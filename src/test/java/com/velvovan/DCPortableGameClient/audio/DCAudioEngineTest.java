@@ -1,7 +1,7 @@
 package com.velvovan.DCPortableGameClient.audio;
 
-import static com.android.vending.expansion.zipfile.APKExpansionSupportTest.placeObb;
 import static com.velvovan.DCPortableGameClient.MediaLayersTest.hostMedia;
+import static com.velvovan.DCPortableGameClient.MediaLayersTest.placeObb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
