@@ -70,6 +70,8 @@ public class GalnofenServer {
 	public final Map<String, String> tinyIds = new ConcurrentHashMap<String, String>();
 	/** the NDK crash reporter's uploads, at /crash */
 	public final CrashUploads crashUploads = new CrashUploads();
+	/** Tumblr's sign-in service, at /oauth: the proxy for its plain-http addresses */
+	public final OAuthProvider oauth;
 	private final SecureRandom random = new SecureRandom();
 	private final HttpServer http;
 
@@ -83,9 +85,11 @@ public class GalnofenServer {
 		MembershipMethods.register(this);
 		GooglepushMethods.register(this);
 		FeatureMethods.register(this);
+		oauth = new OAuthProvider(settings);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", this::handle);
 		http.createContext("/crash", crashUploads);
+		http.createContext("/oauth", oauth);
 		http.start();
 	}
 

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,6 +99,8 @@ public class SocialJobsTest {
 			http.stop(0);
 		}
 		System.clearProperty("nativeads.imageBaseUrl");
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	static byte[] png() {
@@ -161,13 +164,29 @@ public class SocialJobsTest {
 		assertEquals("", twitter.getOAuthAccessToken());
 	}
 
+	/** Tumblr's plain-http sign-in addresses reach the sign-in service's stand-in through Java's proxy setting. */
 	@Test
-	public void oauthLoginFirstStepEndsInAuthenticationFailedWithoutTheServiceHost() throws Exception {
+	public void tumblrLoginRunsThroughTheBrowserToAStoredTokenThatSignsRequests() throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(URI.create(game.server.getEndpoint()).getPort()));
+		OAuthConnector tumblr = OAuthConnector.getService("tumblr");
+		tumblr.authenticate();
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://www.tumblr.com/oauth/authorize?oauth_token="));
+		String back = game.server.oauth.authorize(browser.getData().getQueryParameter("oauth_token"));
+		assertTrue(back, back.startsWith("oauth-" + pkg.toLowerCase() + "://tumblr?oauth_token="));
 		long m = nativeMark();
-		OAuthConnector.getService("tumblr").authenticate();
-		awaitNative(m, "native OAuthConnector.nativeOnAuthenticationFailed(tumblr, ");
-		idle();
-		assertNull(shadowOf(app).getNextStartedActivity());
+		game.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back))).resume();
+		String success = awaitNative(m, "native OAuthConnector.nativeOnAuthenticationSuccess(tumblr, ");
+		String token = tumblr.getOAuthAccessToken();
+		assertEquals("native OAuthConnector.nativeOnAuthenticationSuccess(tumblr, " + token + ", " + tumblr.getOAuthSecret() + ")", success);
+		assertEquals(token, app.getSharedPreferences("tumblr_oauth", 0).getString("token", null));
+		tumblr.setEndpoint(serve());
+		tumblr.get(1, "/user/info", "");
+		awaitNative(m, "native OAuthConnector.nativeOnRequestComplete(1, tumblr, 200, reply /user/info)");
+		assertTrue(seen.get(0), seen.get(0).split("\n")[1].contains("oauth_token=\"" + token + "\""));
 	}
 
 	@Test
