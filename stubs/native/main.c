@@ -3,7 +3,8 @@
  * which is not in this repository. Each JNI function prints one line
  * "native <Class>.<method>(<arguments>)" on stdout and returns its type's zero value.
  * Set NATIVE_STUB_LOG to a file name to get the same lines appended there (the tests read it).
- * The one exception is SysUtils.dumpSaveGames(folder): it returns, built with jansson,
+ * The exceptions: GalnofenCallbacks.nativeOnTakeoverLoad answers true (the game agrees to show a
+ * loaded takeover); SysUtils.dumpSaveGames(folder) returns, built with jansson,
  * a JSON object of the files in that folder (file name -> text content).
  */
 #include <jni.h>
@@ -85,7 +86,7 @@ JNIEXPORT jstring JNICALL Java_com_velvovan_DCPortableGameClient_utility_SysUtil
 #define V_SSS(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2) { STR(0); STR(1); STR(2); say("native " label "(%s, %s, %s)\n", s0, s1, s2); REL(0); REL(1); REL(2); }
 #define V_SSSSDDSBIBI(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jstring a0, jstring a1, jstring a2, jstring a3, jdouble a4, jdouble a5, jstring a6, jbyteArray a7, jint a8, jbyteArray a9, jint a10) { STR(0); STR(1); STR(2); STR(3); STR(6); say("native " label "(%s, %s, %s, %s, %g, %g, %s, byte[%d], %d, byte[%d], %d)\n", s0, s1, s2, s3, a4, a5, s6, LEN(a7), (int)a8, LEN(a9), (int)a10); REL(0); REL(1); REL(2); REL(3); REL(6); }
 #define V_Z(sym, label) JNI(void, sym)(JNIEnv *env, jobject o, jboolean a0) { say("native " label "(%s)\n", BOOL(a0)); }
-#define Z_S(sym, label) JNI(jboolean, sym)(JNIEnv *env, jobject o, jstring a0) { STR(0); say("native " label "(%s)\n", s0); REL(0); return 0; }
+#define Z_S(sym, label, ret) JNI(jboolean, sym)(JNIEnv *env, jobject o, jstring a0) { STR(0); say("native " label "(%s)\n", s0); REL(0); return ret; }
 
 V_S(com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCaptureFailed, "Camera2View.nativeOnCameraLayerCaptureFailed")
 V_S(com_velvovan_DCPortableGameClient_Camera2View_nativeOnCameraLayerCaptured, "Camera2View.nativeOnCameraLayerCaptured")
@@ -135,7 +136,7 @@ V_SSSSDDSBIBI(com_velvovan_NativeAds_FacebookNativeAdsWrapper_nativeOnPlacementL
 V_S(com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementClicked, "InMobiNativeAdsWrapper.nativeOnPlacementClicked")
 V_SS(com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementLoadFailed, "InMobiNativeAdsWrapper.nativeOnPlacementLoadFailed")
 V_SSSSDDSBIBI(com_velvovan_NativeAds_InMobiNativeAdsWrapper_nativeOnPlacementLoaded, "InMobiNativeAdsWrapper.nativeOnPlacementLoaded")
-Z_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverLoad, "GalnofenCallbacks.nativeOnTakeoverLoad")
+Z_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnTakeoverLoad, "GalnofenCallbacks.nativeOnTakeoverLoad", JNI_TRUE)
 I_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnBannerAdInit, "GalnofenCallbacks.nativeOnBannerAdInit")
 V_Z(galnofen_android_cppwrapper_GalnofenCallbacks_nativeNewAppVersionAvailable, "GalnofenCallbacks.nativeNewAppVersionAvailable")
 V_S(galnofen_android_cppwrapper_GalnofenCallbacks_nativeOnAppStateBackupComplete, "GalnofenCallbacks.nativeOnAppStateBackupComplete")

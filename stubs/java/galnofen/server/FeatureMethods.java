@@ -1,9 +1,10 @@
 /*
  * Part of the galnofen SDK's server stand-in (see GalnofenServer): the methods behind the SDK's
  * feature packages. GeoIP in the init reply (settings "geoip"), app events completed by the
- * settings for them ("appEvents"), app-state backups per install and owner with the device that
- * made them, the store's catalogue (settings "virtualstore": products, and packages naming
- * {productId, quantity}), and a Graph store per path for Facebook calls.
+ * settings for them ("appEvents"), banner content per placement (settings "bannerAds"; none is no
+ * fill), app-state backups per owner with the device that made them, the store's catalogue
+ * (settings "virtualstore": products, and packages naming {productId, quantity}), and a Graph
+ * store per path for Facebook calls.
  */
 package galnofen.server;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 
 class FeatureMethods {
 	private final GalnofenServer server;
-	/** installId/owner → {data, deviceName, lastModified} */
+	/** owner → {data, deviceName, lastModified} */
 	private final Map<String, JSONObject> appStates = new ConcurrentHashMap<String, JSONObject>();
 	/** Graph path → object */
 	private final Map<String, JSONObject> graph = new ConcurrentHashMap<String, JSONObject>();
@@ -31,6 +32,7 @@ class FeatureMethods {
 		GalnofenServer.Method init = server.methods.get("init");
 		server.methods.put("init", call -> init.call(call).put("geoip", server.settings.optJSONObject("geoip")));
 		server.methods.put("appEvent", m::appEvent);
+		server.methods.put("bannerAd", m::bannerAd);
 		server.methods.put("appStateBackup", m::appStateBackup);
 		server.methods.put("appStateRestore", m::appStateRestore);
 		server.methods.put("virtualStoreQuery", m::virtualStoreQuery);
@@ -44,22 +46,28 @@ class FeatureMethods {
 		return new JSONObject().put("event", event).put("params", params);
 	}
 
+	/** The placement's content {"text"} from settings "bannerAds"; a placement not there has no fill. */
+	private JSONObject bannerAd(GalnofenServer.Call call) throws Exception {
+		String placement = call.params.optString("placement");
+		JSONObject banners = server.settings.optJSONObject("bannerAds");
+		if (banners == null || banners.optJSONObject(placement) == null) {
+			throw new GalnofenServer.Fail("NO_FILL", "No banner for " + placement);
+		}
+		return new JSONObject(banners.getJSONObject(placement).toString());
+	}
+
 	private JSONObject appStateBackup(GalnofenServer.Call call) throws JSONException {
-		appStates.put(key(call), new JSONObject().put("data", call.params.optJSONObject("data"))
+		appStates.put(call.params.optString("owner"), new JSONObject().put("data", call.params.optJSONObject("data"))
 				.put("deviceName", call.params.optString("deviceName")).put("lastModified", System.currentTimeMillis()));
 		return new JSONObject();
 	}
 
 	private JSONObject appStateRestore(GalnofenServer.Call call) throws Exception {
-		JSONObject copy = appStates.get(key(call));
+		JSONObject copy = appStates.get(call.params.optString("owner"));
 		if (copy == null) {
 			throw new GalnofenServer.Fail("NOT_FOUND", "No backup of " + call.params.optString("owner"));
 		}
 		return new JSONObject(copy.toString());
-	}
-
-	private static String key(GalnofenServer.Call call) {
-		return call.batch.optString("installId") + "/" + call.params.optString("owner");
 	}
 
 	/** {"packages"} with each bundle's product filled in from the products, or {"products"}. */

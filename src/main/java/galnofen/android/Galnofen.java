@@ -22,6 +22,7 @@ import galnofen.android.core.plugin.BasePlugin;
 import galnofen.android.core.plugin.PluginManager;
 import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
 import galnofen.android.core.plugin.callbacks.EnvarsLifecycleCallback;
+import galnofen.android.crashreport.impl.CrashWatch;
 import galnofen.android.message.impl.MessageApiHandler;
 import galnofen.android.network.impl.ConnectivityWatch;
 import galnofen.android.util.Logger;
@@ -37,8 +38,8 @@ import org.json.JSONObject;
 
 /**
  * The SDK. boot builds it once: context and services, the envars and cargo kept from the last
- * server reply, the modules, the app-version check; then it is ready and asks the server for
- * "init", whose reply authorizes the app and brings new envars and cargo.
+ * server reply, the modules, the app-version check, the crash watch; then it is ready and asks the
+ * server for "init", whose reply authorizes the app and brings new envars and cargo.
  */
 @AsurClass
 public class Galnofen {
@@ -88,6 +89,7 @@ public class Galnofen {
 			}
 		}
 		new AppVersionApiHandler(galnofenServices, galnofenContext);
+		new CrashWatch(prefs, galnofenServices);
 		new MessageApiHandler(galnofenServices);
 		new ConnectivityWatch(galnofenContext, galnofenServices.getCallbackCenter());
 		ready = true;

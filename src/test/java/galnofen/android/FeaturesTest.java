@@ -19,7 +19,6 @@ import galnofen.android.appevent.AppEventCallback;
 import galnofen.android.appevent.AppEvents;
 import galnofen.android.appstate.AppState;
 import galnofen.android.appstate.AppStateCallback;
-import galnofen.android.appstate.AppStateConflict;
 import galnofen.android.appstate.exception.AppStateException;
 import galnofen.android.core.callback.GalnofenCallback;
 import galnofen.android.core.messages.MessageRouter;
@@ -63,7 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
@@ -158,25 +156,6 @@ public class FeaturesTest {
 		Object[] failed = next("onAppStateRestore");
 		assertEquals("p2", failed[0]);
 		assertTrue(String.valueOf(failed[1]), String.valueOf(failed[1]).contains("NOT_FOUND"));
-	}
-
-	@Test
-	public void aCopyFromAnotherDeviceIsAConflict() throws Exception {
-		boot();
-		ShadowBuild.setModel("Other phone");
-		AppState.set("p1", "level", "9");
-		AppState.backup("p1");
-		next("onAppStateBackup");
-		ShadowBuild.reset();
-		AppState.set("p1", "level", "2");
-		AppState.restore("p1");
-		Object[] conflict = next("onAppStateConflict");
-		AppStateConflict c = (AppStateConflict) conflict[1];
-		assertEquals("Other phone", c.getDeviceName());
-		assertEquals("9", c.getData().getString("level"));
-		assertEquals("2", AppState.get("p1", "level"));
-		c.restore();
-		assertEquals("9", AppState.get("p1", "level"));
 	}
 
 	@Test

@@ -28,6 +28,11 @@ public class StandInServer extends ExternalResource {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
 				.putString("galnofen.endpoint", server.getEndpoint());
+		dropGalnofen();
+	}
+
+	/** Drops the booted Galnofen, so the next start boots it anew. */
+	public static void dropGalnofen() throws Exception {
 		Field instance = Galnofen.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

@@ -3,10 +3,12 @@ package galnofen.android.appevent;
 import android.app.Activity;
 
 import galnofen.android.Galnofen;
+import galnofen.android.bannerad.BannerAds;
 import galnofen.android.core.GalnofenServices;
 import galnofen.android.core.api.Api;
 import galnofen.android.core.api.ApiPayload;
 import galnofen.android.core.api.handlers.BaseApiHandler;
+import galnofen.android.takeover.Takeovers;
 import galnofen.android.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +23,9 @@ import org.json.JSONObject;
 /**
  * App events the game reports. Each goes to the server ("appEvent"), which answers with the event's
  * params completed by its settings for that event (an ad's placement_id, enabled, test_id, ...);
- * AppEventCallback then hears the event with those params and the reporting activity.
+ * AppEventCallback then hears the event with those params and the reporting activity. When the
+ * settings name a takeover feature ("takeover": offerwall, video or featured) or a banner placement
+ * ("bannerad"), that is loaded next (Takeovers.load, BannerAds.load), the params as its cargo.
  */
 public class AppEvents {
 	private static final Logger log = new Logger(AppEvents.class);
@@ -70,6 +74,12 @@ public class AppEvents {
 				params.put(key, json.optString(key));
 			}
 			fire(reply.optString("event"), params, next());
+			if (json.has("takeover")) {
+				Takeovers.load(json.optString("takeover"), reply.optString("event"), json);
+			}
+			if (json.has("bannerad")) {
+				BannerAds.load(json.optString("bannerad"), json);
+			}
 		}
 
 		@Override

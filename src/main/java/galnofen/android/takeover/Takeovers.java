@@ -41,15 +41,16 @@ public class Takeovers {
 
 	/**
 	 * Asks the first loaded takeover plugin that is available to load the feature (offerwall,
-	 * featured, video); TakeoverCallback hears the request start, the plugin's answers and the end.
+	 * featured, video) for the app event of that name, with its cargo; TakeoverCallback hears the
+	 * request start, the plugin's answers and the end.
 	 */
-	public static void load(String feature, JSONObject cargo) {
+	public static void load(String feature, String eventName, JSONObject cargo) {
 		if (!Galnofen.isReady()) {
 			return;
 		}
 		Galnofen galnofen = Galnofen.getInstance();
 		TakeoverCallback callback = galnofen.getGalnofenServices().getCallbackCenter().getCallback(TakeoverCallback.class);
-		TakeoverEvent event = new TakeoverEvent(feature, cargo);
+		TakeoverEvent event = new TakeoverEvent(eventName, cargo);
 		callback.onTakeoverRequestStart(event);
 		for (BasePlugin plugin : galnofen.getPluginManager().getPlugins()) {
 			if (plugin instanceof TakeoverPlugin) {

@@ -6,14 +6,19 @@ import static com.velvovan.DCPortableGameClient.GameRule.nativeLines;
 import static com.velvovan.DCPortableGameClient.GameRule.nativeMark;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.velvovan.DCPortableGameClient.utility.SysUtils;
 
@@ -22,8 +27,10 @@ import galnofen.android.cppwrapper.GalnofenCallbacks;
 import galnofen.android.cppwrapper.GalnofenWrapper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.OpenUDID.OpenUDID_manager;
 import org.cocos2dx.lib.Cocos2dxEditText;
@@ -34,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DCPortableGameClientTest {
@@ -51,6 +60,11 @@ public class DCPortableGameClientTest {
 
 	private View view(String name) {
 		return game.activity.findViewById(game.activity.getResources().getIdentifier(name, "id", game.activity.getPackageName()));
+	}
+
+	private View lastChild(String name) {
+		RelativeLayout layout = (RelativeLayout) view(name);
+		return layout.getChildAt(layout.getChildCount() - 1);
 	}
 
 	private static String memberId(String nativeLine) {
@@ -126,7 +140,7 @@ public class DCPortableGameClientTest {
 	public void bannerAdIsLaidOutInTheMainLayoutShownAndHidden() {
 		GalnofenWrapper.reportAppEvent("fb_bannerad", "");
 		galnofen.android.StandInServer.await(() -> game.activity.isBannerAdsLoaded());
-		View banner = ((RelativeLayout) view("main_layout")).getChildAt(2);
+		View banner = lastChild("main_layout");
 		float density = game.activity.getResources().getDisplayMetrics().density;
 		assertEquals((int) (320 * density), banner.getLayoutParams().width);
 		assertEquals((int) (50 * density), banner.getLayoutParams().height);
@@ -137,6 +151,88 @@ public class DCPortableGameClientTest {
 		SysUtils.hideBannerAdView(false);
 		idle();
 		assertEquals(View.INVISIBLE, banner.getVisibility());
+	}
+
+	@Test
+	public void aTakeoverEventOpensTheOfferwallUntilItIsClosed() {
+		long mark = nativeMark();
+		GalnofenWrapper.reportAppEvent("shop_open", "{\"level\":3}");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnTakeoverRequestEnd(");
+		String cargo = "({\"event\":\"shop_open\",\"cargo\":{\"level\":\"3\",\"takeover\":\"offerwall\"}})";
+		assertEquals(Arrays.asList("RequestStart" + cargo, "Load" + cargo, "Dismiss" + cargo, "RequestEnd" + cargo),
+				nativeLines(mark).stream().filter(l -> l.startsWith("native GalnofenCallbacks.nativeOnTakeover"))
+						.map(l -> l.substring("native GalnofenCallbacks.nativeOnTakeover".length())).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void aBannerEventPutsTheSdkBannerInTheMainLayoutAtTheEnginesSize() {
+		long mark = nativeMark();
+		GalnofenWrapper.reportAppEvent("main_menu", "");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnBannerAdLoad({\"bannerad\":\"main_menu\"})");
+		assertTrue(nativeLines(mark).contains("native GalnofenCallbacks.nativeOnBannerAdInit({\"bannerad\":\"main_menu\"})"));
+		TextView banner = (TextView) lastChild("main_layout");
+		assertEquals("Sale", banner.getText().toString());
+		float density = game.activity.getResources().getDisplayMetrics().density;
+		assertEquals((int) (320 * density), banner.getLayoutParams().width);
+		assertEquals((int) (50 * density), banner.getLayoutParams().height);
+	}
+
+	@Test
+	public void aBannerWithNoFillReachesBannerAdFail() {
+		game.server.settings.remove("bannerAds");
+		long mark = nativeMark();
+		GalnofenWrapper.reportAppEvent("main_menu", "");
+		String fail = awaitNative(mark, "native GalnofenCallbacks.nativeOnBannerAdFail(");
+		assertTrue(fail, fail.contains("NO_FILL"));
+		assertFalse(game.activity.isBannerAdsLoaded());
+	}
+
+	@Test
+	public void aCrashInOneRunIsReportedOnceAtTheNextStart() throws Exception {
+		Thread engine = new Thread(() -> {
+			throw new IllegalStateException("engine thread failed");
+		});
+		engine.start();
+		engine.join();
+		assertEquals(0, crashReports());
+		game.start();
+		GalnofenCallbacks.initCallbacks();
+		assertEquals(1, crashReports());
+		game.start();
+		GalnofenCallbacks.initCallbacks();
+		assertEquals(1, crashReports());
+	}
+
+	private static long crashReports() {
+		return ShadowLog.getLogsForTag("GalnofenCallbacks").stream().filter(l -> l.msg.equals("Previous Crash Detected.")).count();
+	}
+
+	@Test
+	public void aBackupMadeOnOneInstallRestoredOnAnotherGivesTheConflictData() throws Exception {
+		assertTrue(GalnofenWrapper.appStateSet("player", "stage", "7"));
+		long mark = nativeMark();
+		GalnofenWrapper.appStateBackup("player");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnAppStateBackupComplete(player)");
+
+		String firstDevice = Build.MODEL;
+		String firstInstall = GalnofenWrapper.getGalnofenID();
+		// the game installed anew on another device: no install id, no app state, another model
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("galnofen", 0).edit().clear().commit();
+		app.getSharedPreferences("galnofen.appstate", 0).edit().clear().commit();
+		ShadowBuild.setModel("Second phone");
+		game.start();
+		GalnofenCallbacks.initCallbacks();
+		assertNotEquals(firstInstall, GalnofenWrapper.getGalnofenID());
+		mark = nativeMark();
+		GalnofenWrapper.appStateRestore("player");
+		assertTrue(awaitNative(mark, "native GalnofenCallbacks.nativeOnAppStateConflict(").startsWith(
+				"native GalnofenCallbacks.nativeOnAppStateConflict(player, " + firstDevice + ", "));
+		assertEquals(firstDevice, GalnofenWrapper.getConflictDataLastDevice());
+		assertEquals("7", GalnofenWrapper.conflictDataGet("stage"));
+		assertFalse(GalnofenWrapper.appStateContainsKey("player", "stage"));
+		GalnofenWrapper.appStateResolveConflict("restore");
+		assertEquals("7", GalnofenWrapper.appStateGet("player", "stage"));
 	}
 
 	@Test

@@ -43,6 +43,12 @@ public class GameRule extends StandInServer {
 	@Override
 	protected void before() throws Exception {
 		super.before();
+		start();
+	}
+
+	/** Starts the game; run again, it is the app's next start (the SDK booted anew, the same server). */
+	public void start() throws Exception {
+		dropGalnofen();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import galnofen.android.Galnofen;
+import galnofen.android.cppwrapper.GalnofenCallbacks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The program's start, run by the test runner: `mvn -q test -Dtest=Launcher` with the SDK's
  * server stand-in running (README). Robolectric creates the manifest's Application; the launcher
- * activity is resolved through the package manager and driven to resumed; the window's view tree is
- * printed and a screenshot written to target/screenshot.png.
+ * activity is resolved through the package manager and driven to resumed; the engine's callbacks
+ * are registered as the engine does; the window's view tree is printed and a screenshot written to
+ * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -54,6 +56,8 @@ public class Launcher {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		GalnofenCallbacks.initCallbacks(); // as the engine does once it runs
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("galnofen: ready " + Galnofen.isReady() + ", authorised "
 				+ Galnofen.getInstance().getGalnofenContext().isApplicationAuthorized() + ", install id "
 				+ Galnofen.getInstance().getGalnofenContext().getDeviceId().getInstallId() + ", cargo " + Galnofen.getCargo());

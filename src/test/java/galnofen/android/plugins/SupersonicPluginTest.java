@@ -8,6 +8,7 @@ import com.supersonicads.sdk.SSAPublisher;
 
 import galnofen.android.Galnofen;
 import galnofen.android.StandInServer;
+import galnofen.android.appevent.AppEvents;
 import galnofen.android.core.callback.GalnofenCallback;
 import galnofen.android.takeover.TakeoverCallback;
 import galnofen.android.takeover.TakeoverEvent;
@@ -19,7 +20,9 @@ import galnofen.android.virtualstore.ProductPackageBundle;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -69,15 +72,22 @@ public class SupersonicPluginTest {
 		return seen.stream().map(c -> c[0]).collect(Collectors.toList());
 	}
 
+	/** Reports the app event and waits for its takeover request to end. */
+	void report(String event, HashMap<String, String> params) {
+		seen.clear();
+		AppEvents.report(event, params, null);
+		StandInServer.await(() -> names().contains("onTakeoverRequestEnd"));
+	}
+
 	@Test
 	public void anOfferwallTakeoverRunsFromStartThroughLoadToEnd() throws Exception {
 		start();
-		Takeovers.load("offerwall", new JSONObject().put("level", 3));
+		report("shop_open", new HashMap<>(Map.of("level", "3")));
 		assertEquals(Arrays.asList("onTakeoverRequestStart", "onTakeoverLoad", "onTakeoverDismiss", "onTakeoverRequestEnd"),
 				names());
 		TakeoverEvent event = (TakeoverEvent) seen.get(1)[1];
-		assertEquals("offerwall", event.getEvent());
-		assertEquals(3, event.getCargo().getInt("level"));
+		assertEquals("shop_open", event.getEvent());
+		assertEquals("3", event.getCargo().getString("level"));
 	}
 
 	@Test
@@ -92,14 +102,14 @@ public class SupersonicPluginTest {
 	}
 
 	@Test
-	public void videoAvailabilityFollowsTheUnitsUntilNoMoreOffersAndThenAVideoFails() {
+	public void videoAvailabilityFollowsTheUnitsUntilNoMoreOffersAndThenAVideoFails() throws Exception {
 		SSAPublisher.videoUnits = 1;
+		standIn.server.settings.getJSONObject("appEvents").put("bonus_video", new JSONObject().put("takeover", "video"));
 		start();
 		assertEquals(1, Takeovers.checkAvailability("video").getAvailableCount());
-		Takeovers.load("video", null);
+		report("bonus_video", new HashMap<>());
 		assertEquals(0, Takeovers.checkAvailability("video").getAvailableCount());
-		seen.clear();
-		Takeovers.load("video", null);
+		report("bonus_video", new HashMap<>());
 		assertEquals(Arrays.asList("onTakeoverRequestStart", "onTakeoverLoad", "onTakeoverFail", "onTakeoverRequestEnd"),
 				names());
 		assertEquals("No Video Ads Available", ((Exception) seen.get(2)[2]).getMessage());
