@@ -149,9 +149,9 @@ public class SinaWeiboWrapper {
 	{
 		if (s_activityref != null)
 		{
-			// Hands the current activity intent to the share API; the null handler means no
-			// per-response callback is registered here.
-			getWeiboShareAPI().handleWeiboResponse(s_activityref.get().getIntent(), null);
+			// Hands the current activity intent to the share API, which gives the Weibo app's
+			// answer in it to sinaWeiboOnResponse.
+			getWeiboShareAPI().handleWeiboResponse(s_activityref.get().getIntent(), SinaWeiboWrapper::sinaWeiboOnResponse);
 		}		
 	}
 	

@@ -23,6 +23,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.ViewGroup;
 
+import com.sina.weibo.sdk.WeiboStandIn;
+import com.sina.weibo.sdk.api.ImageObject;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sun.net.httpserver.HttpServer;
 import com.velvovan.NativeAds.FacebookNativeAdsWrapper;
 import com.velvovan.NativeAds.InMobiNativeAdsWrapper;
@@ -100,6 +104,9 @@ public class SocialJobsTest {
 		System.clearProperty("nativeads.imageBaseUrl");
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		WeiboStandIn.appApiLevel = 0;
+		WeiboStandIn.appErrCode = 0;
+		WeiboStandIn.appRequests.clear();
 	}
 
 	static byte[] png() {
@@ -290,6 +297,38 @@ public class SocialJobsTest {
 		assertTrue(SinaWeiboWrapper.isSinaWeiboLoggedIn());
 		SinaWeiboWrapper.logoutSinaWeibo();
 		await(() -> !SinaWeiboWrapper.isSinaWeiboLoggedIn());
+	}
+
+	/**
+	 * The Weibo app brings the game back with its last answer and the engine hands it on. The engine
+	 * does so on its own thread once onResume has resumed the GL view, before onResume clears the
+	 * activity's intent; the test makes that call while the answer is still the activity's intent.
+	 */
+	void weiboAppAnswers() {
+		game.controller.pause().newIntent(shadowOf(app).getNextStartedActivity());
+		SinaWeiboWrapper.wrapperHandleWeiboResponse();
+		game.controller.resume();
+	}
+
+	@Test
+	public void weiboSharesThroughTheWeiboAppAndHearsItsAnswer() {
+		WeiboStandIn.appApiLevel = 10351;
+		long m = nativeMark();
+		SinaWeiboWrapper.postSinaWeiboStatus("Be mine");
+		SendMultiMessageToWeiboRequest post = (SendMultiMessageToWeiboRequest) WeiboStandIn.appRequests.get(0);
+		assertEquals("Be mine", post.multiMessage.textObject.text);
+		assertEquals("POST_STATUS_REQUEST", SinaWeiboWrapper.getRequestDict().get(post.transaction));
+		weiboAppAnswers();
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboPostStatusSuccessNotification()");
+		assertFalse(SinaWeiboWrapper.getRequestDict().containsKey(post.transaction));
+
+		WeiboStandIn.appApiLevel = 10350;
+		WeiboStandIn.appErrCode = 1;
+		SinaWeiboWrapper.uploadSinaWeiboImage("Be mine", png());
+		SendMessageToWeiboRequest upload = (SendMessageToWeiboRequest) WeiboStandIn.appRequests.get(WeiboStandIn.appRequests.size() - 1);
+		assertTrue(upload.message.mediaObject instanceof ImageObject);
+		weiboAppAnswers();
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboUploadImageFailNotification()");
 	}
 
 	static final String IMAGES = ", byte\\[[1-9][0-9]*\\], 1, byte\\[[1-9][0-9]*\\], 1\\)";
