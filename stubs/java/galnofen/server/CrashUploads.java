@@ -34,32 +34,39 @@ public class CrashUploads implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-		int status = 400;
-		if ("POST".equals(exchange.getRequestMethod()) && type.contains("boundary=")) {
-			// ISO-8859-1 keeps one char per byte, so the file part comes back unchanged
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			Upload upload = new Upload();
-			for (String part : body.split("\r\n--" + type.substring(type.indexOf("boundary=") + 9))) {
-				int end = part.indexOf("\r\n\r\n");
-				Matcher m = DISPOSITION.matcher(part);
-				if (end < 0 || !m.find() || m.start() > end) {
-					continue;
-				}
-				byte[] content = part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
-				if (m.group(3) != null) {
-					upload.fileName = m.group(3);
-					upload.file = content;
-				} else {
-					upload.fields.put(m.group(1), new String(content, StandardCharsets.UTF_8));
-				}
-			}
+		Upload upload = read(exchange);
+		if (upload != null) {
 			uploads.add(upload);
 			System.out.println("crash upload " + upload.fields + " " + upload.fileName + " ("
 					+ (upload.file == null ? 0 : upload.file.length) + " bytes)");
-			status = 200;
 		}
-		exchange.sendResponseHeaders(status, -1);
+		exchange.sendResponseHeaders(upload == null ? 400 : 200, -1);
 		exchange.close();
+	}
+
+	/** A multipart/form-data POST split by the boundary its Content-Type names; null for any other request. */
+	static Upload read(HttpExchange exchange) throws IOException {
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		if (!"POST".equals(exchange.getRequestMethod()) || !type.contains("boundary=")) {
+			return null;
+		}
+		// ISO-8859-1 keeps one char per byte, so the file part comes back unchanged
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		Upload upload = new Upload();
+		for (String part : body.split("\r\n--" + type.substring(type.indexOf("boundary=") + 9))) {
+			int end = part.indexOf("\r\n\r\n");
+			Matcher m = DISPOSITION.matcher(part);
+			if (end < 0 || !m.find() || m.start() > end) {
+				continue;
+			}
+			byte[] content = part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
+			if (m.group(3) != null) {
+				upload.fileName = m.group(3);
+				upload.file = content;
+			} else {
+				upload.fields.put(m.group(1), new String(content, StandardCharsets.UTF_8));
+			}
+		}
+		return upload;
 	}
 }

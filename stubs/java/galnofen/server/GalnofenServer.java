@@ -6,7 +6,8 @@
  * by the method registered under the call's name, from the call and the state kept here; a
  * method may add replies of its own (sent unasked). A call's params.cargo comes back in its
  * reply. Settings (credentials, envars, cargo, minimum version, store URL) come from a JSON file,
- * stubs/server/settings.json by default.
+ * stubs/server/settings.json by default. Beside it, the https stand-in (HttpsStandIn) serves the
+ * sign-in service at /oauth and Weibo's web service (SinaWeiboService).
  */
 package galnofen.server;
 
@@ -70,8 +71,12 @@ public class GalnofenServer {
 	public final Map<String, String> tinyIds = new ConcurrentHashMap<String, String>();
 	/** the NDK crash reporter's uploads, at /crash */
 	public final CrashUploads crashUploads = new CrashUploads();
-	/** Tumblr's sign-in service, at /oauth: the proxy for its plain-http addresses */
+	/** Tumblr's and Twitter's sign-in service, at /oauth: the proxy for Tumblr's plain-http addresses, and on the https stand-in */
 	public final OAuthProvider oauth;
+	/** Weibo's web service, on the https stand-in */
+	public final SinaWeiboService weibo;
+	/** the https listener and its CONNECT tunnel, on the next port (or a free one for port 0) */
+	public final HttpsStandIn https;
 	private final SecureRandom random = new SecureRandom();
 	private final HttpServer http;
 
@@ -86,11 +91,16 @@ public class GalnofenServer {
 		GooglepushMethods.register(this);
 		FeatureMethods.register(this);
 		oauth = new OAuthProvider(settings);
+		weibo = new SinaWeiboService(settings, (SinaWeiboMethods) methods.get("setSinaWeibo"));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", this::handle);
 		http.createContext("/crash", crashUploads);
 		http.createContext("/oauth", oauth);
 		http.start();
+		https = new HttpsStandIn(port == 0 ? 0 : port + 1);
+		https.server.createContext("/oauth/", oauth);
+		https.server.createContext("/oauth2/", weibo);
+		https.server.createContext("/2/", weibo);
 	}
 
 	public String getEndpoint() {
@@ -99,6 +109,7 @@ public class GalnofenServer {
 
 	public void stop() {
 		http.stop(0);
+		https.stop();
 	}
 
 	/** Authorizes the app; a version code below minimumVersion also gets checkAppVersion. */
@@ -194,5 +205,9 @@ public class GalnofenServer {
 		GalnofenServer server = new GalnofenServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
 				new File(args.length > 1 ? args[1] : "stubs/server/settings.json"));
 		System.out.println("galnofen server stand-in at " + server.getEndpoint());
+		System.out.println("https stand-in for " + HttpsStandIn.HOSTS + " at 127.0.0.1:" + server.https.server.getAddress().getPort()
+				+ ", CONNECT tunnel at 127.0.0.1:" + server.https.getTunnelPort() + "; point the game at it with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
+				+ server.https.getTunnelPort() + " -Djavax.net.ssl.trustStore=" + HttpsStandIn.trustStore + " -Djavax.net.ssl.trustStorePassword="
+				+ HttpsStandIn.PASSWORD);
 	}
 }

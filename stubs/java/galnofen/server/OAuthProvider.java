@@ -1,9 +1,11 @@
 /*
- * Stand-in for Tumblr's sign-in service: the OAuth 1.0a provider behind the plain-http addresses
- * scribe's TumblrApi fixes (http://www.tumblr.com/oauth/request_token and /oauth/access_token).
- * Served under /oauth on the galnofen server stand-in's listener, which Java's proxy setting
- * (http.proxyHost, http.proxyPort) makes the proxy for those addresses: a proxied request line
- * carries the absolute address, and the signature is checked over it. Each request must carry a
+ * Stand-in for Tumblr's and Twitter's sign-in services: the OAuth 1.0a provider behind the
+ * addresses scribe's TumblrApi and TwitterApi fix (http://www.tumblr.com/oauth/request_token and
+ * /oauth/access_token; the same paths at https://api.twitter.com). Served under /oauth on the
+ * galnofen server stand-in's listener, which Java's proxy setting (http.proxyHost, http.proxyPort)
+ * makes the proxy for Tumblr's addresses: a proxied request line carries the absolute address, and
+ * the signature is checked over it; and on the https stand-in (HttpsStandIn) for Twitter's, named
+ * by the Host header, with the scheme the request came in on. Each request must carry a
  * valid HMAC-SHA1 signature made with a consumer key and secret from the settings' cargo
  * (oauth.<service>) and the token's secret. A request token is issued fresh to a signed request,
  * approved by authorize (the user's approval on the authorize page, which gives a fresh verifier),
@@ -13,6 +15,7 @@ package galnofen.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -140,7 +143,8 @@ public class OAuthProvider implements HttpHandler {
 		// a proxied request names its host in the request line, a direct one in the Host header
 		String host = uri.getHost() == null ? exchange.getRequestHeaders().getFirst("Host")
 				: uri.getHost() + (uri.getPort() < 0 || uri.getPort() == 80 ? "" : ":" + uri.getPort());
-		String base = exchange.getRequestMethod() + "&" + encode("http://" + String.valueOf(host).toLowerCase() + uri.getRawPath())
+		String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
+		String base = exchange.getRequestMethod() + "&" + encode(scheme + String.valueOf(host).toLowerCase() + uri.getRawPath())
 				+ "&" + encode(normalized.toString());
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");

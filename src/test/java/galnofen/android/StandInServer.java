@@ -7,10 +7,16 @@ import android.app.Application;
 import android.os.Looper;
 
 import galnofen.server.GalnofenServer;
+import galnofen.server.HttpsStandIn;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class StandInServer extends ExternalResource {
 	public GalnofenServer server;
+	/** https.proxyHost, https.proxyPort and the default SSL socket factory before reachHttpsStandIn */
+	private String[] proxy;
+	private SSLSocketFactory factory;
 
 	@Override
 	protected void before() throws Exception {
@@ -38,9 +47,36 @@ public class StandInServer extends ExternalResource {
 		instance.set(null, null);
 	}
 
+	/**
+	 * Points this JVM's https at the server's https stand-in until the test ends: the proxy setting
+	 * at its tunnel, and HttpsURLConnection's default SSL socket factory trusting its certificate.
+	 */
+	public void reachHttpsStandIn() throws Exception {
+		proxy = new String[] { System.getProperty("https.proxyHost"), System.getProperty("https.proxyPort") };
+		factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.https.getTunnelPort()));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(HttpsStandIn.trust);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+	}
+
 	@Override
 	protected void after() {
 		server.stop();
+		if (factory != null) {
+			HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+			String[] keys = { "https.proxyHost", "https.proxyPort" };
+			for (int i = 0; i < keys.length; i++) {
+				if (proxy[i] == null) {
+					System.clearProperty(keys[i]);
+				} else {
+					System.setProperty(keys[i], proxy[i]);
+				}
+			}
+		}
 	}
 
 	/** Boots Galnofen on the test's application and waits for the server's init reply. */

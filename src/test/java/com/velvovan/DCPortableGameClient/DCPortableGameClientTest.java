@@ -240,12 +240,15 @@ public class DCPortableGameClientTest {
 
 	@Test
 	public void oauthReturnReachesItsConnector() throws Exception {
-		assertTrue(OAuthConnector.getService("twitter") != null);
+		OAuthConnector twitter = OAuthConnector.getService("twitter");
+		Field requestToken = OAuthConnector.class.getDeclaredField("mRequestToken");
+		requestToken.setAccessible(true);
+		requestToken.set(twitter, null); // a login earlier in this JVM may have left one
 		long mark = nativeMark();
 		game.controller.pause();
 		game.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("oauth-com.dalmevia.google.stargirlvalentine://twitter?oauth_verifier=v123")));
 		game.controller.resume();
-		// no request token was fetched (that needs Twitter's own server), so the exchange fails
+		// no request token was fetched (no authenticate), so the exchange fails
 		assertTrue(awaitNative(mark, "native OAuthConnector.nativeOnAuthenticationFailed(").startsWith("native OAuthConnector.nativeOnAuthenticationFailed(twitter"));
 	}
 

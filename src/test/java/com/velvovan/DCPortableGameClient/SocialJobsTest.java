@@ -28,6 +28,8 @@ import com.velvovan.NativeAds.FacebookNativeAdsWrapper;
 import com.velvovan.NativeAds.InMobiNativeAdsWrapper;
 
 import galnofen.android.cppwrapper.GalnofenCallbacks;
+import galnofen.server.SinaWeiboMethods;
+import galnofen.server.SinaWeiboService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -163,29 +166,38 @@ public class SocialJobsTest {
 		assertEquals("", twitter.getOAuthAccessToken());
 	}
 
-	/** Tumblr's plain-http sign-in addresses reach the sign-in service's stand-in through Java's proxy setting. */
+	/**
+	 * Tumblr's plain-http sign-in addresses reach the sign-in service's stand-in through Java's
+	 * proxy setting, Twitter's https ones through the https stand-in.
+	 */
 	@Test
-	public void tumblrLoginRunsThroughTheBrowserToAStoredTokenThatSignsRequests() throws Exception {
+	public void tumblrAndTwitterLoginsRunThroughTheBrowserToAStoredTokenThatSignsRequests() throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(URI.create(game.server.getEndpoint()).getPort()));
-		OAuthConnector tumblr = OAuthConnector.getService("tumblr");
-		tumblr.authenticate();
-		await(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent browser = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://www.tumblr.com/oauth/authorize?oauth_token="));
-		String back = game.server.oauth.authorize(browser.getData().getQueryParameter("oauth_token"));
-		assertTrue(back, back.startsWith("oauth-" + pkg.toLowerCase() + "://tumblr?oauth_token="));
-		long m = nativeMark();
-		game.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back))).resume();
-		String success = awaitNative(m, "native OAuthConnector.nativeOnAuthenticationSuccess(tumblr, ");
-		String token = tumblr.getOAuthAccessToken();
-		assertEquals("native OAuthConnector.nativeOnAuthenticationSuccess(tumblr, " + token + ", " + tumblr.getOAuthSecret() + ")", success);
-		assertEquals(token, app.getSharedPreferences("tumblr_oauth", 0).getString("token", null));
-		tumblr.setEndpoint(serve());
-		tumblr.get(1, "/user/info", "");
-		awaitNative(m, "native OAuthConnector.nativeOnRequestComplete(1, tumblr, 200, reply /user/info)");
-		assertTrue(seen.get(0), seen.get(0).split("\n")[1].contains("oauth_token=\"" + token + "\""));
+		game.reachHttpsStandIn();
+		String endpoint = serve();
+		String[][] services = { { "tumblr", "https://www.tumblr.com/oauth/authorize?oauth_token=" },
+				{ "twitter", "https://api.twitter.com/oauth/authorize?oauth_token=" } };
+		for (String[] service : services) {
+			OAuthConnector connector = OAuthConnector.getService(service[0]);
+			connector.authenticate();
+			await(() -> shadowOf(app).peekNextStartedActivity() != null);
+			Intent browser = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertTrue(browser.getDataString(), browser.getDataString().startsWith(service[1]));
+			String back = game.server.oauth.authorize(browser.getData().getQueryParameter("oauth_token"));
+			assertTrue(back, back.startsWith("oauth-" + pkg.toLowerCase() + "://" + service[0] + "?oauth_token="));
+			long m = nativeMark();
+			game.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back))).resume();
+			String success = awaitNative(m, "native OAuthConnector.nativeOnAuthenticationSuccess(" + service[0] + ", ");
+			String token = connector.getOAuthAccessToken();
+			assertEquals("native OAuthConnector.nativeOnAuthenticationSuccess(" + service[0] + ", " + token + ", " + connector.getOAuthSecret() + ")", success);
+			assertEquals(token, app.getSharedPreferences(service[0] + "_oauth", 0).getString("token", null));
+			connector.setEndpoint(endpoint);
+			connector.get(1, "/user/info", "");
+			awaitNative(m, "native OAuthConnector.nativeOnRequestComplete(1, " + service[0] + ", 200, reply /user/info)");
+			assertTrue(seen.get(seen.size() - 1), seen.get(seen.size() - 1).split("\n")[1].contains("oauth_token=\"" + token + "\""));
+		}
 	}
 
 	@Test
@@ -277,8 +289,10 @@ public class SocialJobsTest {
 		assertArrayEquals(png, read(photo));
 	}
 
+	/** After a web login, status posts and image uploads reach Weibo's web service over the https stand-in. */
 	@Test
-	public void weiboLogsInAndOutWithTheAppKeysFromTheEnvars() {
+	public void weiboLogsInPostsAndUploadsThroughTheWebServiceAndLogsOut() throws Exception {
+		game.reachHttpsStandIn();
 		GalnofenCallbacks.initCallbacks(); // as the engine does once it runs
 		assertEquals("3000000001", SinaWeiboWrapper.getWeiboAppKey());
 		assertEquals("local-weibo-secret", SinaWeiboWrapper.getWeiboAppSecret());
@@ -288,8 +302,40 @@ public class SocialJobsTest {
 		SinaWeiboWrapper.loginSinaWeibo();
 		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboLogicSuccessNotification()");
 		assertTrue(SinaWeiboWrapper.isSinaWeiboLoggedIn());
+		SinaWeiboMethods sessions = (SinaWeiboMethods) game.server.methods.get("setSinaWeibo");
+		await(() -> !sessions.sessions.isEmpty()); // the login's setSinaWeibo has registered the token
+		SinaWeiboService weibo = game.server.weibo;
+		SinaWeiboWrapper.postSinaWeiboStatus("Be my valentine");
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboPostStatusSuccessNotification()");
+		assertEquals("Be my valentine", weibo.posts.get(0).fields.get("status"));
+		png = png();
+		SinaWeiboWrapper.uploadSinaWeiboImage("Roses", png);
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboUploadImageSuccessNotification()");
+		assertArrayEquals(png, weibo.posts.get(1).pic);
+		sessions.sessions.clear();
+		SinaWeiboWrapper.postSinaWeiboStatus("Unknown token");
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboPostStatusFailNotification()");
+		assertEquals(2, weibo.posts.size());
 		SinaWeiboWrapper.logoutSinaWeibo();
 		await(() -> !SinaWeiboWrapper.isSinaWeiboLoggedIn());
+	}
+
+	/** With loginMode "code", the login swaps the code at Weibo's web service with the envars' app key and secret. */
+	@Test
+	public void weiboCodeLoginSwapsTheCodeForTheWebServicesToken() throws Exception {
+		game.reachHttpsStandIn();
+		JSONObject envars = game.server.settings.getJSONObject("envars").getJSONObject("sinaweibo");
+		for (String secret : new String[] { "wrong-secret", envars.getString("appSecret") }) {
+			envars.put("loginMode", "code").put("appSecret", secret);
+			game.start();
+			GalnofenCallbacks.initCallbacks();
+			long m = nativeMark();
+			SinaWeiboWrapper.loginSinaWeibo();
+			awaitNative(m, secret.equals("wrong-secret") ? "native SinaWeiboWrapper.nativeSinaWeiboLoginFailNotification()"
+					: "native SinaWeiboWrapper.nativeSinaWeiboLogicSuccessNotification()");
+		}
+		assertEquals(List.of(app.getSharedPreferences("galnofen.plugin.sinaweibo", 0).getString("token", null)),
+				List.copyOf(game.server.weibo.codes.values()));
 	}
 
 	static final String IMAGES = ", byte\\[[1-9][0-9]*\\], 1, byte\\[[1-9][0-9]*\\], 1\\)";
