@@ -8,7 +8,8 @@
  *   authorization_code;
  * - POST /2/statuses/update.json (form: status, access_token) and /2/statuses/upload.json
  *   (multipart: access_token, status, pic): for an access token that an install has registered
- *   through setSinaWeibo (SinaWeiboMethods), keeps the post's fields as received and its picture,
+ *   through setSinaWeibo (SinaWeiboMethods), keeps the post's fields as received (an upload's
+ *   status part URL-decoded, as the game writes it URL-encoded) and its picture,
  *   prints a line for it and answers 200 with the new status (id, text, and pic_bytes for an
  *   upload).
  * Anything else is answered with {"error"} and another status.
@@ -89,7 +90,11 @@ public class SinaWeiboService implements HttpHandler {
 					reply = post(form(exchange), null, false);
 				} else if (path.equals("/2/statuses/upload.json")) {
 					CrashUploads.Upload upload = CrashUploads.read(exchange);
-					reply = upload == null ? post(new TreeMap<String, String>(), null, true) : post(upload.fields, upload.file, true);
+					Map<String, String> fields = upload == null ? new TreeMap<String, String>() : upload.fields;
+					if (fields.containsKey("status")) { // the caption part comes URL-encoded
+						fields.put("status", URLDecoder.decode(fields.get("status"), "UTF-8"));
+					}
+					reply = post(fields, upload == null ? null : upload.file, true);
 				} else {
 					throw new Refused(404, "no " + path);
 				}

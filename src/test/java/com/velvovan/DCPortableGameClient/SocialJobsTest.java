@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.sina.weibo.sdk.WeiboStandIn;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
@@ -319,9 +321,10 @@ public class SocialJobsTest {
 		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboPostStatusSuccessNotification()");
 		assertEquals("Be my valentine", weibo.posts.get(0).fields.get("status"));
 		png = png();
-		SinaWeiboWrapper.uploadSinaWeiboImage("Roses", png);
+		SinaWeiboWrapper.uploadSinaWeiboImage("Red roses 玫瑰", png);
 		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboUploadImageSuccessNotification()");
 		assertArrayEquals(png, weibo.posts.get(1).pic);
+		assertEquals("Red roses 玫瑰", weibo.posts.get(1).fields.get("status"));
 		sessions.sessions.clear();
 		SinaWeiboWrapper.postSinaWeiboStatus("Unknown token");
 		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboPostStatusFailNotification()");
@@ -360,6 +363,38 @@ public class SocialJobsTest {
 		assertTrue(upload.message.mediaObject instanceof ImageObject);
 		weiboAppAnswers();
 		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboUploadImageFailNotification()");
+	}
+
+	/** The Weibo app answers the sign-in the activity started for a result, and the answer comes back to the activity. */
+	void weiboAppAnswersSignIn() {
+		IntentForResult request = shadowOf(game.activity).getNextStartedActivityForResult();
+		assertEquals(SsoHandler.REQUEST_CODE, request.requestCode);
+		assertEquals("3000000001", request.intent.getStringExtra("appKey"));
+		Instrumentation.ActivityResult answer = WeiboStandIn.answerSignIn(request.intent);
+		shadowOf(game.activity).receiveResult(request.intent, answer.getResultCode(), answer.getResultData());
+	}
+
+	/** With loginMode "sso" and the Weibo app installed, the login is the app's answer. */
+	@Test
+	public void weiboSsoLoginGoesThroughTheWeiboApp() throws Exception {
+		game.server.settings.getJSONObject("envars").getJSONObject("sinaweibo").put("loginMode", "sso");
+		game.start();
+		GalnofenCallbacks.initCallbacks();
+		WeiboStandIn.appApiLevel = 10351;
+		long m = nativeMark();
+		SinaWeiboWrapper.loginSinaWeibo();
+		weiboAppAnswersSignIn();
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboLogicSuccessNotification()");
+		String token = app.getSharedPreferences("galnofen.plugin.sinaweibo", 0).getString("token", null);
+		SinaWeiboMethods sessions = (SinaWeiboMethods) game.server.methods.get("setSinaWeibo");
+		await(() -> sessions.sessions.values().stream().anyMatch(s -> token.equals(s.optString("accessToken"))));
+		SinaWeiboWrapper.logoutSinaWeibo();
+		await(() -> !SinaWeiboWrapper.isSinaWeiboLoggedIn());
+		WeiboStandIn.nextOutcome = WeiboStandIn.Outcome.CANCEL;
+		m = nativeMark();
+		SinaWeiboWrapper.loginSinaWeibo();
+		weiboAppAnswersSignIn();
+		awaitNative(m, "native SinaWeiboWrapper.nativeSinaWeiboLoginFailNotification()");
 	}
 
 	/** With loginMode "code", the login swaps the code at Weibo's web service with the envars' app key and secret. */

@@ -32,19 +32,20 @@ public class WeiboAuth {
 				listener.onCancel();
 				return;
 			case ERROR:
-				listener.onWeiboException(new WeiboException("access_denied: the user refused app " + appKey));
+				listener.onWeiboException(new WeiboException(WeiboStandIn.refusal(appKey)));
 				return;
 			default:
 				Bundle values = new Bundle();
 				if (type == OBTAIN_AUTH_CODE) {
 					values.putString("code", UUID.randomUUID().toString().replace("-", ""));
 				} else {
-					values.putString("uid", WeiboStandIn.ACCOUNT_UID);
-					values.putString("access_token", WeiboStandIn.issueToken());
-					values.putString("expires_in", Long.toString(WeiboStandIn.EXPIRES_IN));
-					values.putString("refresh_token", UUID.randomUUID().toString().replace("-", ""));
+					values = WeiboStandIn.tokenValues();
 				}
 				listener.onComplete(values);
 		}
+	}
+
+	public String getAppKey() {
+		return appKey;
 	}
 }
