@@ -402,6 +402,7 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 				// A cancelled sign-in also clears the saved flag, so the player is not asked again
 				// on every start.
 				mIsConnecting = false;
+				mDefaultLoginState = false;
 				
 				SharedPreferences prefs = mActivity.getSharedPreferences("G+State", Activity.MODE_PRIVATE);
 				prefs.edit().putBoolean("GMS_LOGIN_STATE", false).commit();
@@ -432,6 +433,7 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 				prefs.edit().putBoolean("GMS_LOGIN_STATE", false).commit();
 				
 				//create a new api client to remove google play service cache
+				mGAPIClient.disconnect();
 				mGAPIClient = new GoogleApiClient.Builder(mActivity, this, this)
 								.addApi(Games.API).addApi(Plus.API).addApi(AppStateManager.API)
 								.addScope(Games.SCOPE_GAMES).addScope(Plus.SCOPE_PLUS_LOGIN).addScope(AppStateManager.SCOPE_APP_STATE)
@@ -446,8 +448,8 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 	// Connect to GMS
 	public void _connect()
 	{
-		// mIsConnecting blocks overlapping connect calls. It is reset only in onConnected or on a
-		// cancelled or reconnect-required result, not in onConnectionFailed.
+		// mIsConnecting blocks overlapping connect calls. It is reset in onConnected, on a failure
+		// with no resolution, and on a cancelled or reconnect-required result.
 		if(!mIsConnecting)
 		{
 			mIsConnecting = true;
@@ -495,11 +497,10 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 	// Get person id in Google Play Service
 	public String _getProfileId()
 	{
-		// getCurrentPerson can return null when not connected or no profile is available; getId
-		// would then throw.
+		// getCurrentPerson returns null when not connected or no profile is available.
 		Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGAPIClient);
 		
-		return currentPerson.getId();
+		return currentPerson == null ? null : currentPerson.getId();
 	}
 	
 	public void _unlockAchievement(String achievement_id)
@@ -637,10 +638,11 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
             catch (IntentSender.SendIntentException e) 
             {
                 // There was an error with the resolution intent. Try again.
+            	mConnectionResult = null;
             	mGAPIClient.connect();
             }
         } else {
-
+        	mIsConnecting = false;
         	nativeOnGMSConnectionFailed();
         }
 	}

@@ -24,6 +24,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.sina.weibo.sdk.WeiboStandIn;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.api.ImageObject;
@@ -299,6 +301,34 @@ public class SocialJobsTest {
 		Uri photo = screen.intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(photo.toString(), photo.toString().startsWith("content://" + pkg + ".share/photo/plusphoto"));
 		assertArrayEquals(png, read(photo));
+	}
+
+	/** No profile id while signed out; a failed connection lets the next one start; a cancelled sign-in screen is not shown again at the next start. */
+	@Test
+	public void googleServicesRecoverFromAFailedConnectionAndACancelledSignIn() throws Exception {
+		assertNull(GoogleServicesWrapper.getProfileId());
+		try {
+			GoogleApiClient.failure = new ConnectionResult(null);
+			long m = nativeMark();
+			GoogleServicesWrapper.connect();
+			awaitNative(m, "native GoogleServicesWrapper.nativeOnGMSConnectionFailed()");
+			GoogleApiClient.failure = null;
+			m = nativeMark();
+			GoogleServicesWrapper.connect();
+			awaitNative(m, "native GoogleServicesWrapper.nativeOnGMSConnected()");
+			game.controller.pause().stop(); // drops the connection, keeps the saved login
+			GoogleApiClient.failure = new ConnectionResult(new Intent("com.google.android.gms.SIGN_IN"));
+			game.controller.restart().resume(); // the saved login connects again: the sign-in screen
+			idle();
+			IntentForResult signIn = shadowOf(game.activity).getNextStartedActivityForResult();
+			assertEquals(0x9000, signIn.requestCode);
+			shadowOf(game.activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+			game.controller.pause().stop().restart().resume();
+			idle();
+			assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
+		} finally {
+			GoogleApiClient.failure = null;
+		}
 	}
 
 	/** After a web login, status posts and image uploads reach Weibo's web service over the https stand-in. */

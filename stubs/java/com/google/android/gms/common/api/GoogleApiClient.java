@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient: connect() signs the stand-in's account in and
-// reports it connected on the main thread; disconnect() ends the connection.
+// reports it connected on the main thread (or, while a test sets failure, reports that result as a
+// device offline or signed out would); disconnect() ends the connection.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -51,6 +52,9 @@ public class GoogleApiClient {
 		}
 	}
 
+	/** Set by tests: while not null, connections fail with it. */
+	public static ConnectionResult failure;
+
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private final Builder mSettings;
 	private boolean mConnected;
@@ -72,6 +76,10 @@ public class GoogleApiClient {
 					return; // disconnected before the connection came up
 				}
 				mConnecting = false;
+				if (failure != null) {
+					mSettings.mFailedListener.onConnectionFailed(failure);
+					return;
+				}
 				mConnected = true;
 				mSettings.mCallbacks.onConnected(null);
 			}
