@@ -367,13 +367,17 @@ public class OAuthConnector {
 	      ArrayList<byte[]> parts = new ArrayList<byte[]>();
 	      HashMap<Integer, String[]> binaries = new HashMap<Integer, String[]>();
 
-				if (postfirst==true) {
+				if (postfirst==true) try {
 					mService.signRequest(mAccessToken, request);
+				} catch (Exception e) {
+					e.printStackTrace();
+					nativeOnRequestFailed(session, mServiceName, e.getMessage());
+					return null;
 				}
 
-	      if (params[1].length() > 0) try {
+	      try {
           Log.i("OAuthConnector",params[1]);
-  	      final JSONObject qparams = new JSONObject(params[1]);
+  	      final JSONObject qparams = new JSONObject(params[1].length() > 0 ? params[1] : "{}");
 	        Iterator<?> keyitr = qparams.keys();
 
 	        StringBuilder message = new StringBuilder();
@@ -461,6 +465,7 @@ public class OAuthConnector {
 	      } catch (Exception e) {
 	        e.printStackTrace();
 	        nativeOnRequestFailed(session, mServiceName, e.getMessage());
+	        return null;
 	      }
 				
 	      Response response = null;

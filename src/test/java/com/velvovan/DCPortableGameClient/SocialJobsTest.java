@@ -176,8 +176,13 @@ public class SocialJobsTest {
 		assertTrue(multi[3].contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"status\"\r\n\r\npic\r\n"));
 		assertTrue(multi[3].contains("name=\"media\"; filename=\"shot.png\"\r\nContent-Type: image/png\r\n\r\n" + new String(png, "ISO-8859-1")));
 		assertTrue(multi[3].endsWith("\r\n--" + boundary + "--\r\n"));
+		twitter.postMultipart(4, "/media.json", "{status", png, false); // not JSON: failed, nothing sent
 		twitter.clearOAuthToken();
 		assertEquals("", twitter.getOAuthAccessToken());
+		twitter.postMultipart(5, "/media.json", "{\"status\":\"pic\"}", png, true); // no token to sign with: failed
+		awaitNative(m, "native OAuthConnector.nativeOnRequestFailed(5, twitter, ");
+		assertEquals(1, linesOf(m, "native OAuthConnector.nativeOnRequestFailed(4, twitter, ").size());
+		assertEquals(3, seen.size());
 	}
 
 	/**
