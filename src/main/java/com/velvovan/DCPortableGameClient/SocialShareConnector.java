@@ -58,6 +58,12 @@ public class SocialShareConnector {
 		        };
 		        builderSingle.setItems(ListStr, ListClick);
 		        builderSingle.setNegativeButton("Cancel", OkClick);
+		        // Back or a tap outside the menu reports Cancel too.
+		        builderSingle.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		            public void onCancel(DialogInterface dialog) {
+		            	SocialShareConnector.nativeOnKeyPress(DialogInterface.BUTTON_NEGATIVE);
+		            }
+		        });
 		        AlertDialog dialog = builderSingle.create();
 		        dialog.show();
 			}

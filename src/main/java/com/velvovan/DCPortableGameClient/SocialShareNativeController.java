@@ -114,16 +114,14 @@ public class SocialShareNativeController  {
 		        FileChannel iChannel = iStream.getChannel();
 		        FileOutputStream oStream = new FileOutputStream(tempFile);
 		        FileChannel oChannel = oStream.getChannel();
-		        // Copies in chunks of at most 50 MB. For a 120 MB file, blockSize is 50 MB and the
-		        // loop runs at positions 0, 50 MB and 100 MB, then stops when transferTo returns 0
-		        // at end of file.
+		        // Copies in chunks of at most 50 MB, advancing by what each transferTo moved, until
+		        // it returns 0 at end of file.
 		        final long maxCount = 50 * 1024 * 1024;
 		        final long blockSize = Math.min(maxCount, iChannel.size());
 		        long position = 0;
-		        // transferTo may move fewer bytes than requested, yet position always advances by
-		        // a full blockSize.
-		        while (iChannel.transferTo(position, blockSize, oChannel) > 0) {
-	                position += blockSize;
+		        long moved;
+		        while ((moved = iChannel.transferTo(position, blockSize, oChannel)) > 0) {
+	                position += moved;
 		        }		        
 		       
 		        // Both streams are closed only on the success path; an IOException during the copy
@@ -193,8 +191,11 @@ public class SocialShareNativeController  {
 			intentList.add(tmpIntent);
 		}		
 		// The first allowed target becomes the chooser's base intent and the rest are passed as
-		// EXTRA_INITIAL_INTENTS. If no app matches, or all are excluded, remove(0) throws
-		// IndexOutOfBoundsException.
+		// EXTRA_INITIAL_INTENTS. If no app matches, or all are excluded, the share fails.
+		if (intentList.isEmpty()) {
+			SocialShareNativeController.getInstance().nativeOnShareFailed("No Sharing App");
+			return;
+		}
 		final Intent filteredSharingIntent = Intent.createChooser(intentList.remove(0), null);
 		filteredSharingIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) intentList.toArray(new Intent[intentList.size()]));		
 		

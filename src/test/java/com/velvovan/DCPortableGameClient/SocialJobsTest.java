@@ -263,10 +263,13 @@ public class SocialJobsTest {
 
 	@Test
 	public void shareVideoOpensAChooserForTheCopiedVideoAndReportsTheResult() throws Exception {
-		hostShareApp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File video = new File(app.getFilesDir(), "clip.mp4");
 		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		long none = nativeMark();
+		SocialShareNativeController.shareVideo(video.getPath()); // no app to share with
+		assertEquals(List.of("native SocialShareNativeController.nativeOnShareFailed(No Sharing App)"), linesOf(none, "native SocialShareNativeController."));
+		hostShareApp();
 		SocialShareNativeController.shareVideo(video.getPath());
 		IntentForResult chooser = shadowOf(game.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
