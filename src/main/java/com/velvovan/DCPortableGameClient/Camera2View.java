@@ -184,7 +184,7 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
 
 												@Override
 												public void onClosed(CameraDevice cameraDevice) {
-													mCameraLock.release();
+													// Whoever closed the device gives the lock back.
 												}
 
 												@Override

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -257,6 +258,7 @@ public class MediaLayersTest {
 		CameraBaseView.destroyCameraView(true);
 		GameRule.idle();
 		assertEquals(-1, mainLayout().indexOfChild(view));
+		assertEquals(1, ReflectionHelpers.<Semaphore>getField(view, "mCameraLock").availablePermits()); // still one holder at a time
 	}
 
 	@Test
