@@ -242,6 +242,9 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
 	@Override
 	protected void _destroyCameraView() {
 		try {
+			if(availabilityCallback != null) {
+				((CameraManager) ctx.get().getSystemService(Context.CAMERA_SERVICE)).unregisterAvailabilityCallback(availabilityCallback);
+			}
 			mCameraLock.acquire();
 			_stopCamera();
 			if(mCameraDevice != null) {

@@ -306,10 +306,10 @@ public abstract class CameraBaseView extends SurfaceView{
 		        	long iSize = iChannel.size();
 		        	long maxSize = Math.min(fSize, iSize);
 		        	long fPos = 0;
-		        	// Each pass advances fPos by the chunk size, not by the bytes actually
-		        	// transferred.
-		        	while (iChannel.transferTo(fPos, maxSize, oChannel) > 0) {
-		        		fPos += maxSize;
+		        	long moved;
+		        	// Each pass advances fPos by the bytes actually transferred.
+		        	while ((moved = iChannel.transferTo(fPos, maxSize, oChannel)) > 0) {
+		        		fPos += moved;
 		        	}
 		        	//copy fully and notify scanner for new file
 		        	MediaScannerConnection.scanFile(ctx.get(), new String[] { outFile }, null, null);

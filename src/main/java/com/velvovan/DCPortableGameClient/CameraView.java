@@ -91,6 +91,9 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 			}
 			mCamera.startPreview();
 
+			if(orientationEventListener != null){
+				orientationEventListener.disable();
+			}
 			orientationEventListener = new OrientationEventListener(ctx.get()) {
 				int _lastDegree = 0;
 				@Override
@@ -233,8 +236,18 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 	            return;
 	        }
 			    
-	        //start capturing
-	        mRecorder.start();
+	        //start capturing; a busy camera or encoder fails as prepare does
+	        try {
+	            mRecorder.start();
+	        } catch (RuntimeException e) {
+	            e.printStackTrace();
+	            mRecorder.reset();
+	            mRecorder.release();
+	            mRecorder = null;
+	            mCamera.lock();
+	            nativeOnCameraLayerCaptureFailed("Cannot Start Recorder");
+	            return;
+	        }
 	        isRecording = true;
 	        //perform callback here
 	        nativeOnCameraLayerCapturing();
