@@ -125,6 +125,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	            	}
 	            	else {
 	            		mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	            		afd.close();
 	            	}
 	            }
 	            else {
