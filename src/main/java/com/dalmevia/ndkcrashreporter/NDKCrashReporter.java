@@ -203,9 +203,12 @@ public class NDKCrashReporter {
 				if (s_instance.mEnableLog) Log.i(NDKCrashReporter.LOG_TAG, "Metadata Path:" + metadata_path);
 				File metadata_file = new File(metadata_path);
 				FileOutputStream fos = new FileOutputStream(metadata_file);
-				fos.write(metadata_str.getBytes("UTF-8"));
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(metadata_str.getBytes("UTF-8"));
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				if (s_instance.mEnableLog) Log.i(NDKCrashReporter.LOG_TAG, "Metadata Written");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -264,12 +267,15 @@ public class NDKCrashReporter {
 					BufferedReader reader = new BufferedReader(new FileReader(metafile));
 					StringBuilder sb = new StringBuilder();
 					char[] buffer = new char[512];
-					int bytesRead = reader.read(buffer);
-					while (bytesRead > 0) {
-						sb.append(buffer, 0, bytesRead);
-						bytesRead = reader.read(buffer);
+					try {
+						int bytesRead = reader.read(buffer);
+						while (bytesRead > 0) {
+							sb.append(buffer, 0, bytesRead);
+							bytesRead = reader.read(buffer);
+						}
+					} finally {
+						reader.close();
 					}
-					reader.close();
 					JSONObject metadata;
 					try {
 						metadata = new JSONObject(sb.toString());
@@ -277,9 +283,8 @@ public class NDKCrashReporter {
 						while (itr.hasNext()) {
 							String key = (String) itr.next();
 							String value = metadata.getString(key);
-							// Sidecar keys are written into the shared bundle, so they persist
-							// into requests for later dumps and can override product, version or
-							// platform.
+							// Sidecar keys go into this dump's own copy of the base fields and
+							// can override product, version or platform for this dump only.
 							params.putString(key, value);
 							if (mEnableLog) Log.i(NDKCrashReporter.LOG_TAG, "Additional Param " + key + "=>" + value);
 						}
@@ -291,17 +296,20 @@ public class NDKCrashReporter {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				ZipOutputStream zos = new ZipOutputStream(baos);
 				ZipEntry entry = new ZipEntry(filename);
-				zos.putNextEntry(entry);
-				byte[] buffer = new byte[512];
-				int bytes_read = infile.read(buffer);
-				while (bytes_read > 0) {
-					zos.write(buffer, 0, bytes_read);
-					bytes_read = infile.read(buffer);
+				try {
+					zos.putNextEntry(entry);
+					byte[] buffer = new byte[512];
+					int bytes_read = infile.read(buffer);
+					while (bytes_read > 0) {
+						zos.write(buffer, 0, bytes_read);
+						bytes_read = infile.read(buffer);
+					}
+					zos.flush();
+					zos.closeEntry();
+					zos.close();
+				} finally {
+					infile.close();
 				}
-				zos.flush();
-				zos.closeEntry();
-				zos.close();
-				infile.close();
 				// The header below announces the boundary without the leading "--", and each part
 				// begins with "--AX4f02d".
 				String BOUNDARY = "--AX4f02d";
@@ -338,7 +346,7 @@ public class NDKCrashReporter {
 			if (filelist.length > 0 && mEnableLog) Log.i(NDKCrashReporter.LOG_TAG, "Preparing to upload " + Integer.toString(filelist.length) + " crashes...");
 			for (int i = 0; i < filelist.length; ++i) {
 				if (mEnableLog) Log.i(NDKCrashReporter.LOG_TAG, "File " + filelist[i].getAbsolutePath());
-				byte[] requestData = buildRequestData(filelist[i], mParams);
+				byte[] requestData = buildRequestData(filelist[i], new Bundle(mParams));
 				// Dumps that cannot be read are skipped and kept for a later attempt.
 				if (requestData == null) continue;
 				try {
@@ -361,12 +369,14 @@ public class NDKCrashReporter {
 					String responseMsg = conn.getResponseMessage();
 					if (mEnableLog) Log.i(NDKCrashReporter.LOG_TAG, "Response Code:" + Integer.toString(responseCode));
 					if (mEnableLog) Log.i(NDKCrashReporter.LOG_TAG, "Response Message:" + responseMsg);
+					conn.disconnect();
+					if (responseCode / 100 != 2) continue;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					continue;
 				}
-				// Any HTTP response, even an error status, counts as uploaded and deletes the
-				// dump; only I/O failures keep it.
+				// Only a 2xx response counts as uploaded and deletes the dump; an error status or
+				// an I/O failure keeps it for a later attempt.
 				++processed;
 				filelist[i].delete();
 				// Reports the 1-based index of the file just sent, not the success count: if file

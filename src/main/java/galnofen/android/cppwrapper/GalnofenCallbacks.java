@@ -164,6 +164,7 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 	private AdView fbAdView;
 	private InterstitialAd fbInterstitialAd;
 	private String fbPlacementId;
+	private String fbInterstitialPlacementId;
 	private Date fbLastBannerRequest;
 	private Handler mHandler;
 	
@@ -208,9 +209,8 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
     public void onBannerAdLoad(BannerAdEvent adEvent, BannerAdResponse adResponse) {
         Log.i("GalnofenCallbacks", "onBannerAdLoad");
         
-        // setActivityHost must have been called with a host that is still alive. The weak
-        // reference is checked for null, but its get() result is not.
-        if(s_hostactivityref!=null) {
+        // The host is skipped when none was set or it has since been collected.
+        if(s_hostactivityref!=null && s_hostactivityref.get()!=null) {
             s_hostactivityref.get().onBannerAdLoad(adEvent, adResponse);
         }
         
@@ -300,13 +300,13 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 		// agrees and none is already visible. That keeps at most one takeover on screen at a time.
 		if(nativeOnTakeoverLoad(cargo_string)) {
 	    	if(!takeoverVisible) {
-		    	if(s_hostactivityref!=null) {
+		    	if(s_hostactivityref!=null && s_hostactivityref.get()!=null) {
 		    		// The host activity may take control of the takeover
 		    		if(!s_hostactivityref.get().onTakeoverLoad(evt, resp)) {
 		    			// Force activity to show built in view
 		    			 resp.showBuiltInView();
-	    				 takeoverVisible = true;
 		    		}
+		    		takeoverVisible = true;
 		    	}
 		    	else {
 		    		resp.showBuiltInView();
@@ -957,18 +957,18 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
         JSONObject json_cargo = new JSONObject();
         JSONObject json_ret = new JSONObject();
         try {
-        	// The cargo carries only the placement id of the latest request. Unlike the load and
-        	// dismiss callbacks, it is not wrapped with an "event" key.
-        	json_cargo.put("placement_id", this.fbPlacementId);
+        	// The cargo carries only the placement id of the latest request for the failed ad's
+        	// kind. Unlike the load and dismiss callbacks, it is not wrapped with an "event" key.
+        	json_cargo.put("placement_id", ad!=null && ad==this.fbInterstitialAd ? this.fbInterstitialPlacementId : this.fbPlacementId);
         }
         catch(Exception e) {
         	e.printStackTrace();
         }
         String cargo_string = json_cargo.toString();
 	        	
-		// A null ad is treated as a banner failure. A non-null ad is reported only when it is the
-		// current interstitial. Errors from the banner AdView itself are not forwarded.
-		if(ad==null) {
+		// A null ad or the banner AdView is treated as a banner failure. Any other ad is reported
+		// only when it is the current interstitial.
+		if(ad==null || ad==this.fbAdView) {
 			Log.i("GalnofenCallbacks", "FBBanner Error");
 			Log.i("GalnofenCallbacks", "onBannerAdFail");
 	        if(error!=null) {
@@ -1028,7 +1028,7 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 	        }
 	        String cargo_string = json_ret.toString();
 	        
-	        if(s_hostactivityref!=null) {
+	        if(s_hostactivityref!=null && s_hostactivityref.get()!=null) {
 	            BannerAdResponse adResponse = new BannerAdResponse();
 	            BannerSize adsize = BannerSize.Size320x50;
 	            // Only 320x50 is produced, matching the only size that onEvent ever creates an
@@ -1052,7 +1052,7 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 		        JSONObject json_cargo = new JSONObject();
 		        JSONObject json_ret = new JSONObject();
 		        try {
-		        	json_cargo.put("placement_id", this.fbPlacementId);
+		        	json_cargo.put("placement_id", this.fbInterstitialPlacementId);
 		        	json_ret.put("event", "fb_interstitial");
 		        	json_ret.put("cargo", json_cargo);
 		        }
@@ -1088,7 +1088,7 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 			JSONObject json_cargo = new JSONObject();
 	        JSONObject json_ret = new JSONObject();
 	        try {
-	        	json_cargo.put("placement_id", this.fbPlacementId);
+	        	json_cargo.put("placement_id", this.fbInterstitialPlacementId);
 	        	json_ret.put("event", "fb_interstitial");
 	        	json_ret.put("cargo", json_cargo);
 	        }
@@ -1155,9 +1155,9 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 		        	try {
 		    			Log.i("GalnofenCallbacks", "Load Facebook Interstitial");
 			        	// getString throws when placement_id is absent. The catch below then skips
-			        	// the load, and fbPlacementId is left unchanged.
+			        	// the load, and fbInterstitialPlacementId is left unchanged.
 			        	String placement_id = object.getString("placement_id");
-			        	GalnofenCallbacks.this.fbPlacementId = placement_id;
+			        	GalnofenCallbacks.this.fbInterstitialPlacementId = placement_id;
 
 			        	// A missing "enabled" key counts as enabled. Only an explicit false
 			        	// suppresses the load.
@@ -1284,7 +1284,7 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 	@Override
 	public void onGooglePlusOneButtonLoad(PlusOneButton plusOneButton) {
 		Log.i("GalnofenCallbacks", "onGooglePlusOneButtonLoad");
-		if(s_hostactivityref!=null) {
+		if(s_hostactivityref!=null && s_hostactivityref.get()!=null) {
             s_hostactivityref.get().onGooglePlusOneButtonLoad(plusOneButton);
         }
 		

@@ -219,6 +219,13 @@ public class SupersonicPlugin extends BasePlugin implements TakeoverPlugin, galn
     public void onEnvarsUpdate() {
         Context context = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
         String appKey = getEnvars().optString("appKey");
+        // The debug or normal publisher is chosen before the init calls below, so they run on the
+        // instance that later loads and shows use.
+        if(getEnvars().optBoolean("debug") && context != null) {
+            ssaPub = SSAFactory.getPublisherTestInstance(context);
+        } else {
+            ssaPub = SSAFactory.getPublisherInstance(context);
+        }
         // Only a change of appKey re-initialises interstitials and rewarded video, so a repeated
         // envars update with the same key leaves existing ad state and counts untouched. The first
         // call always initialises, because appKey starts out null.
@@ -243,14 +250,6 @@ public class SupersonicPlugin extends BasePlugin implements TakeoverPlugin, galn
             // Credits fetched here go to this plugin's own onOWAdCredited, which routes the
             // product message the same way as the offerwall proxy.
             ssaPub.getOfferWallCredits(appKey, userId, this);
-        }
-
-        // ssaPub is replaced only after the init calls above, so those calls run on the previous
-        // instance and the debug or normal choice takes effect from the next use onward.
-        if(getEnvars().optBoolean("debug") && context != null) {
-            ssaPub = SSAFactory.getPublisherTestInstance(context);
-        } else {
-            ssaPub = SSAFactory.getPublisherInstance(context);
         }
     }
 

@@ -37,6 +37,7 @@ public class Cocos2dxFileUtils {
     		// openFd throws for compressed assets, so the catch covers that case.
     		AssetFileDescriptor afd = s_mContext.get().getAssets().openFd(filename);
     		ret = new long[] { afd.getStartOffset(), afd.getLength() };
+    		afd.close();
     	}
     	//when the file is compressed, catch the Exception and return the default information
     	catch (Exception e) {
@@ -66,8 +67,9 @@ public class Cocos2dxFileUtils {
 
 		@Override
 		public void onMediaScannerConnected() {
-			// Scans everything queued before the connection completed.
-			Enumeration<String> paths = s_pendingScan.elements();
+			// Scans everything queued before the connection completed, from a copy, as completed
+			// scans remove their paths from the queue meanwhile.
+			Enumeration<String> paths = new Vector<String>(s_pendingScan).elements();
 			while(paths.hasMoreElements()){
 				s_mediaConn.scanFile(paths.nextElement(), null);
 			}

@@ -26,6 +26,7 @@ import galnofen.android.Galnofen;
 import galnofen.android.cppwrapper.GalnofenCallbacks;
 import galnofen.android.cppwrapper.GalnofenWrapper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -188,6 +189,19 @@ public class DCPortableGameClientTest {
 		String fail = awaitNative(mark, "native GalnofenCallbacks.nativeOnBannerAdFail(");
 		assertTrue(fail, fail.contains("NO_FILL"));
 		assertFalse(game.activity.isBannerAdsLoaded());
+	}
+
+	@Test
+	public void aBannerAndATakeoverReachNativeOnceTheHostIsCollected() throws Exception {
+		// the collector clears the weak reference the callbacks hold to the host activity
+		Field host = GalnofenCallbacks.class.getDeclaredField("s_hostactivityref");
+		host.setAccessible(true);
+		((WeakReference<?>) host.get(null)).clear();
+		long mark = nativeMark();
+		GalnofenWrapper.reportAppEvent("main_menu", "");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnBannerAdLoad({\"bannerad\":\"main_menu\"})");
+		GalnofenWrapper.reportAppEvent("shop_open", "{\"level\":3}");
+		awaitNative(mark, "native GalnofenCallbacks.nativeOnTakeoverDismiss(");
 	}
 
 	@Test

@@ -49,15 +49,19 @@ public class NdkcrashreporterPluginTest {
 		caught.invoke(null, dump.getPath());
 		NDKCrashReporter.clearMetadata();
 		assertNull(NDKCrashReporter.getMetadata("level"));
+		// a second pending dump from another crash, with metadata of its own
+		File dump2 = new File(dump.getParentFile(), "2.dmp");
+		Files.write(dump2.toPath(), "MDMP2".getBytes());
+		Files.write(new File(dump.getParentFile(), "2.metadata").toPath(), "{\"scene\":\"menu\"}".getBytes());
 
 		standIn.server.settings.getJSONObject("envars").getJSONObject("ndkcrashreporter").put("endpoint",
 				standIn.server.getEndpoint().replace("/api", "/crash"));
 		NDKCrashReporter.setOnlineStatus(true); // the reporter is one per process; an earlier test may have gone offline
 		standIn.boot();
 		Galnofen.onCreate(Robolectric.buildActivity(Activity.class).get(), null);
-		await(() -> !dump.exists() && !standIn.server.crashUploads.uploads.isEmpty());
+		await(() -> !dump.exists() && !dump2.exists() && standIn.server.crashUploads.uploads.size() == 2);
 
-		CrashUploads.Upload upload = standIn.server.crashUploads.uploads.get(0);
+		CrashUploads.Upload upload = upload("1.dmp"), upload2 = upload("2.dmp");
 		assertEquals("3", upload.fields.get("level"));
 		assertFalse(upload.fields.containsKey("scene"));
 		assertEquals("and:ndk", upload.fields.get("plfm"));
@@ -66,5 +70,13 @@ public class NdkcrashreporterPluginTest {
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload.file));
 		assertEquals("1.dmp", zip.getNextEntry().getName());
 		assertEquals("MDMP", new String(zip.readAllBytes()));
+		// each dump is sent with its own metadata only
+		assertEquals("menu", upload2.fields.get("scene"));
+		assertFalse(upload2.fields.containsKey("level"));
+		assertEquals("and:ndk", upload2.fields.get("plfm"));
+	}
+
+	private CrashUploads.Upload upload(String fileName) {
+		return standIn.server.crashUploads.uploads.stream().filter(u -> fileName.equals(u.fileName)).findFirst().get();
 	}
 }

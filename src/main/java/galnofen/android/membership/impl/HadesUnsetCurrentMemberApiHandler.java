@@ -14,11 +14,7 @@ import galnofen.android.util.Logger;
 public class HadesUnsetCurrentMemberApiHandler extends BaseApiHandler
 		implements ApiHandler {
 
-	/**
-	 * The logger is keyed to HadesSetCurrentMemberApiHandler, so its entries carry that class's
-	 * tag.
-	 */
-	private static Logger log = new Logger(HadesSetCurrentMemberApiHandler.class);
+	private static Logger log = new Logger(HadesUnsetCurrentMemberApiHandler.class);
 
 	@Override
 	public String getApiMethod() {
