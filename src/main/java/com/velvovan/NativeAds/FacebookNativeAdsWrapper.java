@@ -126,8 +126,8 @@ public class FacebookNativeAdsWrapper {
 	 * entry, so a retry after a timeout starts from an empty slot.
 	 */
 	private static int cleanAdObject(String placementID) {
-		if (FacebookAdDict.containsKey(placementID)) {
-			synchronized (FacebookDictLock) {
+		synchronized (FacebookDictLock) {
+			if (FacebookAdDict.containsKey(placementID)) {
 				FacebookNativeAdsCache oldCache = FacebookAdDict.get(placementID);
 				
 				if (oldCache != null) {
@@ -258,6 +258,7 @@ public class FacebookNativeAdsWrapper {
 	                        		// failure callback is the only one native code receives for
 	                        		// the load.
 	                        		cancel(true);
+	                        		setAdObject(placementID, null, FacebookAdState.AdFailed);
 	                        		getInstance().nativeOnPlacementLoadFailed(placementID, "Download Image Error");
 	                        	}
 
@@ -269,9 +270,8 @@ public class FacebookNativeAdsWrapper {
 	                            super.onPostExecute(result);
 	                        	Log.i("FacebookNativeAdWrapper", "Finished downloading Facebook ads image");
 	                            
-	                            // When either download returns null, no loaded or failed callback
-	                            // is sent and the entry stays in AdLoading until the 60000 ms
-	                            // window ends.
+	                            // When either download returns null, the load is reported failed
+	                            // and the entry leaves AdLoading, so it may be loaded again.
 	                            if ((iconImageData != null) && (coverImageData != null))
 	                            {
 	                            	Log.i("FacebookNativeAdWrapper", "Icon image bytes: " + iconImageData.length);
@@ -318,6 +318,9 @@ public class FacebookNativeAdsWrapper {
 		            				
 		                            getInstance().nativeOnPlacementLoaded(adPlacementID, adTitle, adBody, adSocial, adRatingValue, adRatingScale, adCallToAction, 
 		                            		iconImageData, NativeAdsManager.ImageType.PNG.getId(), coverImageData, NativeAdsManager.ImageType.PNG.getId());
+	                            } else {
+	                            	setAdObject(placementID, null, FacebookAdState.AdFailed);
+	                            	getInstance().nativeOnPlacementLoadFailed(placementID, "Download Image Error");
 	                            }
 	                        }
 	                    };
@@ -342,7 +345,7 @@ public class FacebookNativeAdsWrapper {
 	
 	/**
 	 * Impressions are reported by sending a local broadcast keyed by the ad ID, not by calling the
-	 * NativeAd directly. This method reads FacebookAdDict without taking FacebookDictLock.
+	 * NativeAd directly. The cache entry is read under FacebookDictLock.
 	 */
 	public static void logImpressionWithPlacementID(String placementID) {
         Log.d("FacebookNativeAdWrapper", "logImpressionWithPlacementID: " + placementID);
@@ -355,13 +358,16 @@ public class FacebookNativeAdsWrapper {
         	return;
         }
         
-        if (!FacebookAdDict.containsKey(placementID))
-        {
-        	Log.e("FacebookNativeAdWrapper", "PlacementID not found");
-        	return;
-        }
+        NativeAd nativeAd;
+        synchronized (FacebookDictLock) {
+	        if (!FacebookAdDict.containsKey(placementID))
+	        {
+	        	Log.e("FacebookNativeAdWrapper", "PlacementID not found");
+	        	return;
+	        }
         
-        NativeAd nativeAd = FacebookAdDict.get(placementID)._instance;
+	        nativeAd = FacebookAdDict.get(placementID)._instance;
+        }
         if (nativeAd == null){
         	Log.e("FacebookNativeAdWrapper", "Fail to get nativeAd details in cache");
         	return;
@@ -387,13 +393,16 @@ public class FacebookNativeAdsWrapper {
         	return;
         }
         
-        if (!FacebookAdDict.containsKey(placementID))
-        {
-        	Log.e("FacebookNativeAdWrapper", "PlacementID not found");
-        	return;
-        }
+        NativeAd nativeAd;
+        synchronized (FacebookDictLock) {
+	        if (!FacebookAdDict.containsKey(placementID))
+	        {
+	        	Log.e("FacebookNativeAdWrapper", "PlacementID not found");
+	        	return;
+	        }
         
-        NativeAd nativeAd = FacebookAdDict.get(placementID)._instance;
+	        nativeAd = FacebookAdDict.get(placementID)._instance;
+        }
         if (nativeAd == null){
         	Log.e("FacebookNativeAdWrapper", "Fail to get nativeAd details in cache");
         	return;

@@ -118,11 +118,9 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
     // Returns 0 on success, -1 while a load for this placement started less than a minute ago
     private static int cleanAdObject(String placementID)
     {
-        // This containsKey check runs outside the lock, and the get below can return null if the
-        // entry was removed in between, which is why adCache is null-checked.
-        if (inMobiDict.containsKey(placementID))
+        synchronized (inMobiDictLock)
         {
-            synchronized (inMobiDictLock)
+            if (inMobiDict.containsKey(placementID))
             {
                 InMobiNativeAdsCache adCache = inMobiDict.get(placementID);
 
@@ -146,11 +144,13 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
                         }
 
                         // Only logged or clicked ads were attached to a view, so only those are
-                        // detached before the entry is removed.
+                        // detached before the entry is removed. A click reported after its
+                        // placement was reloaded leaves a clicked entry with no ad.
                         case AdLogged:
                         case AdClicked:
                         {
-                            adCache._instance.detachFromView();
+                            if (adCache._instance != null)
+                                adCache._instance.detachFromView();
 
                             break;
                         }
@@ -278,9 +278,10 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
                                                     Log.e("InMobiNativeAdsWrapper", "Download Image error: " + e.getMessage());
                                                     // After cancel, onPostExecute does not run, so a
                                                     // failed download reports only the load failure and
-                                                    // the entry is never moved to AdLoaded.
+                                                    // the entry moves to AdFailed, not AdLoaded.
                                                     this.cancel(true);
 
+                                                    setAdObject(placementID, null, InMobiAdState.AdFailed);
                                                     InMobiNativeAdsWrapper.getInstance().nativeOnPlacementLoadFailed(placementID, "Download Image Error");
                                                 }
 
@@ -295,13 +296,14 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
                                                 if (iconImageData != null) {
                                                     Log.i("InMobiNativeAdsWrapper", "Icon image bytes: " + iconImageData.length);
                                                     // decodeByteArray returns null for bytes it cannot
-                                                    // decode. The compress call that follows would then
-                                                    // throw a NullPointerException, which this catch of
-                                                    // IOException does not handle.
+                                                    // decode; such an image is dropped like one that
+                                                    // fails to convert.
                                                     Bitmap bitmap = BitmapFactory.decodeByteArray(iconImageData, 0, iconImageData.length);
                                                     ByteArrayOutputStream outputStream = null;
 
                                                     try {
+                                                        if (bitmap == null)
+                                                            throw new IOException("Cannot decode image");
                                                         outputStream = new ByteArrayOutputStream();
                                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                                                         iconImageData = outputStream.toByteArray();
@@ -329,6 +331,8 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
                                                     ByteArrayOutputStream outputStream = null;
 
                                                     try {
+                                                        if (bitmap == null)
+                                                            throw new IOException("Cannot decode image");
                                                         outputStream = new ByteArrayOutputStream();
                                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                                                         coverImageData = outputStream.toByteArray();
@@ -376,10 +380,12 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
                                     catch (JSONException e)
                                     {
                                         Log.e("InMobiNativeAdsWrapper", "Fail to convert to JSON");
+                                        setAdObject(placementID, null, InMobiAdState.AdFailed);
                                         InMobiNativeAdsWrapper.getInstance().nativeOnPlacementLoadFailed(placementID, "Fail to convert to JSON");
                                     }
                                 } else {
                                     Log.e("InMobiNativeAdsWrapper", "The native ads instance is null");
+                                    setAdObject(placementID, null, InMobiAdState.AdFailed);
                                     InMobiNativeAdsWrapper.getInstance().nativeOnPlacementLoadFailed(placementID, "the native ad instance is null");
                                 }
                             }
@@ -433,13 +439,17 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
             return;
         }
 
-        if(!inMobiDict.containsKey(placementID))
+        IMNative adsNative;
+        synchronized (inMobiDictLock)
         {
-            Log.e("InMobiNativeAdsWrapper", "PlacementId not found");
-            return;
-        }
+            if(!inMobiDict.containsKey(placementID))
+            {
+                Log.e("InMobiNativeAdsWrapper", "PlacementId not found");
+                return;
+            }
 
-        IMNative adsNative = inMobiDict.get(placementID)._instance;
+            adsNative = inMobiDict.get(placementID)._instance;
+        }
 
         if(adsNative == null)
         {
@@ -468,13 +478,17 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
             return;
         }
 
-        if(!inMobiDict.containsKey(placementID))
+        IMNative adsNative;
+        synchronized (inMobiDictLock)
         {
-            Log.e("InMobiNativeAdsWrapper", "PlacementId not found");
-            return;
-        }
+            if(!inMobiDict.containsKey(placementID))
+            {
+                Log.e("InMobiNativeAdsWrapper", "PlacementId not found");
+                return;
+            }
 
-        IMNative adsNative = inMobiDict.get(placementID)._instance;
+            adsNative = inMobiDict.get(placementID)._instance;
+        }
 
         if(adsNative == null)
         {

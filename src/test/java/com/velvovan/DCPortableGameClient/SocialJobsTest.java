@@ -438,6 +438,18 @@ public class SocialJobsTest {
 		awaitNative(m, "native FacebookNativeAdsWrapper.nativeOnPlacementClicked(fb_home)");
 	}
 
+	/** Images that cannot be fetched fail the load, and the placement may be loaded again at once. */
+	@Test
+	public void facebookNativeAdWhoseImagesCannotBeFetchedReportsLoadFailedAndLoadsAgain() throws Exception {
+		System.setProperty("nativeads.imageBaseUrl", serve());
+		http.stop(0);
+		long m = nativeMark();
+		FacebookNativeAdsWrapper.loadNativeAdsWithPlacementID("fb_away");
+		awaitNative(m, "native FacebookNativeAdsWrapper.nativeOnPlacementLoadFailed(fb_away, Download Image Error)");
+		String loaded = loadAd("FacebookNativeAdsWrapper", () -> FacebookNativeAdsWrapper.loadNativeAdsWithPlacementID("fb_away"));
+		assertTrue(loaded, loaded.matches(".*\\(fb_away, .*" + IMAGES));
+	}
+
 	@Test
 	public void inMobiNativeAdLoadsThenAResumeAfterAClickReportsIt() throws Exception {
 		String loaded = loadAd("InMobiNativeAdsWrapper", () -> InMobiNativeAdsWrapper.loadNativeAdsWithPlacementID("im_home"));
@@ -453,6 +465,28 @@ public class SocialJobsTest {
 		assertTrue(linesOf(m, "native InMobiNativeAdsWrapper.nativeOnPlacementClicked").isEmpty());
 		game.controller.pause().resume();
 		awaitNative(m, "native InMobiNativeAdsWrapper.nativeOnPlacementClicked(im_home)");
+	}
+
+	/** Images that do not decode are left out; a click whose placement then failed to reload is still reported, and it loads again. */
+	@Test
+	public void inMobiNativeAdWithUndecodableImagesLoadsAndAClickOutlivesAFailedReload() throws Exception {
+		String base = serve();
+		System.setProperty("nativeads.imageBaseUrl", base);
+		png = "not an image".getBytes();
+		long m = nativeMark();
+		InMobiNativeAdsWrapper.loadNativeAdsWithPlacementID("im_away");
+		String loaded = awaitNative(m, "native InMobiNativeAdsWrapper.nativeOnPlacementLoaded(im_away, ");
+		assertTrue(loaded, loaded.endsWith(", byte[-1], 1, byte[-1], 1)"));
+		InMobiNativeAdsWrapper.clickWithPlacementID("im_away");
+		System.clearProperty("nativeads.imageBaseUrl");
+		InMobiNativeAdsWrapper.loadNativeAdsWithPlacementID("im_away");
+		awaitNative(m, "native InMobiNativeAdsWrapper.nativeOnPlacementLoadFailed(im_away, No Fill)");
+		game.controller.pause().resume();
+		awaitNative(m, "native InMobiNativeAdsWrapper.nativeOnPlacementClicked(im_away)");
+		System.setProperty("nativeads.imageBaseUrl", base);
+		m = nativeMark();
+		InMobiNativeAdsWrapper.loadNativeAdsWithPlacementID("im_away");
+		assertEquals(loaded, awaitNative(m, "native InMobiNativeAdsWrapper.nativeOnPlacementLoaded(im_away, "));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays one background track through a MediaPlayer and short effects through a SoundPool; long
@@ -60,6 +61,7 @@ public class DCAudioEngine
 	protected SoundPool mSoundPool;
 
 	protected HashMap< Integer,Integer> mSoundIdStreamIdMap;
+	protected ConcurrentHashMap<Integer, Runnable> mPlayWhenLoaded;
 	protected Context mContext;
 
 	public DCAudioEngine(Context app) {
@@ -97,6 +99,18 @@ public class DCAudioEngine
 					.setUsage(AudioAttributes.USAGE_GAME).build());
 			mSoundPool = sBuilder.build();
 		}
+		// The pool loads asynchronously, so an effect played before its load completes is played
+		// here once the pool reports it loaded.
+		mPlayWhenLoaded = new ConcurrentHashMap<Integer, Runnable>();
+		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+				Runnable play = mPlayWhenLoaded.remove(sampleId);
+				if (play != null && status == 0) {
+					play.run();
+				}
+			}
+		});
 
 		this.mPathSoundIDMap = new HashMap<String, Integer>();
 		this.mMediaPlayerMap = new HashMap<String,MediaPlayer>();
@@ -113,6 +127,10 @@ public class DCAudioEngine
 	 */
 	public void end()
 	{
+		BackGroundMusicFader fader = backGroundMusicFader;
+		if (fader != null) {
+			fader.stop();
+		}
 		try {
 			if (mBackgroundMediaPlayer!=null) {
 				mBackgroundMediaPlayer.release();
@@ -125,6 +143,9 @@ public class DCAudioEngine
 		mSoundPool.release();
 		this.mPathSoundIDMap.clear();
 		this.mSoundIdStreamIdMap.clear();
+		for (MediaPlayer mplayer : this.mMediaPlayerMap.values()) {
+			mplayer.release();
+		}
 		this.mMediaPlayerMap.clear();
 		this.mMediaPlayerPathMap.clear();
 		this.mMediaPlayerIdMap.clear();
@@ -442,7 +463,7 @@ public class DCAudioEngine
 	 * Does nothing while music is disabled. Any running fade is stopped first, and stopping it
 	 * jumps to that fade's target volume.
 	 */
-	public void fadeBackGroundMusicToVolume(float volume, float duration)
+	public synchronized void fadeBackGroundMusicToVolume(float volume, float duration)
 	{
 		if (bBGMEnable) {
 			if (backGroundMusicFader!=null) {
@@ -452,9 +473,15 @@ public class DCAudioEngine
 		}
 	}
 
-	protected void onBackGroundMusicFaderStopped()
+	/**
+	 * Clears the running fade only if it is the one that stopped; a fade ending on the timer
+	 * thread cannot drop one just started.
+	 */
+	protected synchronized void onBackGroundMusicFaderStopped(BackGroundMusicFader fader)
 	{
-		backGroundMusicFader = null;
+		if (backGroundMusicFader == fader) {
+			backGroundMusicFader = null;
+		}
 	}
 
 	/**
@@ -505,7 +532,7 @@ public class DCAudioEngine
 			// Forces the final volume, so a fade cut short by a new fade still lands on its own
 			// target.
 			engine.setBackGroundMusicVolume(fTargetBGMVolume); 
-			engine.onBackGroundMusicFaderStopped();
+			engine.onBackGroundMusicFaderStopped(this);
 		}
 	}
 
@@ -529,6 +556,7 @@ public class DCAudioEngine
 					assetFileDescritor = mContext.getAssets().openFd(path);
 				}
 				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			}
             
 			mediaPlayer.prepare();
@@ -555,6 +583,7 @@ public class DCAudioEngine
 					assetFileDescritor = mContext.getAssets().openFd(fileName);	
 				}
 				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			}
     
 			mediaPlayer.prepare();
@@ -611,6 +640,8 @@ public class DCAudioEngine
 					mMediaPlayerPathMap.put(nSoundId, path);
 					mMediaPlayerIdMap.put(path, nSoundId);
 				}
+			} else {
+				nSoundId = mMediaPlayerIdMap.get(path);
 			}
 		} else {
 			if (mPathSoundIDMap.get(path) != null ) {
@@ -679,6 +710,7 @@ public class DCAudioEngine
 				if (mplayer.isPlaying() ) {
 					stopLongSoundEffect(mplayer);
 				}
+				mplayer.setLooping(isLoop);
 				mplayer.start();
 				nSoundId = mMediaPlayerIdMap.get(path);
 			} else {
@@ -700,9 +732,15 @@ public class DCAudioEngine
 					if (nID == INVALID_SOUND_ID) {
 						return nSoundId;
 					} else {
-						// After preloading, the recursive call finds the ID in mPathSoundIDMap and
-						// takes the play branch.
-						this.playSoundEffect(path, isLoop);
+						// Once the load completes, the deferred call finds the ID in mPathSoundIDMap
+						// and takes the play branch.
+						final String loadedPath = path;
+						mPlayWhenLoaded.put(nID, new Runnable() {
+							@Override
+							public void run() {
+								playSoundEffect(loadedPath, isLoop);
+							}
+						});
 					}
 					nSoundId = nID;
 				}
@@ -726,6 +764,7 @@ public class DCAudioEngine
 				if (mplayer.isPlaying() ) {
 					stopLongSoundEffect(mplayer);
 				}
+				mplayer.setLooping(isLoop);
 				mplayer.start();
 				nSoundId = mMediaPlayerIdMap.get(path);
 			} else {
@@ -750,7 +789,13 @@ public class DCAudioEngine
 					}
 					else
 					{
-						this.playSoundEffect(path, isLoop, pitch, gain);
+						final String loadedPath = path;
+						mPlayWhenLoaded.put(nID, new Runnable() {
+							@Override
+							public void run() {
+								playSoundEffect(loadedPath, isLoop, pitch, gain);
+							}
+						});
 					}
 				nSoundId = nID;
 				}
@@ -796,7 +841,13 @@ public class DCAudioEngine
 					if (nID == INVALID_SOUND_ID) {
 						return nSoundId;
 					} else {
-						this.playSoundEffectWithPitch(path, pitch);
+						final String loadedPath = path;
+						mPlayWhenLoaded.put(nID, new Runnable() {
+							@Override
+							public void run() {
+								playSoundEffectWithPitch(loadedPath, pitch);
+							}
+						});
 					}
 					nSoundId = nID;
 				}
@@ -939,6 +990,7 @@ public class DCAudioEngine
 				afd = mContext.getAssets().openFd(path);
 			}
 			soundId = mSoundPool.load(afd, 0);
+			afd.close();
 		} catch (Exception e) {
 			Log.e(TAG, "error: "+e.getMessage(), e);
 		}

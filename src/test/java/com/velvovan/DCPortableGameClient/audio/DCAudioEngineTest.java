@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Environment;
 
 import com.velvovan.DCPortableGameClient.DCAudioEngineBridge;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DCAudioEngineTest {
@@ -87,6 +89,17 @@ public class DCAudioEngineTest {
 		assertTrue(engine.mSoundIdStreamIdMap.isEmpty());
 	}
 
+	/** A pool plays only loaded samples: an effect played before any preload starts once its load completes. */
+	@Test
+	public void soundEffectPlayedWithoutPreloadStartsOnceLoaded() throws Exception {
+		placeObb(game.activity, "main", "sfx/pop.ogg", "pop");
+		int id = DCAudioEngineBridge.playSoundEffect("sfx/pop.wav");
+		assertEquals(-1, (int) engine.mSoundIdStreamIdMap.get(id));
+		SoundPool.OnLoadCompleteListener loaded = ReflectionHelpers.getField(shadowOf(engine.mSoundPool), "listener");
+		loaded.onLoadComplete(engine.mSoundPool, id, 0);
+		assertTrue(engine.mSoundIdStreamIdMap.get(id) > 0);
+	}
+
 	@Test
 	public void longEffectPlaysTwiceAndStops() throws Exception {
 		placeObb(game.activity, "main", "sfx/roar.ogg", "roar");
@@ -96,6 +109,9 @@ public class DCAudioEngineTest {
 		assertEquals(State.STARTED, roar.getState());
 		assertEquals(id, DCAudioEngineBridge.playLongSoundEffect("sfx/roar"));
 		assertEquals(State.STARTED, roar.getState());
+		assertFalse(engine.mMediaPlayerMap.get("sfx/roar.ogg").isLooping());
+		engine.playLongSoundEffect("sfx/roar", true);
+		assertTrue(engine.mMediaPlayerMap.get("sfx/roar.ogg").isLooping());
 		DCAudioEngineBridge.stopSoundEffect(id);
 		assertEquals(State.PREPARED, roar.getState());
 	}
