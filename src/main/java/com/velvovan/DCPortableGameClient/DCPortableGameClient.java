@@ -605,6 +605,8 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	// Orientation lock when auto-rotation is disabled
 	private ContentObserver accelerometerObserver = null;
 	private int currentScreenOrientation = -1;
+	// the restore last posted, so a newer request can cancel it
+	private Runnable mDelayRestoreImmersiveCallbacks = null;
 	
 	private void controlSystemUIFlag(View targetView) {
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -633,7 +635,8 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 			}
         };
         controlSystemUIFlag(main_view);
-        main_view.getHandler().removeCallbacks(delayRestoreImmersiveCallbacks);
+        main_view.getHandler().removeCallbacks(mDelayRestoreImmersiveCallbacks);
+        mDelayRestoreImmersiveCallbacks = delayRestoreImmersiveCallbacks;
         
         main_view.getHandler().postDelayed(delayRestoreImmersiveCallbacks, 3000);
 	}
@@ -825,14 +828,18 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 		
 			if (expansionFile != null) {
 				InputStream is = expansionFile.getInputStream(filepath);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int read = 0;
-				while ((read = is.read(buffer, 0, buffer.length)) != -1) {
-					baos.write(buffer, 0, read);
+				try {
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					int read = 0;
+					while ((read = is.read(buffer, 0, buffer.length)) != -1) {
+						baos.write(buffer, 0, read);
+					}
+					baos.flush();
+					return baos.toByteArray();
+				} finally {
+					is.close();
 				}
-				baos.flush();
-				return baos.toByteArray();
 			}
 		}
 		catch (Exception e) {
@@ -1082,11 +1089,11 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	
 	protected void fixBlackScreen(View v){
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			if(mAdView.getClass().isAssignableFrom(ViewGroup.class)) {
+			if(v instanceof ViewGroup) {
 				// fix black screen (android 3.x/4.x linear layout)
-	            int childcount = ((ViewGroup)mAdView).getChildCount();
+	            int childcount = ((ViewGroup)v).getChildCount();
 	                for (int i=0 ; i < childcount ; i++){
-	                	View sv = ((ViewGroup)mAdView).getChildAt(i);
+	                	View sv = ((ViewGroup)v).getChildAt(i);
 	                    fixBlackScreen(sv);
 	                }
 			}

@@ -17,12 +17,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velvovan.DCPortableGameClient.utility.SysUtils;
 
 import galnofen.android.Galnofen;
+import galnofen.android.bannerad.BannerAdResponse;
+import galnofen.android.bannerad.BannerSize;
 import galnofen.android.cppwrapper.GalnofenCallbacks;
 import galnofen.android.cppwrapper.GalnofenWrapper;
 
@@ -154,6 +157,21 @@ public class DCPortableGameClientTest {
 		SysUtils.hideBannerAdView(false);
 		idle();
 		assertEquals(View.INVISIBLE, banner.getVisibility());
+	}
+
+	@Test
+	public void bannerViewsOfEveryKindGetSoftwareLayersDownToTheirChildren() {
+		FrameLayout box = new FrameLayout(game.activity);
+		View inner = new View(game.activity);
+		box.addView(inner);
+		BannerAdResponse response = new BannerAdResponse();
+		response.setBannerAdView(box);
+		game.activity.onFBBannerAdLoad(BannerSize.Size320x50, response);
+		assertEquals(View.LAYER_TYPE_SOFTWARE, box.getLayerType());
+		assertEquals(View.LAYER_TYPE_SOFTWARE, inner.getLayerType());
+		response.setBannerAdView(new View(game.activity));
+		game.activity.onFBBannerAdLoad(BannerSize.Size320x50, response);
+		assertEquals(View.LAYER_TYPE_SOFTWARE, lastChild("main_layout").getLayerType());
 	}
 
 	@Test

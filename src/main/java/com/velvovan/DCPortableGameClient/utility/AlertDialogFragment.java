@@ -34,8 +34,8 @@ public class AlertDialogFragment extends DialogFragment{
 	public static final int ALERT_CONFIRM_CANCEL = 2;
 	
 	/**
-	 * Held weakly so the static field does not keep the host alive; showDialog only checks the
-	 * reference itself, so get() returning null after collection is not guarded.
+	 * Held weakly so the static field does not keep the host alive; showDialog does nothing once
+	 * the host has been collected.
 	 */
 	private static WeakReference<AlertDialogFragmentHost> sContext = null;
 	
@@ -58,17 +58,17 @@ public class AlertDialogFragment extends DialogFragment{
 	 * Does nothing until setHost has been called; the dialog has only a confirm button.
 	 */
 	public static void showDialog(int alertID, String title, String message, String confirmText){
-		if (sContext != null)
+		if (sContext != null && sContext.get() != null)
 			sContext.get().showAlertDialog(newInstance(alertID, title, message, confirmText));
 	}
 	
 	public static void showDialog(int alertID, String title, String message, String confirmText,  String cancelText){
-		if (sContext != null)
+		if (sContext != null && sContext.get() != null)
 			sContext.get().showAlertDialog(newInstance(alertID, title, message, confirmText, cancelText));
 	}
 	
 	public static void showDialog(int alertID, String title, String message, String confirmText,  String cancelText,  String neutralText){
-		if (sContext != null)
+		if (sContext != null && sContext.get() != null)
 			sContext.get().showAlertDialog(newInstance(alertID, title, message, confirmText, cancelText, neutralText));
 	}
 	

@@ -21,14 +21,14 @@ public class LoadingDialogFragment extends DialogFragment{
 	}
 	
 	public static void showDialog(String message, boolean isCancelable){
-		if (sContext != null)
+		if (sContext != null && sContext.get() != null)
 			sContext.get().showLoadingDialog(newInstance(message, isCancelable));
 	}
 	/**
 	 * Dismissal goes through the host, which must keep track of the fragment it showed.
 	 */
 	public static void dismissDialog(){
-		if(sContext != null)
+		if(sContext != null && sContext.get() != null)
 			sContext.get().dismissLoadingDialog();
 	}
 	

@@ -32,6 +32,7 @@ import com.velvovan.DCPortableGameClient.DCPortableGameClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -189,7 +190,7 @@ public class SysUtils {
 																  null, null );
 		String result = "";
 		// An empty or missing cursor gives "{}" so callers always receive parseable JSON; only the
-		// first column of the first row is read, and the cursor is never closed.
+		// first column of the first row is read.
 		if (c != null && c.getCount() > 0)
 		{
 			c.moveToFirst();
@@ -199,6 +200,8 @@ public class SysUtils {
 		{
 			result = "{}";
 		}
+		if (c != null)
+			c.close();
 		return result;
 	}
         
@@ -596,10 +599,11 @@ public class SysUtils {
 						outfile.setWritable(true);
 					long base_bytes = 0;
 					
-					// Without a resume request an existing partial file is discarded and
-					// recreated, so stale bytes are not prefixed to a fresh full response.
+					// Without a resume request, or when the server ignored it and sent the whole
+					// body (not 206), an existing partial file is discarded and recreated, so stale
+					// bytes are not prefixed to a fresh full response.
 					if (outfile.exists()) {
-						if (append_file == false) {
+						if (append_file == false || mHTTPStatus != HttpURLConnection.HTTP_PARTIAL) {
 							outfile.delete();
 							outfile.createNewFile();
 						}
@@ -640,6 +644,7 @@ public class SysUtils {
 						ofstream = null;
 					}
 				}
+				in.close();
 			}
 			else {
 				// write the response into a buffer
@@ -672,9 +677,9 @@ public class SysUtils {
 					mHTTPStatus = 0;
 				}
 				// The error body, if any, becomes the returned bytes, so callers can read a
-				// server's error message; if getErrorStream yields nothing the inner catch sets
-				// the status to 0.
-				InputStream ein =  new BufferedInputStream(conn.getErrorStream());
+				// server's error message; if getErrorStream yields nothing (no body) the bytes are
+				// empty and the status stays.
+				InputStream ein =  new BufferedInputStream(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]));
 				ByteArrayOutputStream eout = new ByteArrayOutputStream();
 				int bytes_read;
 				total_bytes = 0;
@@ -825,7 +830,7 @@ public class SysUtils {
 				// An icon named in the manifest metadata comes first; if it is missing or not
 				// found, the application icon is used instead.
 				String key = "galnofen.android.cppwrapper.notification.icon";
-				if (bundle.containsKey(key)) {
+				if (bundle != null && bundle.containsKey(key)) {
 					String iconName = bundle.getString(key);
 					icon = _activityRef.get().getApplication().getResources().getIdentifier(iconName, "drawable", _activityRef.get().getPackageName());
 				}

@@ -190,7 +190,7 @@ public class WebViewActivity extends Activity{
 				else
 					mwebview.loadUrl(urlstr);
 			}
-			else
+			else if( htmlText == null )
 				mwebview.loadUrl("about:blank" );
 			
 			// A missing key reads as false, so a caller that passes extras without this flag turns

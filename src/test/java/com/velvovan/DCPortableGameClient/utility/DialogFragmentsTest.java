@@ -2,6 +2,7 @@ package com.velvovan.DCPortableGameClient.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +50,18 @@ public class DialogFragmentsTest {
 		LoadingDialogFragment.dismissDialog();
 		GameRule.idle();
 		assertFalse(loading.isShowing());
+	}
+
+	@Test
+	public void dialogsRequestedAfterTheHostIsCollectedAreSkipped() {
+		AlertDialogFragment.setHost(null); // an empty weak reference, as after the host is collected
+		LoadingDialogFragment.setHost(null);
+		AlertDialogFragment.showDialog(5, "Gift", "Open it now?", "Open");
+		AlertDialogFragment.showDialog(5, "Gift", "Open it now?", "Open", "Later");
+		AlertDialogFragment.showDialog(5, "Gift", "Open it now?", "Open", "Later", "Ask");
+		LoadingDialogFragment.showDialog("Loading...", false);
+		LoadingDialogFragment.dismissDialog();
+		GameRule.idle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

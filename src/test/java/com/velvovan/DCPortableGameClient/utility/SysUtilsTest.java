@@ -60,7 +60,8 @@ public class SysUtilsTest {
 	private volatile Headers headers;
 	private volatile byte[] received;
 
-	/** Loopback server: /echo answers method, X-Game header and body, with an X-Reply header; /pack serves PACK (honouring Range); else 404. */
+	/** Loopback server: /echo answers method, X-Game header and body, with an X-Reply header; /pack serves PACK (honouring Range), /whole
+	 *  serves it ignoring Range; /empty answers 404 with no body; else 404. */
 	@Before
 	public void serve() throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -75,15 +76,17 @@ public class SysUtilsTest {
 				status = ex.getRequestMethod().equals("POST") ? 201 : 200;
 				body = (ex.getRequestMethod() + " " + headers.getFirst("X-Game") + " " + new String(received)).getBytes();
 				ex.getResponseHeaders().add("X-Reply", "hi");
-			} else if (path.equals("/pack")) {
-				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-				status = range == null ? 200 : 206;
+			} else if (path.equals("/pack") || path.equals("/whole")) {
+				int from = range == null || path.equals("/whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+				status = from == 0 ? 200 : 206;
 				body = Arrays.copyOfRange(PACK, from, PACK.length);
 			} else if (path.equals("/upload")) {
 				status = 200;
 				body = "ok".getBytes();
+			} else if (path.equals("/empty")) {
+				body = new byte[0];
 			}
-			ex.sendResponseHeaders(status, body.length);
+			ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);
 			}
@@ -127,8 +130,20 @@ public class SysUtilsTest {
 	}
 
 	@Test
+	public void aServerIgnoringTheRangeReplacesThePartFile() throws Exception {
+		File save = new File(game.activity.getCacheDir(), "whole.bin");
+		Files.write(new File(save.getPath() + ".part").toPath(), Arrays.copyOf(PACK, 1500));
+		SysUtils.getURL(5, url("/whole"), "GET", null, null, save.getPath());
+		assertEquals("bytes=1500-", headers.getFirst("Range"));
+		assertEquals(200, SysUtils.getLastHTTPStatus());
+		assertArrayEquals(PACK, Files.readAllBytes(save.toPath()));
+	}
+
+	@Test
 	public void getUrlOfAMissingPageReturnsTheErrorBodyWith404() {
 		assertEquals("no such page", new String(SysUtils.getURL(0, url("/missing"), "GET", null, null, null)));
+		assertEquals(404, SysUtils.getLastHTTPStatus());
+		assertEquals("", new String(SysUtils.getURL(0, url("/empty"), "GET", null, null, null)));
 		assertEquals(404, SysUtils.getLastHTTPStatus());
 	}
 
@@ -177,6 +192,11 @@ public class SysUtilsTest {
 
 		SysUtils.cancelLocalNotification(7);
 		assertNull(shadowOf(notifications()).getNotification(7));
+
+		// a manifest without meta-data: the application icon
+		shadowOf(game.activity.getPackageManager()).getInternalMutablePackageInfo(game.activity.getPackageName()).applicationInfo.metaData = null;
+		SysUtils.postLocalNotification(7, "Star Girl", "Your gift is ready", System.currentTimeMillis(), null, null, 0, false, false, false);
+		assertEquals(game.activity.getApplicationInfo().icon, shadowOf(notifications()).getNotification(7).icon);
 	}
 
 	@Test

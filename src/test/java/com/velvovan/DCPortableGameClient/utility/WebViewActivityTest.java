@@ -1,6 +1,7 @@
 package com.velvovan.DCPortableGameClient.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +41,14 @@ public class WebViewActivityTest {
 	public void marketLinkAtLaunchClosesTheBrowser() {
 		SysUtils.launchURLWithInAppBrowser("market://details?id=x");
 		assertTrue(started().isFinishing());
+	}
+
+	@Test
+	public void htmlTextWithoutAUrlIsShown() {
+		Intent intent = new Intent(game.activity, WebViewActivity.class).putExtra(Intent.EXTRA_HTML_TEXT, "<p>Hello</p>");
+		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		WebView web = (WebView) activity.findViewById(activity.getResources().getIdentifier("myWebView", "id", activity.getPackageName()));
+		assertEquals("<p>Hello</p>", shadowOf(web).getLastLoadData().data);
+		assertNull(shadowOf(web).getLastLoadedUrl());
 	}
 }
