@@ -40,25 +40,22 @@ public class MembershipPlugin extends BaseSystemPlugin implements galnofen.andro
 		@Override
 		protected void execute() {
 			// The member is re-checked on every tick because it can be replaced or cleared by
-			// other calls between ticks; the plugin's lock, which set and unset take, keeps it
-			// from changing between the check and the unset.
-			synchronized (MembershipPlugin.this) {
-				if (currentMember != null && currentMember.isExpired()) {
-					try {
-						log.d("current member expired");
-						ChannelManager cm = getCallbackCenter().getChannelManager();
-						// The expiry callback is looked up on the default channel with the system
-						// channel as well, so a listener on either can react before the member is
-						// cleared.
-						MembershipCallback cb = getCallbackCenter().getCallback(MembershipCallback.class, cm.getDefaultChannel(), cm.getSystemChannel());
-						cb.onMemberExpire(currentMember);
-						// Unsetting after the callback lets the listener still read the expiring
-						// member; a failure in the callback is caught below, so the member then stays
-						// set.
-						unsetCurrentMember();
-					} catch (Throwable t) {
-						log.e(t);
-					}
+			// other calls between ticks.
+			if (currentMember != null && currentMember.isExpired()) {
+				try {
+					log.d("current member expired");
+					ChannelManager cm = getCallbackCenter().getChannelManager();
+					// The expiry callback is looked up on the default channel with the system
+					// channel as well, so a listener on either can react before the member is
+					// cleared.
+					MembershipCallback cb = getCallbackCenter().getCallback(MembershipCallback.class, cm.getDefaultChannel(), cm.getSystemChannel());
+					cb.onMemberExpire(currentMember);
+					// Unsetting after the callback lets the listener still read the expiring
+					// member; a failure in the callback is caught below, so the member then stays
+					// set.
+					unsetCurrentMember();
+				} catch (Throwable t) {
+					log.e(t);
 				}
 			}
 
