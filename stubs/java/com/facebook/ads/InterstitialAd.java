@@ -68,4 +68,10 @@ public class InterstitialAd implements Ad {
 		}
 		return true;
 	}
+
+	/** Ends the ad: it no longer shows or reports to its listener. */
+	public void destroy() {
+		mLoaded = false;
+		mListener = null;
+	}
 }

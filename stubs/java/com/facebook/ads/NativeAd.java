@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class NativeAd implements Ad {
@@ -70,6 +72,7 @@ public class NativeAd implements Ad {
 	private Rating mRating;
 	private Image mIcon, mCover;
 	private int mImpressions;
+	private final List<BroadcastReceiver> mReceivers = new ArrayList<BroadcastReceiver>();
 
 	public NativeAd(Context context, String placementId) {
 		mContext = context;
@@ -111,21 +114,32 @@ public class NativeAd implements Ad {
 		mCover = new Image(images + "cover.png", 1200, 627);
 
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mContext);
-		broadcasts.registerReceiver(new BroadcastReceiver() {
+		mReceivers.add(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mImpressions++;
 				Log.i("NativeAd", "impression " + mImpressions + " of " + mPlacementId);
 			}
-		}, new IntentFilter("com.facebook.ads.native.impression:" + mId));
-		broadcasts.registerReceiver(new BroadcastReceiver() {
+		});
+		broadcasts.registerReceiver(mReceivers.get(0), new IntentFilter("com.facebook.ads.native.impression:" + mId));
+		mReceivers.add(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (mListener != null) {
 					mListener.onAdClicked(NativeAd.this);
 				}
 			}
-		}, new IntentFilter("com.facebook.ads.native.click:" + mId));
+		});
+		broadcasts.registerReceiver(mReceivers.get(1), new IntentFilter("com.facebook.ads.native.click:" + mId));
+	}
+
+	/** Ends the ad: its impressions and clicks are no longer received. */
+	public void destroy() {
+		for (BroadcastReceiver receiver : mReceivers) {
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
+		}
+		mReceivers.clear();
+		mListener = null;
 	}
 
 	public String getAdTitle() {

@@ -86,9 +86,12 @@ public class InstagramService {
 				Log.i("InstagramService", "Creating:" + f.getPath());
 
 				FileOutputStream fos = new FileOutputStream(f);
-				fos.write(data);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(data);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				
 				// Handed to Instagram as a content URI under the app's ".share" authority.
 				imagePath = "content://" + mActivityRef.get().getPackageName() + ".share/photo/" + f.getName();

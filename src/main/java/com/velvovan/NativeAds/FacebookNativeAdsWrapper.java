@@ -146,6 +146,9 @@ public class FacebookNativeAdsWrapper {
 						break;
 					}
 					
+					if (oldCache._instance != null) {
+						oldCache._instance.destroy();
+					}
 					FacebookAdDict.remove(placementID);
 				}
 			}

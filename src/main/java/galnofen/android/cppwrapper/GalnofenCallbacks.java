@@ -1097,8 +1097,9 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 	        }
 	        String json_string = json_ret.toString();
 	        Log.i("GalnofenCallbacks", "Cargo:" + json_string);
-	        // The dismissed interstitial is released, so late callbacks for it no longer match
-	        // fbInterstitialAd.
+	        // The dismissed interstitial is destroyed and released, so late callbacks for it no
+	        // longer match fbInterstitialAd.
+	        this.fbInterstitialAd.destroy();
 	        this.fbInterstitialAd = null;
 	        takeoverVisible = false;
 	        nativeOnTakeoverDismiss(json_string);
