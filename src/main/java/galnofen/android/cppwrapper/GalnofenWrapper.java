@@ -1,7 +1,6 @@
 package galnofen.android.cppwrapper;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,9 +99,9 @@ public class GalnofenWrapper {
         }
       } catch (JSONException e) {
         Log.e("GalnofenWrapper", "Malformed JSON in reportAppEvent()");
-      } catch (DuplicateFormatFlagsException e2) {
+      } catch (DuplicateFormatFlagsException e) {
         Log.e("GalnofenWrapper", "Caught DuplicateFormatFlagsException");
-        e2.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -498,7 +497,7 @@ public class GalnofenWrapper {
     protected String doInBackground(Void... params) {      
       String advertId = "";
       try {
-        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo((Context) GalnofenWrapper.s_activityref.get());
+        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(GalnofenWrapper.s_activityref.get());
         if (adInfo != null) {
           boolean isLAT = adInfo.isLimitAdTrackingEnabled();
           if ( !isLAT ) {
@@ -706,8 +705,7 @@ public class GalnofenWrapper {
     } catch (AppStateException e) {
       e.printStackTrace();
       Log.e("GalnofenWrapper", e.toString());
-      String[] empty = new String[0];
-      return empty;
+      return new String[0];
     }
   }
 
