@@ -667,8 +667,7 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 		// The version is kept in a public static so other code can read its details after the
 		// native side is told whether the update is critical.
 		lastNewVersion = version;
-		boolean b = version.isCriticalUpdate();
-		nativeNewAppVersionAvailable(b);
+		nativeNewAppVersionAvailable(version.isCriticalUpdate());
 	}
 	
 	/*
@@ -1277,7 +1276,7 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 	 * GooglePlusOneButtonCallback Interface:
 	 */
 	@Override
-	public void onGooglePlusOneButtonClick(Intent arg0) {
+	public void onGooglePlusOneButtonClick(Intent intent) {
 		Log.i("GalnofenCallbacks", "onGooglePlusOnebuttonClick");
 		
 	}
@@ -1295,12 +1294,12 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 	 * GooglePlusSessionCallback Interface:
 	 */
 	@Override
-	public void onGooglePlusLogin(GooglePlusSessionException arg0) {
+	public void onGooglePlusLogin(GooglePlusSessionException exception) {
 		
 	}
 
 	@Override
-	public void onGooglePlusLogout(GooglePlusSessionException arg0) {
+	public void onGooglePlusLogout(GooglePlusSessionException exception) {
 		
 	}
 	
