@@ -954,7 +954,6 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 	@Override
 	public void onError(Ad ad, AdError error) {
         JSONObject json_cargo = new JSONObject();
-        JSONObject json_ret = new JSONObject();
         try {
         	// The cargo carries only the placement id of the latest request for the failed ad's
         	// kind. Unlike the load and dismiss callbacks, it is not wrapped with an "event" key.
