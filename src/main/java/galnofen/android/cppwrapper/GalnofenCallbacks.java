@@ -1323,13 +1323,13 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 			// The member is cached by id before the native side is called, so native code can look
 			// it up by the memberId it receives.
 			GalnofenWrapper.setMemberHash(member.getId(), member);
-			JSONObject object = cargo;
-			if(object==null) {
-				object = new JSONObject();
+			JSONObject cargoOrEmpty = cargo;
+			if(cargoOrEmpty==null) {
+				cargoOrEmpty = new JSONObject();
 			}
 			JSONObject memberInfo = packMemberInfo(member);
 			JSONArray identityList = packIdentityInfoArray(identities);
-			nativeOnMemberCreate(memberInfo.toString(), identityList.toString(), object.toString());
+			nativeOnMemberCreate(memberInfo.toString(), identityList.toString(), cargoOrEmpty.toString());
 		}
 		else {
 			Log.i("GalnofenCallbacks", "onMemberCreateFail");
@@ -1352,13 +1352,13 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 		if(exc==null) {
 			Log.i("GalnofenCallbacks", "onMemberFind");
 			GalnofenWrapper.setMemberHash(member.getId(), member);
-			JSONObject object = cargo;
-			if(object==null) {
-				object = new JSONObject();
+			JSONObject cargoOrEmpty = cargo;
+			if(cargoOrEmpty==null) {
+				cargoOrEmpty = new JSONObject();
 			}
 			JSONObject memberInfo = packMemberInfo(member);
 			JSONArray identityList = packIdentityInfoArray(identities);
-			nativeOnMemberFind(memberInfo.toString(), identityList.toString(), object.toString());
+			nativeOnMemberFind(memberInfo.toString(), identityList.toString(), cargoOrEmpty.toString());
 		}
 		else {
 			Log.i("GalnofenCallbacks", "onMemberFindFail");
@@ -1388,13 +1388,13 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 		if(exc==null) {
 			Log.i("GalnofenCallbacks", "onMemberLink");
 			GalnofenWrapper.setMemberHash(member.getId(), member);
-			JSONObject object = cargo;
-			if(object==null) {
-				object = new JSONObject();
+			JSONObject cargoOrEmpty = cargo;
+			if(cargoOrEmpty==null) {
+				cargoOrEmpty = new JSONObject();
 			}
 			JSONObject memberInfo = packMemberInfo(member);
 			JSONArray identityList = packIdentityInfoArray(identities);
-			nativeOnMemberLink(memberInfo.toString(), identityList.toString(), object.toString());
+			nativeOnMemberLink(memberInfo.toString(), identityList.toString(), cargoOrEmpty.toString());
 		}
 		else {
 			Log.i("GalnofenCallbacks", "onMemberLinkFail");
@@ -1416,13 +1416,13 @@ UnauthorizedAccessCallback, AppEventCallback, GooglePlusOneButtonCallback, Googl
 		if(exc==null) {
 			Log.i("GalnofenCallbacks", "onMemberUnlink");
 			GalnofenWrapper.setMemberHash(member.getId(), member);
-			JSONObject object = cargo;
-			if(object==null) {
-				object = new JSONObject();
+			JSONObject cargoOrEmpty = cargo;
+			if(cargoOrEmpty==null) {
+				cargoOrEmpty = new JSONObject();
 			}
 			JSONObject memberInfo = packMemberInfo(member);
 			JSONArray identityList = packIdentityInfoArray(identities);
-			nativeOnMemberUnlink(memberInfo.toString(), identityList.toString(), object.toString());
+			nativeOnMemberUnlink(memberInfo.toString(), identityList.toString(), cargoOrEmpty.toString());
 		}
 		else {
 			Log.i("GalnofenCallbacks", "onMemberUnlinkFail");
