@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public class StyledGroupedNotification extends StyledNotification {
 
-  public StyledGroupedNotification(JSONObject payload, PendingIntent openIntent, int type) {
-    super(payload, openIntent, type);
+  public StyledGroupedNotification(JSONObject payload, PendingIntent openIntent, int smallIconId) {
+    super(payload, openIntent, smallIconId);
   }
 
   @Override
@@ -25,7 +25,7 @@ public class StyledGroupedNotification extends StyledNotification {
 
     // Below API 16 this refuses to show anything, because the Notification.Style classes used here
     // need API 16.
-    if(Build.VERSION.SDK_INT < 16){
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
       throw new GalnofenException("Android Version < 16");
     }
     downloadContent(ctx);
