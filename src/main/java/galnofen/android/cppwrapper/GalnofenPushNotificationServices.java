@@ -320,8 +320,7 @@ public class GalnofenPushNotificationServices extends IntentService {
 				try {
 					Intent intent;
 					if (link == null || link.startsWith("galnofen+pmi")) {
-						Context context2 = getApplicationContext();
-						intent = context2.getPackageManager().getLaunchIntentForPackage(getPackageName());
+						intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getPackageName());
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					} else {
