@@ -38,7 +38,7 @@ public class StyledGroupedNotification extends StyledNotification {
     if(imgBm == null){
       // Without an image, stack messages into an inbox-style notification
       Intent i = new Intent(ctx, GalnofenPushNotificationBroadcastReceiver.class);
-      i.setAction("GALNOFEN_PUSH_NOTIFICATION_DELETED");
+      i.setAction(GalnofenPushNotificationBroadcastReceiver.GALNOFEN_PUSH_NOTIFICATION_DELETE_ACTION);
       // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every grouped
       // notification.
       PendingIntent deleteIntent = PendingIntent.getBroadcast(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
