@@ -80,8 +80,8 @@ public class SupersonicPlugin extends BasePlugin implements TakeoverPlugin, galn
         }
 
         @Override
-        public void onOWGeneric(String arg0, String arg1) {
-            log.v("onOWGeneric: %s, %s", arg0, arg1);
+        public void onOWGeneric(String name, String data) {
+            log.v("onOWGeneric: %s, %s", name, data);
         }
     }
 
