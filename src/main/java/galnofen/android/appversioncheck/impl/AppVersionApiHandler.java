@@ -28,11 +28,11 @@ public class AppVersionApiHandler extends BaseApiHandler implements ApiHandler, 
 	private GalnofenServices galnofenServices;
 	private GalnofenContext galnofenContext;
 
-	public AppVersionApiHandler(GalnofenServices muneriservices, GalnofenContext galnofenContext) {
-		this.galnofenServices = muneriservices;
+	public AppVersionApiHandler(GalnofenServices galnofenServices, GalnofenContext galnofenContext) {
+		this.galnofenServices = galnofenServices;
 		this.galnofenContext = galnofenContext;
 		this.galnofenServices.getApiHandlerRegistry().registerApiHandler(this);
-		muneriservices.getCallbackCenter().addCallback(this);
+		galnofenServices.getCallbackCenter().addCallback(this);
 	}
 
 	@Override
