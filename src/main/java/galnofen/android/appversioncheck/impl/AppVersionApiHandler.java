@@ -65,7 +65,7 @@ public class AppVersionApiHandler extends BaseApiHandler implements ApiHandler, 
 				galnofenServices.getHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						((AppVersionCallback) galnofenServices.getCallbackCenter().getCallback(AppVersionCallback.class)).onNewAppVersionAvailable(newAppVersion);
+						galnofenServices.getCallbackCenter().getCallback(AppVersionCallback.class).onNewAppVersionAvailable(newAppVersion);
 					}
 				});
 			} else {
