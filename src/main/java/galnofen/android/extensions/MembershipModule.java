@@ -64,10 +64,9 @@ public class MembershipModule implements Module {
 	public MembershipCallback getCallback() {
         ChannelManager channelManager = galnofen.getGalnofenServices().getCallbackCenter().getChannelManager();
         // The callback is resolved across the default and system channels, default listed first.
-        MembershipCallback memberCallback = (MembershipCallback) galnofen.getGalnofenServices().getCallbackCenter()
+        return galnofen.getGalnofenServices().getCallbackCenter()
                 .getCallback(MembershipCallback.class, channelManager.getDefaultChannel(),
                         channelManager.getSystemChannel());
-        return memberCallback;
     }
 
     /**

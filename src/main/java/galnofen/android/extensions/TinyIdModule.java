@@ -42,7 +42,7 @@ public class TinyIdModule implements Module{
         Channel systemChannel = galnofen.getGalnofenServices().getCallbackCenter().getChannelManager().getSystemChannel();
         // The system channel is listed before the default channel here, the reverse of the
         // membership module.
-        return (TinyIdCallback) galnofen.getGalnofenServices().getCallbackCenter().getCallback(TinyIdCallback.class, systemChannel, defaultChannel);
+        return galnofen.getGalnofenServices().getCallbackCenter().getCallback(TinyIdCallback.class, systemChannel, defaultChannel);
     }
 
     /**
