@@ -40,8 +40,7 @@ public class SinaWeiboModule implements galnofen.android.core.module.Module {
 
 	public SinaweiboPlugin getPlugin() throws PluginException {
         // Looked up by the name "sinaweibo" on every call.
-        SinaweiboPlugin psp = (SinaweiboPlugin) galnofen.getPluginManager().getPlugin("sinaweibo");
-		return psp;
+        return (SinaweiboPlugin) galnofen.getPluginManager().getPlugin("sinaweibo");
 	}
 
     public void login(Activity activity) throws GalnofenException {

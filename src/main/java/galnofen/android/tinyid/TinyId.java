@@ -21,8 +21,7 @@ public class TinyId
       // When not ready or not authorized, nothing happens and no callback fires.
       if (Galnofen.isReady() && Galnofen.getInstance().getGalnofenContext().isApplicationAuthorized())
       {
-        TinyIdModule m = TinyIdModule.getModule();
-        m.create();
+        TinyIdModule.getModule().create();
       }
     }
     catch (Throwable t)
@@ -43,8 +42,7 @@ public class TinyId
     {
       if (Galnofen.isReady() && Galnofen.getInstance().getGalnofenContext().isApplicationAuthorized())
       {
-        TinyIdModule m = TinyIdModule.getModule();
-        m.find(tinyId);
+        TinyIdModule.getModule().find(tinyId);
       }
     }
     catch (Throwable t)
