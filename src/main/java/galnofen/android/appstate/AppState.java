@@ -1,5 +1,6 @@
 package galnofen.android.appstate;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -114,7 +115,7 @@ public class AppState {
 		if (!Galnofen.isReady()) {
 			throw new AppStateException("Galnofen is not ready");
 		}
-		return Galnofen.getInstance().getGalnofenContext().getContext().getSharedPreferences("galnofen.appstate", 0);
+		return Galnofen.getInstance().getGalnofenContext().getContext().getSharedPreferences("galnofen.appstate", Context.MODE_PRIVATE);
 	}
 
 	private static JSONObject read(String owner) throws AppStateException {
