@@ -279,9 +279,9 @@ public class NDKCrashReporter {
 					JSONObject metadata;
 					try {
 						metadata = new JSONObject(sb.toString());
-						Iterator<?> itr = metadata.keys();
+						Iterator<String> itr = metadata.keys();
 						while (itr.hasNext()) {
-							String key = (String) itr.next();
+							String key = itr.next();
 							String value = metadata.getString(key);
 							// Sidecar keys go into this dump's own copy of the base fields and
 							// can override product, version or platform for this dump only.
