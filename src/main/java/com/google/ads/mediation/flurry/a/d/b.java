@@ -11,88 +11,86 @@ import java.lang.ref.WeakReference;
 
 public final class b {
 
-    static final String a_4 = b.class.getSimpleName();
+    static final String TAG = b.class.getSimpleName();
 
-    final com.google.ads.mediation.flurry.a.a.e h_2;
-    final com.google.ads.mediation.flurry.a.a.a g;
-    final l c;
-    final WeakReference d_3;
-    boolean j;
-    private final a b;
-    private boolean i;
-    private final h e;
-    private final com.google.ads.mediation.flurry.a.b.a f;
-    private Thread k;
+    final com.google.ads.mediation.flurry.a.a.e adSpaceListener;
+    final com.google.ads.mediation.flurry.a.a.a adManager;
+    final l adViewHolder;
+    final WeakReference<f> callbackRef;
+    boolean adSpaceStarted;
+    private final a session;
+    private boolean scheduled;
+    private final h scheduler;
+    private final com.google.ads.mediation.flurry.a.b.a scheduleListener;
+    private Thread showThread;
 
     public b(Context context, String apiKey, 
     		j adSpace, ViewGroup container, 
     		f callback)
     {
-    	this.b = new a(context, apiKey, adSpace.h());
-    	this.c = new l(context, adSpace, container);
-    	this.e = h.a();
-    	this.f = new d(this);
-    	this.g = com.google.ads.mediation.flurry.a.a.a.a();
-    	this.h_2 = new e(this);
-    	this.d_3 = new WeakReference(callback);
+    	this.session = new a(context, apiKey, adSpace.h());
+    	this.adViewHolder = new l(context, adSpace, container);
+    	this.scheduler = h.a();
+    	this.scheduleListener = new d(this);
+    	this.adManager = com.google.ads.mediation.flurry.a.a.a.a();
+    	this.adSpaceListener = new e(this);
+    	this.callbackRef = new WeakReference<f>(callback);
     }
 
     public j a() {
-        return c.b();
+        return adViewHolder.b();
     }
 
     public void b() {
-        if (!i) {
-            com.google.ads.mediation.flurry.a.e.a.a(a_4, "start");
+        if (!scheduled) {
+            com.google.ads.mediation.flurry.a.e.a.a(TAG, "start");
             try {
-                b.b();
+                session.b();
             } catch (com.google.ads.mediation.flurry.a.a.f rte) {
-                com.google.ads.mediation.flurry.a.e.a.a(a_4, "failed to start ad project session", rte);
-                f listener = (f) d_3.get();
+                com.google.ads.mediation.flurry.a.e.a.a(TAG, "failed to start ad project session", rte);
+                f listener = callbackRef.get();
                 if (listener != null) {
                     listener.a(this, com.google.ads.mediation.flurry.a.a.d.INVALID_REQUEST);
                 }
                 return;
             } catch (Exception ex) {
-                com.google.ads.mediation.flurry.a.e.a.a(a_4, "failed to start ad project session", ex);
-                f listener = (f) d_3.get();
+                com.google.ads.mediation.flurry.a.e.a.a(TAG, "failed to start ad project session", ex);
+                f listener = callbackRef.get();
                 if (listener != null) {
                     listener.a(this, com.google.ads.mediation.flurry.a.a.d.INTERNAL_ERROR);
                 }
                 return;
             }
-            i = true;
-            com.google.ads.mediation.flurry.a.e.a.a(a_4, (new StringBuilder()).append("schedule ad space: ")
-            		.append(a().a()).toString());
-            e.a(a(), f);
+            scheduled = true;
+            com.google.ads.mediation.flurry.a.e.a.a(TAG, "schedule ad space: " + a().a());
+            scheduler.a(a(), scheduleListener);
         }
     }
 
     public void c() {
-        if (i) {
-            com.google.ads.mediation.flurry.a.e.a.a(a_4, (new StringBuilder()).append("unschedule ad space: ")
-            		.append(a().a()).toString());
-            e.b(a(), f);
-            i = false;
-            com.google.ads.mediation.flurry.a.e.a.a(a_4, "stop");
-            b.c();
+        if (scheduled) {
+            com.google.ads.mediation.flurry.a.e.a.a(TAG, "unschedule ad space: " + a().a());
+            scheduler.b(a(), scheduleListener);
+            scheduled = false;
+            com.google.ads.mediation.flurry.a.e.a.a(TAG, "stop");
+            session.c();
         }
     }
 
     public void d() {
-        if (j) {
-            com.google.ads.mediation.flurry.a.e.a.a(a_4, "show");
-            k = Thread.currentThread();
-            g.c(c);
+        if (adSpaceStarted) {
+            com.google.ads.mediation.flurry.a.e.a.a(TAG, "show");
+            showThread = Thread.currentThread();
+            adManager.c(adViewHolder);
         }
     }
 
     public void e() {
-        if (j) {
-            com.google.ads.mediation.flurry.a.e.a.a(a_4, "hide");
-            if (k == Thread.currentThread()) {
-                g.d(c);
-                k = null;
+        if (adSpaceStarted) {
+            com.google.ads.mediation.flurry.a.e.a.a(TAG, "hide");
+            if (showThread == Thread.currentThread()) {
+                adManager.d(adViewHolder);
+                showThread = null;
             }
         }
     }

@@ -8,53 +8,53 @@ final class d
 
     d(b controller)
     {
-        a_4 = controller;
-        b_3 = d.class.getSimpleName();
+        this.controller = controller;
+        tag = d.class.getSimpleName();
     }
 
     @Override
     public void a()
     {
-        if(!a_4.j)
+        if(!controller.adSpaceStarted)
         {
-            com.google.ads.mediation.flurry.a.e.a.a(b_3, (new StringBuilder()).append("start ad space: ").append(a_4.a().a()).toString());
+            com.google.ads.mediation.flurry.a.e.a.a(tag, "start ad space: " + controller.a().a());
             try
             {
-                a_4.g.a(a_4.a().a(), a_4.h_2);
+                controller.adManager.a(controller.a().a(), controller.adSpaceListener);
             }
             catch(g fe)
             {
-                com.google.ads.mediation.flurry.a.e.a.a(b_3, "failed to register listener for ad space notification", fe);
-                f listener = (f)a_4.d_3.get();
+                com.google.ads.mediation.flurry.a.e.a.a(tag, "failed to register listener for ad space notification", fe);
+                f listener = controller.callbackRef.get();
                 if(listener != null)
-                    listener.a(a_4, com.google.ads.mediation.flurry.a.a.d.INVALID_REQUEST);
+                    listener.a(controller, com.google.ads.mediation.flurry.a.a.d.INVALID_REQUEST);
                 return;
             }
             catch(Exception e)
             {
-                com.google.ads.mediation.flurry.a.e.a.a(b_3, "failed to register listener for ad space notification", e);
-                f listener = (f)a_4.d_3.get();
+                com.google.ads.mediation.flurry.a.e.a.a(tag, "failed to register listener for ad space notification", e);
+                f listener = controller.callbackRef.get();
                 if(listener != null)
-                    listener.a(a_4, com.google.ads.mediation.flurry.a.a.d.INTERNAL_ERROR);
+                    listener.a(controller, com.google.ads.mediation.flurry.a.a.d.INTERNAL_ERROR);
                 return;
             }
-            a_4.g.a(a_4.c);
-            a_4.j = true;
+            controller.adManager.a(controller.adViewHolder);
+            controller.adSpaceStarted = true;
         }
     }
 
     @Override
     public void b()
     {
-        if(a_4.j)
+        if(controller.adSpaceStarted)
         {
-            com.google.ads.mediation.flurry.a.e.a.a(b_3, (new StringBuilder()).append("stop ad space: ").append(a_4.a().a()).toString());
-            a_4.j = false;
-            a_4.g.b(a_4.c);
-            a_4.g.b(a_4.a().a(), a_4.h_2);
+            com.google.ads.mediation.flurry.a.e.a.a(tag, "stop ad space: " + controller.a().a());
+            controller.adSpaceStarted = false;
+            controller.adManager.b(controller.adViewHolder);
+            controller.adManager.b(controller.a().a(), controller.adSpaceListener);
         }
     }
 
-    final b a_4;
-    private final String b_3;
+    final b controller;
+    private final String tag;
 }

@@ -6,63 +6,63 @@ final class e
 
     e(b controller)
     {
-        a_4 = controller;
+        this.controller = controller;
     }
 
     @Override
     public void a(String adSpaceName)
     {
-        com.google.ads.mediation.flurry.a.e.a.a(com.google.ads.mediation.flurry.a.d.b.a_4, "onAdClicked received");
-        f listener = (f)a_4.d_3.get();
+        com.google.ads.mediation.flurry.a.e.a.a(b.TAG, "onAdClicked received");
+        f listener = controller.callbackRef.get();
         if(listener != null)
-            listener.a(a_4);
+            listener.a(controller);
     }
 
     @Override
     public void a(String adSpaceName, com.google.ads.mediation.flurry.a.a.d errorCode)
     {
-        com.google.ads.mediation.flurry.a.e.a.a(com.google.ads.mediation.flurry.a.d.b.a_4, "onAdContentFailedToReceive received");
-        f listener = (f)a_4.d_3.get();
+        com.google.ads.mediation.flurry.a.e.a.a(b.TAG, "onAdContentFailedToReceive received");
+        f listener = controller.callbackRef.get();
         if(listener != null)
-            listener.a(a_4, errorCode);
-        a_4.c();
+            listener.a(controller, errorCode);
+        controller.c();
     }
 
     @Override
     public void b(String adSpaceName)
     {
-        com.google.ads.mediation.flurry.a.e.a.a(com.google.ads.mediation.flurry.a.d.b.a_4, "onAdContentReceived received");
-        f listener = (f)a_4.d_3.get();
+        com.google.ads.mediation.flurry.a.e.a.a(b.TAG, "onAdContentReceived received");
+        f listener = controller.callbackRef.get();
         if(listener != null)
-            listener.b(a_4);
+            listener.b(controller);
     }
 
     @Override
     public void c(String adSpaceName)
     {
-        com.google.ads.mediation.flurry.a.e.a.a(com.google.ads.mediation.flurry.a.d.b.a_4, "onAdApplicationExited received");
-        f listener = (f)a_4.d_3.get();
+        com.google.ads.mediation.flurry.a.e.a.a(b.TAG, "onAdApplicationExited received");
+        f listener = controller.callbackRef.get();
         if(listener != null)
-            listener.c(a_4);
+            listener.c(controller);
     }
 
     @Override
     public void d(String adSpaceName)
     {
-        com.google.ads.mediation.flurry.a.e.a.a(com.google.ads.mediation.flurry.a.d.b.a_4, "onAdScreenOpened received");
-        f listener = (f)a_4.d_3.get();
+        com.google.ads.mediation.flurry.a.e.a.a(b.TAG, "onAdScreenOpened received");
+        f listener = controller.callbackRef.get();
         if(listener != null)
-            listener.d(a_4);
+            listener.d(controller);
     }
 
     @Override
     public void e(String adSpaceName)
     {
-        com.google.ads.mediation.flurry.a.e.a.a(com.google.ads.mediation.flurry.a.d.b.a_4, "onAdScreenClosed received");
-        f listener = (f)a_4.d_3.get();
+        com.google.ads.mediation.flurry.a.e.a.a(b.TAG, "onAdScreenClosed received");
+        f listener = controller.callbackRef.get();
         if(listener != null)
-            listener.e(a_4);
+            listener.e(controller);
     }
 
-    final b a_4;
+    final b controller;
 }
