@@ -265,7 +265,6 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 		
 		// plus one button
 		if (main_view.getClass().isAssignableFrom(RelativeLayout.class)) {
-			main_view = (RelativeLayout)main_view;
 			this.mMainView = (RelativeLayout) main_view;
 		} else {
 			this.mMainView = null;
@@ -282,13 +281,13 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 				if (msconfig.optBoolean("enabled", true)) {
 					this.mediaspikeClass = Class.forName("com.velvovan.DCPortableGameClient.MediaSpikeWrapper");
 					Method mediaspikeSetID = this.mediaspikeClass.getMethod("setMediaSpikeAppId", String.class);
-					mediaspikeSetID.invoke(null, mediaspikeAppId.toString());
+					mediaspikeSetID.invoke(null, mediaspikeAppId);
 					Method mediaspikeSetActivityRef = this.mediaspikeClass.getMethod("setActivityRef", Activity.class);
 					mediaspikeSetActivityRef.invoke(null, this);
 					Method mediaspikeOnCreate = this.mediaspikeClass.getMethod("onCreate", String.class, String.class, String.class);
 					Log.i("MediaSpike", "onCreate: " + mediaspikeAppId + " "+ installId);
 					if (SysUtils.getDebuggableFlag()) {
-						mediaspikeOnCreate.invoke(null, mediaspikeAppId, installId, "" + "{\"mediaspikeIntegrationVerificationMode\":\"1\"}");
+						mediaspikeOnCreate.invoke(null, mediaspikeAppId, installId, "{\"mediaspikeIntegrationVerificationMode\":\"1\"}");
 					} else {
 						mediaspikeOnCreate.invoke(null, mediaspikeAppId, installId, "");
 					}
@@ -724,8 +723,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	}
 	
 	public void runOnMainThread(Runnable runnable) {
-		final Runnable r = runnable;
-		mHandler.post(r);
+		mHandler.post(runnable);
 	}
 	
 	public void setKeepScreenOn(boolean f) {
