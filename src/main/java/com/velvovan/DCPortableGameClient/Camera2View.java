@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2View extends CameraBaseView implements SurfaceHolder.Callback {
 	private SurfaceHolder mHolder = null;
 	private Semaphore mCameraLock = new Semaphore(1);
@@ -52,7 +52,7 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
 		ctx = new WeakReference<>(context);
 		mHolder = getHolder();
 		mHolder.addCallback(this);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Older SDK need this
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}

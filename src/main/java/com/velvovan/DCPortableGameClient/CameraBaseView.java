@@ -119,7 +119,7 @@ public abstract class CameraBaseView extends SurfaceView{
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					// Below API 21 the android.hardware.Camera view is used, otherwise
 					// Camera2View.
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						mView = new CameraView(ctx.get());
 						mView.setLayoutParams(lp);
 						if(DCPortableGameClient.getIsSurfaceViewInUse()){
@@ -257,7 +257,7 @@ public abstract class CameraBaseView extends SurfaceView{
 				// mView stays null so nothing is attached.
 				CameraBaseView dummyView;
 				if(mView == null){
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						dummyView = new CameraView(ctx.get());
 					}else{
 						dummyView = new Camera2View(ctx.get());

@@ -250,7 +250,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		controlSystemUIFlag(main_view);
 		final View view = main_view;
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			main_view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
 			{
 				@Override
@@ -608,18 +608,18 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	private Runnable mDelayRestoreImmersiveCallbacks = null;
 	
 	private void controlSystemUIFlag(View targetView) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			final int fixes = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-			if (Build.VERSION.SDK_INT == 19) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 				targetView.setSystemUiVisibility(fixes | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 			targetView.setSystemUiVisibility(fixes | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
-		else if (Build.VERSION.SDK_INT >= 14) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
-		else if (Build.VERSION.SDK_INT >= 11) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
@@ -643,7 +643,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	
 	@Override
 	public boolean onKeyDown(final int keyCode, KeyEvent msg) {
-		if (Build.VERSION.SDK_INT == 19 && (keyCode == KeyEvent.KEYCODE_BACK 
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && (keyCode == KeyEvent.KEYCODE_BACK 
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			restoreImmersiveModeDelayed();
@@ -1086,7 +1086,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	}
 	
 	protected void fixBlackScreen(View v){
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			if(v instanceof ViewGroup) {
 				// fix black screen (android 3.x/4.x linear layout)
 	            int childcount = ((ViewGroup)v).getChildCount();

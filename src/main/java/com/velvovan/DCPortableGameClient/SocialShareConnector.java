@@ -30,7 +30,7 @@ public class SocialShareConnector {
 				final AlertDialog.Builder builderSingle;
 				// On API 14 and up the builder gets theme id 4 as given; older versions use the
 				// default theme.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builderSingle = new AlertDialog.Builder(mActivityRef.get(), 4);
 				} else {
 					builderSingle = new AlertDialog.Builder(mActivityRef.get());
