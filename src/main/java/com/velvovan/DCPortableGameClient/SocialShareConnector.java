@@ -22,16 +22,15 @@ public class SocialShareConnector {
 	private static native void nativeOnKeyPress(int value);
 	
 	public static void showMenu(String[] listStr){
-		final String[] ListStr = listStr;
 		Runnable r = new Runnable(){
 			
 			public void run()
 			{
 				final AlertDialog.Builder builderSingle;
-				// On API 14 and up the builder gets theme id 4 as given; older versions use the
+				// On API 14 and up the builder gets the device-default dark theme; older versions use the
 				// default theme.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					builderSingle = new AlertDialog.Builder(mActivityRef.get(), 4);
+					builderSingle = new AlertDialog.Builder(mActivityRef.get(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 				} else {
 					builderSingle = new AlertDialog.Builder(mActivityRef.get());
 				}
@@ -46,7 +45,7 @@ public class SocialShareConnector {
 		            	SocialShareConnector.nativeOnKeyPress(which);
 		            }
 		        };
-		        DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() { 
+		        DialogInterface.OnClickListener CancelClick = new DialogInterface.OnClickListener() { 
 		            public void onClick(DialogInterface dialog,int which){
 		            	dialog.dismiss();
 		            	Log.i ("SocialShareConnector", "You make it there!" );
@@ -56,8 +55,8 @@ public class SocialShareConnector {
 		            	SocialShareConnector.nativeOnKeyPress(which);
 		            }
 		        };
-		        builderSingle.setItems(ListStr, ListClick);
-		        builderSingle.setNegativeButton("Cancel", OkClick);
+		        builderSingle.setItems(listStr, ListClick);
+		        builderSingle.setNegativeButton("Cancel", CancelClick);
 		        // Back or a tap outside the menu reports Cancel too.
 		        builderSingle.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            public void onCancel(DialogInterface dialog) {
