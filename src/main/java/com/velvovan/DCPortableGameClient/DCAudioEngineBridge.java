@@ -131,8 +131,7 @@ public class DCAudioEngineBridge {
 	public static  int playSoundEffect(String sFilename){
 		// The one-argument form always plays once; use the four-argument overload to loop or set
 		// pitch and gain.
-		int result = getAudioEngine().playSoundEffect(sFilename, false);
-		return result;
+		return getAudioEngine().playSoundEffect(sFilename, false);
 	}
 	
 	/**

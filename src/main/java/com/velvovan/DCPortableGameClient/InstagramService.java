@@ -65,14 +65,11 @@ public class InstagramService {
 	{
 		PackageManager packageManager = mActivityRef.get().getPackageManager();
 		Intent intent = packageManager.getLaunchIntentForPackage("com.instagram.android");  
-		boolean isInstalled = intent != null;
-		return isInstalled;
+		return intent != null;
 	}
 	
 	private static String getImgPathAndWriteFile(byte[] data)
 	{
-		String imagePath;
-
 		if(data != null)
 		{
 			try
@@ -94,8 +91,7 @@ public class InstagramService {
 				}
 				
 				// Handed to Instagram as a content URI under the app's ".share" authority.
-				imagePath = "content://" + mActivityRef.get().getPackageName() + ".share/photo/" + f.getName();
-				return imagePath;
+				return "content://" + mActivityRef.get().getPackageName() + ".share/photo/" + f.getName();
 			}
 			catch(IOException e)
 			{
@@ -103,8 +99,7 @@ public class InstagramService {
 			}
 		}
 		
-		imagePath = "";
-		return imagePath;
+		return "";
 	}
 	
 	private static Intent setShareIntent(String imagePath)

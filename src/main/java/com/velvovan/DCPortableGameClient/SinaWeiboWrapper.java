@@ -369,7 +369,6 @@ public class SinaWeiboWrapper {
 			try
 			{
 				String appidStr = "@1.png";
-				byte[] dataa = data;
 		        
 		        String urlStr = "https://upload.api.weibo.com/2/statuses/upload.json";
 				
@@ -415,7 +414,7 @@ public class SinaWeiboWrapper {
 					
 					// Raw image bytes go to bos directly; dos writes through to bos unbuffered, so
 					// the order stays correct.
-					bos.write(dataa);
+					bos.write(data);
 					
 					// append the end boundary
 					
