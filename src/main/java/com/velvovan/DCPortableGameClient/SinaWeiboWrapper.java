@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Hashtable;
 
@@ -300,7 +301,7 @@ public class SinaWeiboWrapper {
 			        	
 						// Success is judged from SysUtils' last HTTP status, which is shared state
 						// read after the task ends, not a value returned by this request.
-						if ( SysUtils.getLastHTTPStatus() == 200 )
+						if ( SysUtils.getLastHTTPStatus() == HttpURLConnection.HTTP_OK )
 						{
 							getSinaWeiboWrapperwrapper().sinaWeiboPostSuccessNotification(WEIBO_REQUESTYPE.POST_STATUS_REQUEST);							
 						}
@@ -461,7 +462,7 @@ public class SinaWeiboWrapper {
 			        	
 			        	Log.e("SinaWeiboWrapper","sina ...java... getLastHTTPStatus....." + SysUtils.getLastHTTPStatus() );
 			        	
-						if ( SysUtils.getLastHTTPStatus() == 200 )
+						if ( SysUtils.getLastHTTPStatus() == HttpURLConnection.HTTP_OK )
 						{
 							Log.e("SinaWeiboWrapper","sina ...java... postPhotoOK.....");
 							getSinaWeiboWrapperwrapper().sinaWeiboPostSuccessNotification(WEIBO_REQUESTYPE.UPLOAD_IMAGE_REQUEST);							
