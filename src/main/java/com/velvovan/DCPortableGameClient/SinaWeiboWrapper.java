@@ -369,7 +369,7 @@ public class SinaWeiboWrapper {
 			/*do request here with the url and the text*/
 			try
 			{
-				String appidStr = "@1.png";
+				String fileName = "@1.png";
 		        
 		        String urlStr = "https://upload.api.weibo.com/2/statuses/upload.json";
 				
@@ -409,7 +409,7 @@ public class SinaWeiboWrapper {
 					dos.writeBytes("--");
 					dos.writeBytes(BOUNDARY);
 					dos.writeBytes("\r\n");
-					dos.writeBytes("Content-Disposition: form-data; name=\"pic" + "\"; filename=\"" + appidStr + "\"\r\n");
+					dos.writeBytes("Content-Disposition: form-data; name=\"pic" + "\"; filename=\"" + fileName + "\"\r\n");
 					dos.writeBytes("Content-Type: " + "image/png" + "\r\n");
 					dos.writeBytes("Content-Transfer-Encoding: binary\r\n\r\n");
 					
