@@ -107,18 +107,18 @@ public class OAuthConnector {
 				
 				String callbackurl = "oauth-" + sActivityRef.get().getPackageName().toLowerCase() + "://" + service;
 				
-				Class myService;
+				Class apiClass;
 				// Only "tumblr" and "twitter" are supported; any other name throws rather than
 				// returning null.
 				if (service.equals("tumblr")) {
-					myService = TumblrApi.class;
+					apiClass = TumblrApi.class;
 				} else if (service.equals("twitter")) {
-					myService = TwitterApi.class;
+					apiClass = TwitterApi.class;
 				} else {
 					throw new UnknownServiceException();
 				}
 	
-				OAuthConnector myConnector = new OAuthConnector(service, myService, consumer_key, consumer_secret, callbackurl);
+				OAuthConnector myConnector = new OAuthConnector(service, apiClass, consumer_key, consumer_secret, callbackurl);
 				instantMap.put(service, myConnector);
 				Log.i("OAuthConnector","Create new OAuthConnector instant success");
 				result = myConnector;				
