@@ -250,7 +250,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		controlSystemUIFlag(main_view);
 		final View view = main_view;
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			main_view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
 			{
 				@Override
@@ -265,7 +265,6 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 		
 		// plus one button
 		if (main_view.getClass().isAssignableFrom(RelativeLayout.class)) {
-			main_view = (RelativeLayout)main_view;
 			this.mMainView = (RelativeLayout) main_view;
 		} else {
 			this.mMainView = null;
@@ -282,13 +281,13 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 				if (msconfig.optBoolean("enabled", true)) {
 					this.mediaspikeClass = Class.forName("com.velvovan.DCPortableGameClient.MediaSpikeWrapper");
 					Method mediaspikeSetID = this.mediaspikeClass.getMethod("setMediaSpikeAppId", String.class);
-					mediaspikeSetID.invoke(null, mediaspikeAppId.toString());
+					mediaspikeSetID.invoke(null, mediaspikeAppId);
 					Method mediaspikeSetActivityRef = this.mediaspikeClass.getMethod("setActivityRef", Activity.class);
 					mediaspikeSetActivityRef.invoke(null, this);
 					Method mediaspikeOnCreate = this.mediaspikeClass.getMethod("onCreate", String.class, String.class, String.class);
 					Log.i("MediaSpike", "onCreate: " + mediaspikeAppId + " "+ installId);
 					if (SysUtils.getDebuggableFlag()) {
-						mediaspikeOnCreate.invoke(null, mediaspikeAppId, installId, "" + "{\"mediaspikeIntegrationVerificationMode\":\"1\"}");
+						mediaspikeOnCreate.invoke(null, mediaspikeAppId, installId, "{\"mediaspikeIntegrationVerificationMode\":\"1\"}");
 					} else {
 						mediaspikeOnCreate.invoke(null, mediaspikeAppId, installId, "");
 					}
@@ -609,18 +608,18 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	private Runnable mDelayRestoreImmersiveCallbacks = null;
 	
 	private void controlSystemUIFlag(View targetView) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			final int fixes = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-			if (Build.VERSION.SDK_INT == 19) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 				targetView.setSystemUiVisibility(fixes | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 			targetView.setSystemUiVisibility(fixes | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
-		else if (Build.VERSION.SDK_INT >= 14) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
-		else if (Build.VERSION.SDK_INT >= 11) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			targetView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
@@ -644,7 +643,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	
 	@Override
 	public boolean onKeyDown(final int keyCode, KeyEvent msg) {
-		if (Build.VERSION.SDK_INT == 19 && (keyCode == KeyEvent.KEYCODE_BACK 
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && (keyCode == KeyEvent.KEYCODE_BACK 
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			restoreImmersiveModeDelayed();
@@ -724,8 +723,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	}
 	
 	public void runOnMainThread(Runnable runnable) {
-		final Runnable r = runnable;
-		mHandler.post(r);
+		mHandler.post(runnable);
 	}
 	
 	public void setKeepScreenOn(boolean f) {
@@ -1088,7 +1086,7 @@ public class DCPortableGameClient extends Cocos2dxActivity implements AlertDialo
 	}
 	
 	protected void fixBlackScreen(View v){
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			if(v instanceof ViewGroup) {
 				// fix black screen (android 3.x/4.x linear layout)
 	            int childcount = ((ViewGroup)v).getChildCount();

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Hashtable;
 
@@ -300,7 +301,7 @@ public class SinaWeiboWrapper {
 			        	
 						// Success is judged from SysUtils' last HTTP status, which is shared state
 						// read after the task ends, not a value returned by this request.
-						if ( SysUtils.getLastHTTPStatus() == 200 )
+						if ( SysUtils.getLastHTTPStatus() == HttpURLConnection.HTTP_OK )
 						{
 							getSinaWeiboWrapperwrapper().sinaWeiboPostSuccessNotification(WEIBO_REQUESTYPE.POST_STATUS_REQUEST);							
 						}
@@ -368,8 +369,7 @@ public class SinaWeiboWrapper {
 			/*do request here with the url and the text*/
 			try
 			{
-				String appidStr = "@1.png";
-				byte[] dataa = data;
+				String fileName = "@1.png";
 		        
 		        String urlStr = "https://upload.api.weibo.com/2/statuses/upload.json";
 				
@@ -409,13 +409,13 @@ public class SinaWeiboWrapper {
 					dos.writeBytes("--");
 					dos.writeBytes(BOUNDARY);
 					dos.writeBytes("\r\n");
-					dos.writeBytes("Content-Disposition: form-data; name=\"pic" + "\"; filename=\"" + appidStr + "\"\r\n");
+					dos.writeBytes("Content-Disposition: form-data; name=\"pic" + "\"; filename=\"" + fileName + "\"\r\n");
 					dos.writeBytes("Content-Type: " + "image/png" + "\r\n");
 					dos.writeBytes("Content-Transfer-Encoding: binary\r\n\r\n");
 					
 					// Raw image bytes go to bos directly; dos writes through to bos unbuffered, so
 					// the order stays correct.
-					bos.write(dataa);
+					bos.write(data);
 					
 					// append the end boundary
 					
@@ -462,7 +462,7 @@ public class SinaWeiboWrapper {
 			        	
 			        	Log.e("SinaWeiboWrapper","sina ...java... getLastHTTPStatus....." + SysUtils.getLastHTTPStatus() );
 			        	
-						if ( SysUtils.getLastHTTPStatus() == 200 )
+						if ( SysUtils.getLastHTTPStatus() == HttpURLConnection.HTTP_OK )
 						{
 							Log.e("SinaWeiboWrapper","sina ...java... postPhotoOK.....");
 							getSinaWeiboWrapperwrapper().sinaWeiboPostSuccessNotification(WEIBO_REQUESTYPE.UPLOAD_IMAGE_REQUEST);							
