@@ -29,7 +29,7 @@ public class DCAudioEngine
 	// background music
 	protected static final String DEFAULT_BACKGROUNDMUSIC_EXTENSION = "m4a";
 	protected boolean bAutoFixBackGroundMusicExtension = true;
-	protected String sDefaultBackGroundMusicExtension = "m4a";
+	protected String sDefaultBackGroundMusicExtension = DEFAULT_BACKGROUNDMUSIC_EXTENSION;
 	protected boolean bBGMEnable = true;
 	protected float fBGMUpdateTime = 0.05f;
 	protected float mBGMLeftVolume;
@@ -43,7 +43,7 @@ public class DCAudioEngine
 	// sound effects
 	protected static final String DEFAULT_SOUNDEFFECT_EXTENSION = "ogg";
 	protected boolean bAutoFixSoundEffectExtension = true;
-	protected String sDefaultSoundEffectExtension = "ogg";
+	protected String sDefaultSoundEffectExtension = DEFAULT_SOUNDEFFECT_EXTENSION;
 	protected static final int MAX_SIMULTANEOUS_STREAMS_DEFAULT = 5;
 
 	protected static final int SOUND_PRIORITY = 1;
@@ -80,17 +80,17 @@ public class DCAudioEngine
 		mBGCurrentPath = null;
 		fBGMUpdateTime = 0.05f;// BGMFadeUpdateTime
 		this.bAutoFixBackGroundMusicExtension = true;
-		this.sDefaultBackGroundMusicExtension = "m4a";
+		this.sDefaultBackGroundMusicExtension = DEFAULT_BACKGROUNDMUSIC_EXTENSION;
 
 		// SFX
 		this.bAutoFixSoundEffectExtension = true;
-		this.sDefaultSoundEffectExtension = "ogg";
+		this.sDefaultSoundEffectExtension = DEFAULT_SOUNDEFFECT_EXTENSION;
 
 		mSoundIdStreamIdMap = new HashMap<Integer,Integer>();
 
 		// Below API 21 only the older constructor exists; from 21 the builder lets the pool carry
 		// game usage attributes.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, AudioManager.STREAM_MUSIC, SOUND_QUALITY);
 		} else {
 			SoundPool.Builder sBuilder = new SoundPool.Builder();
@@ -544,7 +544,6 @@ public class DCAudioEngine
 		{
 			mediaPlayer = new MediaPlayer();		
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			String path = fileName;
 			AssetFileDescriptor assetFileDescritor = SysUtils.getExpansionFileDescriptor(fileName);
             
 			// A path starting with '/' is read as an absolute file path; any other path is looked
@@ -553,7 +552,7 @@ public class DCAudioEngine
 				mediaPlayer.setDataSource(fileName);
 			}else{
 				if(assetFileDescritor==null){
-					assetFileDescritor = mContext.getAssets().openFd(path);
+					assetFileDescritor = mContext.getAssets().openFd(fileName);
 				}
 				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
 				assetFileDescritor.close();
