@@ -3,6 +3,7 @@ package com.velvovan.DCPortableGameClient.utility;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class AlertDialogFragment extends DialogFragment{
 		if( resid == 0 ){
 			AlertDialog.Builder b;
 			// The two-argument Builder constructor with a theme exists only from API 14.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				b = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 			} else {
 				b = new AlertDialog.Builder(getActivity());
@@ -166,14 +167,14 @@ public class AlertDialogFragment extends DialogFragment{
 			DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
 
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean consumed = false;
 					// Only ACTION_DOWN reports the cancel, so one press does not notify native
 					// code twice through its UP event.
 					if (ALLOW_CANCEL && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN) ) {
 						
 						AlertDialogFragment.didDismissAlertDialog(alertID, AlertDialogFragment.ALERT_CONFIRM_CANCEL);
-						arg0.dismiss();
+						dialog.dismiss();
 						consumed = true;
 					} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 						// Swallow the remaining back key events
@@ -204,12 +205,12 @@ public class AlertDialogFragment extends DialogFragment{
 			d.setContentView( resid );
 			d.setCancelable( ALLOW_CANCEL );
 			// Transparent window background, so only the custom layout's own drawing shows.
-			d.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			d.setCanceledOnTouchOutside( false );
 			DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
 
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean consumed = false;
 					if ( ALLOW_CANCEL && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 						

@@ -116,7 +116,7 @@ public class SysUtils {
 	        i.setAction("android.intent.action.MAIN");
 	        i.addCategory("android.intent.category.LAUNCHER");
 	        i.setPackage(packageName);
-	        PackageManager pm = (PackageManager)_activityRef.get().getPackageManager();
+	        PackageManager pm = _activityRef.get().getPackageManager();
 	        List<ResolveInfo> activities = pm.queryIntentActivities(i, 0);
 	        if (activities != null) {
 	        	result = activities.size() > 0 ? true : false;
@@ -140,7 +140,7 @@ public class SysUtils {
 	        i.setAction("android.intent.action.MAIN");
 	        i.addCategory("android.intent.category.LAUNCHER");
 	        i.setPackage(packageName);
-	        PackageManager pm = (PackageManager)_activityRef.get().getPackageManager();
+	        PackageManager pm = _activityRef.get().getPackageManager();
 	        List<ResolveInfo> activities = pm.queryIntentActivities(i, 0);
 	        if (activities == null) {
 	        	result = "";
@@ -172,7 +172,7 @@ public class SysUtils {
 		}
 		else {
 			
-			PackageManager pm = (PackageManager)_activityRef.get().getPackageManager();
+			PackageManager pm = _activityRef.get().getPackageManager();
 			// Save transfer counts as supported when the other package exposes a provider whose
 			// authority is its package name plus ".savegame".
 			ProviderInfo pi = pm.resolveContentProvider(packageName + ".savegame", 0);
@@ -592,10 +592,9 @@ public class SysUtils {
 				// write the contents into the save location
 				OutputStream ofstream = null;
 				try {
-					String old_path = save_path;
 					String temp_path = save_path + ".part";
 					File outfile = new File(temp_path);
-					if (Build.VERSION.SDK_INT >= 9)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 						outfile.setWritable(true);
 					long base_bytes = 0;
 					
@@ -632,8 +631,8 @@ public class SysUtils {
 					}
 					// The file is renamed to its final name only after the whole body has been
 					// written, so a crash mid-download leaves a ".part" file for the next resume.
-					File partfile = new File(old_path);
-					outfile.renameTo(partfile);
+					File savefile = new File(save_path);
+					outfile.renameTo(savefile);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// A failure while writing resets the status to 0, so the caller sees the
@@ -667,7 +666,7 @@ public class SysUtils {
 				// treated as 404.
 				if (e instanceof FileNotFoundException && (mHTTPStatus == HttpURLConnection.HTTP_OK || mHTTPStatus == HttpURLConnection.HTTP_CREATED || mHTTPStatus == HttpURLConnection.HTTP_NOT_FOUND)) {
 					// this could be a strange non-HTTP conforming server
-					mHTTPStatus = 404;
+					mHTTPStatus = HttpURLConnection.HTTP_NOT_FOUND;
 				}
 				else if (e instanceof FileNotFoundException && mHTTPStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					// this is likely a login failed
@@ -754,7 +753,7 @@ public class SysUtils {
 		}
 		// Before API 8 the path is built by hand to match the layout getExternalFilesDir later
 		// uses.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			File f = _activityRef.get().getExternalFilesDir(null);
 			if (f != null) {
 				f.mkdirs();
@@ -790,10 +789,10 @@ public class SysUtils {
         notification_mgr.cancel(notification_id);
         
         // remove a pending intent alarm in case there is one
-        Intent i = new Intent((Context)_activityRef.get(), NotificationBroadcastReceiver.class);
+        Intent i = new Intent(_activityRef.get(), NotificationBroadcastReceiver.class);
         // The request code and intent must match the ones in postLocalNotification for the alarm
         // to be found and cancelled.
-        PendingIntent sender = PendingIntent.getBroadcast((Context)_activityRef.get(), notification_id, i, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(_activityRef.get(), notification_id, i, 0);
         AlarmManager am = (AlarmManager)_activityRef.get().getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
     }
@@ -805,7 +804,7 @@ public class SysUtils {
         // present times are shown at once.
         if (when > System.currentTimeMillis()) {
         	// schedule the reminder
-        	Intent scheduled_intent = new Intent((Context)_activityRef.get(), NotificationBroadcastReceiver.class);
+        	Intent scheduled_intent = new Intent(_activityRef.get(), NotificationBroadcastReceiver.class);
         	scheduled_intent.putExtra("notification_id",notification_id);
         	scheduled_intent.putExtra("content_title", content_title);
         	scheduled_intent.putExtra("content_text", content_text);
@@ -816,7 +815,7 @@ public class SysUtils {
         	scheduled_intent.putExtra("useVibrate", useVibrate);
         	scheduled_intent.putExtra("useSound", useSound);
         	scheduled_intent.putExtra("useLights", useLights);
-        	PendingIntent sender = PendingIntent.getBroadcast((Context)_activityRef.get(), notification_id, scheduled_intent, 0);
+        	PendingIntent sender = PendingIntent.getBroadcast(_activityRef.get(), notification_id, scheduled_intent, 0);
         	AlarmManager am = (AlarmManager)_activityRef.get().getSystemService(Context.ALARM_SERVICE);
         	am.set(AlarmManager.RTC_WAKEUP, when, sender);
         } else {
@@ -842,7 +841,7 @@ public class SysUtils {
 				e.printStackTrace();
 			}
             
-        	NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)_activityRef.get());
+        	NotificationCompat.Builder builder = new NotificationCompat.Builder(_activityRef.get());
         	builder.setAutoCancel(true);
         	builder.setContentTitle(content_title);
         	builder.setContentText(content_text);
@@ -867,7 +866,7 @@ public class SysUtils {
                 builder.setDefaults(settings);
                 
         	// attach the activity to the intent
-        	PendingIntent content_intent = PendingIntent.getActivity((Context)_activityRef.get(), 0, notification_intent, 0);
+        	PendingIntent content_intent = PendingIntent.getActivity(_activityRef.get(), 0, notification_intent, 0);
         	builder.setContentIntent(content_intent);
         	notification_mgr.notify(notification_id, builder.build());
         }
@@ -947,8 +946,7 @@ public class SysUtils {
 	static public boolean getDebuggableFlag() {
 		try {
 			PackageManager pm = _activityRef.get().getPackageManager();
-			ApplicationInfo app_info = new ApplicationInfo();
-			app_info = pm.getApplicationInfo(_activityRef.get().getPackageName(), 0);
+			ApplicationInfo app_info = pm.getApplicationInfo(_activityRef.get().getPackageName(), 0);
 			return (app_info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
 		} catch (Exception e) {
 			e.printStackTrace();

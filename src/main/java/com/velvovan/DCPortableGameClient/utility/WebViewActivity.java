@@ -124,7 +124,7 @@ public class WebViewActivity extends Activity{
 			mbackBtn.setEnabled(false);
 			mbackBtn.setText(" < ");
 			mbackBtn.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if( mwebview.canGoBack() )
 						mwebview.goBack();
 				}
@@ -138,7 +138,7 @@ public class WebViewActivity extends Activity{
 			mforwardBtn.setEnabled(false);
 			mforwardBtn.setText(" > ");
 			mforwardBtn.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0){
+				public void onClick(View v){
 					if( mwebview.canGoForward() )
 						mwebview.goForward();
 				}
@@ -152,7 +152,7 @@ public class WebViewActivity extends Activity{
 			// The character code 8635 is the clockwise open circle arrow symbol.
 			mrefreshBtn.setText(" "+(char) 8635 + " ");
 			mrefreshBtn.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0){
+				public void onClick(View v){
 					mwebview.reload();
 				}
 			});
@@ -164,7 +164,7 @@ public class WebViewActivity extends Activity{
 		if( mdoneBtn != null ){
 			mdoneBtn.setText(" X ");
 			mdoneBtn.setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0){
+				public void onClick(View v){
 					WebViewActivity.this.finish();
 				}
 			});
