@@ -206,7 +206,6 @@ public class FacebookNativeAdsWrapper {
 		                Log.d("FacebookNativeAdWrapper", "onAdLoaded");
 		                
 		                // Download image in the background
-	                	final String adPlacementID = placementID;
 	                    final String adTitle = ((NativeAd) ad).getAdTitle();
 	                    final String adBody = ((NativeAd) ad).getAdBody();
 	                    final String adSocial = ((NativeAd) ad).getAdSocialContext();
@@ -319,7 +318,7 @@ public class FacebookNativeAdsWrapper {
 		                            // Set Cache
 		            				setAdObject(placementID, (NativeAd)ad, FacebookAdState.AdLoaded);
 		            				
-		                            getInstance().nativeOnPlacementLoaded(adPlacementID, adTitle, adBody, adSocial, adRatingValue, adRatingScale, adCallToAction, 
+		                            getInstance().nativeOnPlacementLoaded(placementID, adTitle, adBody, adSocial, adRatingValue, adRatingScale, adCallToAction, 
 		                            		iconImageData, NativeAdsManager.ImageType.PNG.getId(), coverImageData, NativeAdsManager.ImageType.PNG.getId());
 	                            } else {
 	                            	setAdObject(placementID, null, FacebookAdState.AdFailed);

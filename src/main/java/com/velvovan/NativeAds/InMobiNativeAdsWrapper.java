@@ -174,7 +174,7 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
 
         // InMobi is initialized with the placement ID on every call and before the handler post,
         // so this runs on the caller's thread.
-        InMobi.initialize((Activity) NativeAdsManager.getWeakRefActivity().get(), placementID);
+        InMobi.initialize(NativeAdsManager.getWeakRefActivity().get(), placementID);
         // The whole load sequence runs on the manager's handler, and it fails if setActivityRef
         // has not been called yet.
         NativeAdsManager.getHandler().post(new Runnable()
@@ -213,7 +213,6 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
 
                                     try {
                                         JSONObject jsonObj = new JSONObject(content);
-                                        final String adPlacementID = placementID;
 
                                         if (jsonObj.has("title"))
                                             title = jsonObj.getString("title");
@@ -360,7 +359,7 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
                                                 setAdObject(placementID, nativeAd, InMobiAdState.AdLoaded);
 
                                                 InMobiNativeAdsWrapper.getInstance().nativeOnPlacementLoaded(
-                                                        adPlacementID,
+                                                        placementID,
                                                         AdTitle,
                                                         AdDescription,
                                                         "",
@@ -457,7 +456,7 @@ public class InMobiNativeAdsWrapper implements INativeAdsListener
             return;
         }
 
-        Activity  mainActivity  = (Activity)NativeAdsManager.getWeakRefActivity().get();
+        Activity  mainActivity  = NativeAdsManager.getWeakRefActivity().get();
         // The ad is attached to the activity's view named "main_layout", which is looked up by
         // resource name at runtime.
         ViewGroup main_view = (ViewGroup)mainActivity.findViewById(mainActivity.getResources().getIdentifier("main_layout", "id", mainActivity.getPackageName()));
