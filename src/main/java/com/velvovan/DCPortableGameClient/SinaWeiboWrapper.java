@@ -202,7 +202,7 @@ public class SinaWeiboWrapper {
 		 return new SinaWeiboSessionCallback() {
 			
 			@Override
-			public void onSinaWeiboLogout(SinaWeiboSessionException arg0) { /* no op */ }
+			public void onSinaWeiboLogout(SinaWeiboSessionException exception) { /* no op */ }
 			
 			@Override
 			public void onSinaWeiboLogin(SinaWeiboSessionException exception) {
